@@ -1448,7 +1448,7 @@ public class MainActivity extends AbstractHomeActivity {
 		final boolean showInfos = userReaction;
 
 		// kick off sync
-		AsyncTask<Void, Void, Void> task = new UIAsyncSynchronize(this, pullOnly,
+		AsyncTask<Void, Void, Cloud.CloudResult> task = new UIAsyncSynchronize(this, pullOnly,
 				true, cleanupInbox, resetLastCloudSyncCheck,
 				new UIAsyncSynchronize.OnDoneListener() {
 

@@ -526,10 +526,8 @@ public class Tools {
                 // cursor starts before the first row, so moveToNext() visits every note
                 while(lNotesCursor.moveToNext()) {
                     long lNoteId = lNotesCursor.getLong(lNotesCursor.getColumnIndex("_id"));
-                    List<Long> lPhotoIds = lDBANote.getPhotoIDsByNote(lNoteId);
-                    Iterator<Long> lIter = lPhotoIds.iterator();
-                    while (lIter.hasNext()) {
-                        long lPhotoId = lIter.next();
+                    long[] lPhotoIds = lDBANote.getPhotoIDsByNote(lNoteId);
+                    for (long lPhotoId : lPhotoIds) {
                         Bitmap lBitmap = lDBANote.depricated___getBitmapOld(lPhotoId);
                         if (lBitmap != null) {
                             // Each photo is written to a shared temp file and then copied to its
@@ -652,10 +650,8 @@ public class Tools {
         while (lNotesCursor.isAfterLast() == false) {
             long lNoteId = lNotesCursor.getLong(lNotesCursor.getColumnIndex("_id"));
             // now fetch pictures
-            List<Long> lPhotoIds = lDBANote.getPhotoIDsByNote(lNoteId);
-            Iterator<Long> lIter = lPhotoIds.iterator();
-            while (lIter.hasNext()) {
-                long lPhotoId = lIter.next();
+            long[] lPhotoIds = lDBANote.getPhotoIDsByNote(lNoteId);
+            for (long lPhotoId : lPhotoIds) {
                 File lFile = new File(Tools.getPhotoFileName(lPhotoId));
                 // A photo whose file does not exist is removed from the database here. This cannot
                 // be undone by putting the file back later.

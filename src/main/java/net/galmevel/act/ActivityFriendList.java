@@ -658,7 +658,7 @@ public class ActivityFriendList extends ListActivity {
 			// with this user.
 			DBA dba=new DBA(mContext);
 			dba.openReadOnly();
-			int sharedNotesCount=dba.getUserShareCount(fTextViewUserId.getText().toString().trim());
+			long sharedNotesCount=dba.getUserShareCount(fTextViewUserId.getText().toString().trim());
 			dba.close();
 			TextView fTextViewUserCount = (TextView)v.findViewById(R.id.userShareCount);
 			fTextViewUserCount.setText(mContext.getResources().getString(R.string.dialog_cloud_user_sharecount,""+sharedNotesCount));

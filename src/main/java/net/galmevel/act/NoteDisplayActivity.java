@@ -2822,7 +2822,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		});
 		
 		CheckBox cb = (CheckBox) llCheckListRow.findViewById(R.id.check_box);
-		List<Action> actions = CheckList.readActions(NoteDisplayActivity.this, mId);
+		String actions = CheckList.readActions(NoteDisplayActivity.this, mId);
 		Boolean val = CheckList.getItemValue(this, actions, itm.guid);
 		if (val != null) {
 			cb.setChecked(val);
