@@ -51,6 +51,8 @@ public class Launch {
 	public void run() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		start(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), -1);
+		shadowOf(Looper.getMainLooper()).idle();
+		follow();
 		for (String step : System.getProperty("launch.script", "dump").split(";")) {
 			step(step.trim());
 			shadowOf(Looper.getMainLooper()).idle();
