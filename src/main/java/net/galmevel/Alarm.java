@@ -46,9 +46,6 @@ public class Alarm extends BroadcastReceiver {
 		final long alarmCreated = intent.getLongExtra(ALARM_CREATED, -1);
 
 		if (noteId >= 0) {
-			// create a notification to be displayed in the list view (regardless of the timing)
-			updateReminderNotification(context, noteId, true);
-
 			// open activity display to show pop-up on screen
 			String title=null;
 			Date date=null;
@@ -66,6 +63,10 @@ public class Alarm extends BroadcastReceiver {
 			}
 			note.close();			
 			dba.close();
+
+			// create a notification to be displayed in the list view (regardless of the timing);
+			// it sounds only for a reminder with a time of day
+			updateReminderNotification(context, noteId, date!=null && (date.getHours()!=0 || date.getMinutes()!=0));
 
 			// The pop-up opens only when the reminder has a time of day. Exactly 00:00 counts as
 			// date-only, but the notification above is posted either way.
@@ -376,6 +377,11 @@ public class Alarm extends BroadcastReceiver {
 		intent.setAction(Alarm.class.getName());
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)noteId, intent, 0);
 		mBuilder.setContentIntent(pendingIntent);
+
+		if (loud && sp.getBoolean("reminder_sound", false)) {
+			Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+			mBuilder.setSound(sp.getString("reminder_sound_custom", "default").equals("custom") ? Uri.parse(sp.getString("reminder_sound_custom_uri", sound.toString())) : sound);
+		}
 
 		//
 		// show the notification

@@ -1350,8 +1350,10 @@ public class DBA {
 					if(tagID < 0) {
 						tagID = dba.createTag(tag);
 					}
-					// Every tag in the cloud list is linked again on each update.
-					dba.addTagToNote(pNoteId, tagID);
+					// A tag already linked to the note is not linked again.
+					boolean linked = false;
+					for (long linkedTagID : dba.getTagIDsByNote(pNoteId)) linked |= linkedTagID == tagID;
+					if (!linked) dba.addTagToNote(pNoteId, tagID);
 				}
 			}	
 		}//if not inbox note
@@ -2696,9 +2698,8 @@ public class DBA {
                 // id, state, time, payload in that order.
                 int state = c.getInt(2);
                 IABConsts.PurchaseState historyState = IABConsts.PurchaseState.valueOf(state);
-                // Every history row of the product is counted, whatever its state. Canceled,
-                // refunded and expired rows also raise the quantity stored below.
-                qty++;
+                // Only purchased rows count; canceled, refunded and expired ones own nothing.
+                if (historyState == IABConsts.PurchaseState.PURCHASED) qty++;
                 if (historyState != IABConsts.PurchaseState.PURCHASED 
                 		&& historyState != IABConsts.PurchaseState.CANCELED
                 		&& historyState != IABConsts.PurchaseState.REFUNDED

@@ -52,6 +52,7 @@ public class DialogDateTimePicker extends Dialog {
         setCancelable(false);
 
         mCalendar = Calendar.getInstance();
+        mCalendar.set(year, month, day, hour, minute);
 
         mDatePicker = (DatePicker) findViewById(R.id.dialogDatePicker);
         mDatePicker.updateDate(year, month, day);
@@ -115,8 +116,7 @@ public class DialogDateTimePicker extends Dialog {
             }
         });
 
-        // Attached after the initial hour and minute are set, so those initial values do not reach
-        // mCalendar or the title.
+        // Attached after the initial hour and minute are set; mCalendar already holds them.
         mTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker timePicker, int hour, int minute) {

@@ -224,6 +224,7 @@ public class EditTextTitle extends AutoCompleteTextView {
 												Toast.LENGTH_SHORT).show();
 
 									}
+									break;
 								}
 							}
 						}

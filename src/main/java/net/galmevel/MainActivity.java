@@ -296,6 +296,13 @@ public class MainActivity extends AbstractHomeActivity {
 		}
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == ACTIVITY_FILE_PERMISSIONS) {
+			handlePermissionsCallback();
+		}
+	}
+
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -2697,7 +2704,7 @@ public class MainActivity extends AbstractHomeActivity {
 											// open. Answering No makes it visible again; a
 											// confirmed delete rebuilds the list.
 											mHiddenView = ((ListView) noteListView)
-													.getChildAt(pos);
+													.getChildAt(pos - noteListView.getFirstVisiblePosition());
 											if (mHiddenView != null) {
 												mHiddenView.setVisibility(View.INVISIBLE);
 											}
@@ -2726,7 +2733,7 @@ public class MainActivity extends AbstractHomeActivity {
 										public void onAnimationStart(Animation animation) {
 										}
 									});
-									((ListView) noteListView).getChildAt(pos).startAnimation(anim);
+									((ListView) noteListView).getChildAt(pos - noteListView.getFirstVisiblePosition()).startAnimation(anim);
 
 								}
 							}));

@@ -92,6 +92,7 @@ public class NoteProvider extends ContentProvider {
 		sUriMatcher.addURI(AUTHORITY, SUGGESTION , URI_MATCH_SEARCH_SUGGESTION_ALL);
 		sUriMatcher.addURI(AUTHORITY, SUGGESTION + "/*", URI_MATCH_SEARCH_SUGGESTION);
         sUriMatcher.addURI(AUTHORITY, SUGGESTION + "/#", URI_MATCH_SUGGESTION_ID);
+		sUriMatcher.addURI(AUTHORITY, "#", URI_MATCH_SUGGESTION_ID); // a note, URI_DISPLAY_NOTE/<id>
 	}
 
 	public NoteProvider() {

@@ -234,8 +234,9 @@ public class NotesListCursorAdapter extends SimpleCursorAdapter {
 		
 		if (isInbox) {
 			isInboxIV.setVisibility(View.VISIBLE);
+		} else {
+			isInboxIV.setVisibility(View.GONE);
 		}
-		isInboxIV.setVisibility(View.GONE);
 
 		if (isInbox && UnreadNoteInbox.get().contains(mContext, nid)) {
 			unreadLL.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 
 import net.galmevel.act.NoteDisplayActivity;
 
@@ -148,9 +149,11 @@ public class ReminderService extends Service {
 		}
 
 		// remove remaining notifications (!note valid any more)
-		for (NoteNotificationKey nnk : activeNotifications) {
+		for (Iterator<NoteNotificationKey> it = activeNotifications.iterator(); it.hasNext();) {
+			NoteNotificationKey nnk = it.next();
 			if (!notificationIDsForValidNotesFromDB.contains(nnk.id)) {
 				mNM.cancel((int) nnk.id);
+				it.remove();
 			}
 		}
 

@@ -588,7 +588,7 @@ public class Tools {
         if (lFileNames != null) {
             for (String lFileName : lFileNames) {
                 if (lFileName != null) {
-                    new File(Tools.getGalmeVelDir() + lFileName).delete();
+                    new File(Environment.getExternalStorageDirectory(), lFileName).delete();
                 }
             }
         }
@@ -1253,7 +1253,7 @@ public class Tools {
     }
 
     public static void initLocAdapter(Context pContext) {
-        mAbstractLocAdapter = new AbstractLocAdapter(pContext);
+        mAbstractLocAdapter = new net.galmevel.loc.LocAdapter(pContext);
     }
 
     public static AbstractLocAdapter getLocAdapterInstance() {

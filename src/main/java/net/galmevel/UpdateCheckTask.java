@@ -67,7 +67,8 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, String>
             HttpConnectionParams.setConnectionTimeout(params2, 3000);
             HttpConnectionParams.setSoTimeout(params2, 4000);
             HttpClient client = new DefaultHttpClient(params2);
-            HttpGet httpGet = new HttpGet(URL);
+            // the setting update_check_url points the check elsewhere; URL is its default
+            HttpGet httpGet = new HttpGet(prefs.getString("update_check_url", URL));
             HttpResponse response = client.execute(httpGet);
             HttpEntity entity = response.getEntity();
             InputStream content = entity.getContent();

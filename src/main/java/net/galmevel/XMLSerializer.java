@@ -95,7 +95,7 @@ public abstract class XMLSerializer {
     protected static final int MSG_MAX = 2;
     protected static final int MSG_SET_MESSAGE = 3;
     protected static final int MSG_ERROR = 4;
-    protected static final int MSG_NOTIFICATION_SHOW_BACKUP = 4;
+    protected static final int MSG_NOTIFICATION_SHOW_BACKUP = 5;
 
     public static final String ENCODING = "UTF-8";
 
@@ -231,7 +231,7 @@ public abstract class XMLSerializer {
                     }
                     if (isNewFoto) { // add new foto
                         long l = db.addPhotoToNote(lId, photoFile, true);
-                        db.updatePhotoSetRotation(l, pojo.photoRotateSettings.get(photoId));
+                        if (pojo.photoRotateSettings.get(photoId) != null) db.updatePhotoSetRotation(l, pojo.photoRotateSettings.get(photoId));
                         Log.i("GalmeVel", "Restore: added photo to existing note '" + pojo.title.trim() + "'");
                         iReturn = 1;
                     } else { // remove temp foto file if it's not going to be added
@@ -260,7 +260,7 @@ public abstract class XMLSerializer {
             } else {
                 for (Long photoId : pojo.tmpPhotoIDs) {
                     long l = db.addPhotoToNote(noteId, Tools.getGalmeVelTempDir() + File.separator + "photo_" + photoId + ".jpg", true);
-                    db.updatePhotoSetRotation(l, pojo.photoRotateSettings.get(photoId));
+                    if (pojo.photoRotateSettings.get(photoId) != null) db.updatePhotoSetRotation(l, pojo.photoRotateSettings.get(photoId));
                     Log.i("GalmeVel", "Restore: added photo to existing note '" + pojo.title.trim() + "'");
                 }
             }
@@ -474,6 +474,7 @@ public abstract class XMLSerializer {
                             throw new IOException("zip entry " + entry.getName() + " points outside of " + Tools.getGalmeVelTempDir());
                         }
                     }
+                    if (outputFile.length() == 0) continue; // an entry the backup does not write is skipped
                     FileOutputStream fos = new FileOutputStream(outputFile);
                     BufferedOutputStream dest = new BufferedOutputStream(fos, buffer.length);
                     while ((count = zis.read(buffer, 0, buffer.length)) != -1) {

@@ -62,7 +62,7 @@ public class XMLSerializerBackground extends XMLSerializer {
 			}
 		}
         // notification
-		if (msg.what == 4) { 
+		if (msg.what == MSG_NOTIFICATION_SHOW_BACKUP) { 
 			Notification notification = new Notification(R.drawable.nm_notification_save,
 					null,
 					new Date().getTime());

@@ -65,7 +65,7 @@ public class XMLSerializerUI extends XMLSerializer {
 				}
 			}
 			// notification
-			if (msg.what == 4) { 
+			if (msg.what == MSG_NOTIFICATION_SHOW_BACKUP) { 
 				Notification notification = new Notification(R.drawable.nm_notification_save,
 						null,
 						new Date().getTime());

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
@@ -27,8 +28,15 @@ public interface IInAppBillingService {
     int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
     class Stub {
-        /** The bound service's binder is not used (Robolectric hands over none): the answers come from here. */
+        public static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+        /**
+         * As the generated AIDL stub does, a binder holding a local IInAppBillingService hands that
+         * one out; otherwise (Robolectric hands over no binder) the answers come from here, unpaid.
+         */
         public static IInAppBillingService asInterface(IBinder binder) {
+            IInterface local = binder == null ? null : binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof IInAppBillingService) return (IInAppBillingService) local;
             return new Unpaid();
         }
     }

@@ -291,7 +291,8 @@ public class ActivityIntro extends Activity {
 
 		// *** get saved state
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.getInt("intro_current_page", 0);
+		mCurrentPage = Math.max(mCurrentPage, prefs.getInt("intro_current_page", 0));
+		fillViewData_first();
 		
 	}
 

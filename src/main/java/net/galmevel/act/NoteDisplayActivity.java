@@ -579,9 +579,9 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 							dba.openReadOnly();
 							String cloudId = null;
 							try {
-								cloudId = dba.getNoteCloudIdfromNoteId_Inbox(mId);
+								cloudId = dba.getNoteCloudIdfromNoteId_MyNotes(mId);
 							} catch (Exception e) {
-								Log.e("GalmeVel", "NoteDisplay.onCreate(): getNoteCloudIdfromNoteId_Inbox " +
+								Log.e("GalmeVel", "NoteDisplay.onCreate(): getNoteCloudIdfromNoteId_MyNotes " +
 										e.toString());
 							}
 							dba.close();
@@ -1927,6 +1927,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 
 		Intent mIntent = new Intent();
 		mIntent.putExtras(bundle);
+		setResult(RESULT_OK, mIntent);
 		super.finish();
 	}
 	

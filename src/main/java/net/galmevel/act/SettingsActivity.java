@@ -45,7 +45,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private static final int ACTIVITY_CLOUD_USER = 5;
 	private static final int ACTIVITY_FRIENDS = 6;
 	private static final int ACTIVITY_SEARCH_SETTINGS = 7;
-	static final int REQUEST_CODE_SOUND_GALLERY = 1;
+	static final int REQUEST_CODE_SOUND_GALLERY = 8;
 	static final int PROGRESS_DIALOG_EXPORT = 0;
 
 	SharedPreferences mSharedPrefs;
@@ -196,7 +196,7 @@ public class SettingsActivity extends PreferenceActivity {
 		String subject = (getResources().getString(R.string.note_monger)).trim();
 		String message = (getResources().getString(R.string.tell_a_friend)).trim();
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, "");
+		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[0]);
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 

@@ -192,7 +192,7 @@ public class UserLoginActivity extends AbstractHomeActivity
     void requestPasswordReset()
     {
     	mBusy.show();
-    	ParseUser.requestPasswordResetInBackground(mEditEmail.getText().toString(), new RequestPasswordResetCallback()
+    	ParseUser.requestPasswordResetInBackground(mEditEmail.getText().toString().toLowerCase(), new RequestPasswordResetCallback()
 		{
   	  
 			@Override 
@@ -222,7 +222,7 @@ public class UserLoginActivity extends AbstractHomeActivity
 		if (!Cloud.checkInternetAvailable(theContext, true)) return;
 		
 		// Order matters: doInBackground reads e-mail from args[0] and password from args[1].
-		new UserUpdateAfterLoginTask().execute(mEditEmail.getText().toString(), mEditPassword.getText()
+		new UserUpdateAfterLoginTask().execute(mEditEmail.getText().toString().toLowerCase(), mEditPassword.getText()
 				.toString());
 	}
 

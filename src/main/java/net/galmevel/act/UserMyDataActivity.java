@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.parse.ParseException;
+import com.parse.ParsePush;
 import com.parse.ParseUser;
 
 import net.galmevel.Config;
@@ -505,6 +506,7 @@ public class UserMyDataActivity extends AbstractHomeActivity
         // The Parse session ends first. commit() then writes synchronously, so a fillView right
         // afterwards finds no "my_user_id" and shows the first-login panel.
         ParseUser.logOut();
+        ParsePush.unsubscribeInBackground(PushNotification.getChannelName(context, prefs.getString("my_user_id", null)));
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.remove("my_user_id");
         prefsEditor.remove("my_user_email");

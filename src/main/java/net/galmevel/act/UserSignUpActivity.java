@@ -208,8 +208,7 @@ public class UserSignUpActivity extends AbstractHomeActivity {
 						String.format (getResources ().getString (R.string.message_login_welcome),
 						mSharedPrefs.getString ("my_user_display_name", "")),
 						Toast.LENGTH_LONG).show ();
-				setResult (RESULT_OK);
-		        finish ();
+				// the dialog's OK sets RESULT_OK and finishes
 			} else {
 				// error during signup, e.g. email address already in use
 		    	ErrorDialogHelper.showErrorDialog (UserSignUpActivity.this, result.getMessage ());

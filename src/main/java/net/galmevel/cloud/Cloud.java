@@ -818,9 +818,10 @@ public class Cloud {
         ArrayList<DataAccessObject.NoteHandle> ddbWriteResult = new ArrayList<DataAccessObject.NoteHandle>();
         int retries = 0;
         int maxBatchSize = DDB_DEFAULT_BATCH_SIZE;
-        // Only the handles returned as failed are retried. An exception leaves ddbWriteResult as
-        // it was, which after a clear is empty, so that attempt retries nothing.
+        // Only the handles returned as failed are retried. An exception keeps all handles of that
+        // attempt for the next one.
         while (notesToWrite.size() > 0 && retries < DDB_MAX_RETRIES) {
+            ddbWriteResult = new ArrayList<DataAccessObject.NoteHandle>(notesToWrite);
             try {
                 ddbWriteResult = mDao.notesWrite(notesToWrite, maxBatchSize);
             } catch (ConnectionException e) {
@@ -848,9 +849,9 @@ public class Cloud {
                 mDao.sleepSlowDown();
             }
         }
-        // Reaching the attempt limit returns RETRY_NETWORK_ERROR and skips the inbox deletions
-        // below.
-        if (retries >= DDB_MAX_RETRIES) {
+        // Handles still failing after the last attempt return RETRY_NETWORK_ERROR and skip the
+        // inbox deletions below.
+        if (notesToWrite.size() > 0) {
             Log.e("GalmeVel", "exceeded max ddb retries " + DDB_MAX_RETRIES);
             saveErrorMessageToNote(mContext, "exceeded max ddb retries " + DDB_MAX_RETRIES);
             return SyncResult.RETRY_NETWORK_ERROR;

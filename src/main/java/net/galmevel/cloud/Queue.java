@@ -76,7 +76,7 @@ public class Queue {
 	
 	public synchronized static boolean contains_MY_NOTE_UPDATE(Context context, String noteCloudId) {
 		QueueEntry[] allEntries = getAll(context);
-		// getAll() returns null after resetting a corrupt queue
+		// getAll() returns an empty array after resetting a corrupt queue
 		if (allEntries == null) {
 			return false;
 		}
@@ -242,7 +242,7 @@ public class Queue {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("sync_queue", queueEmpty.toString());
 			editor.commit();
-			return null;
+			return new QueueEntry[0];
 		}
 
 	}

@@ -531,7 +531,7 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                 {
                     PurchasingManager.initiatePurchaseRequest("upgrade_to_pro_version");
                 }
-                else if (!mGooglePlaySserviceIsBound)
+                else if (!mGooglePlaySserviceIsBound || mServiceGooglePlay == null)
                 {
                     showDialog(DIALOG_CANNOT_CONNECT_GOOGLE_PLAY_ID);
                 }
@@ -575,7 +575,7 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                     {
                         PurchasingManager.initiatePurchaseRequest("subscribe_premium_by_month");
                     }
-                    else if (!mGooglePlaySserviceIsBound)
+                    else if (!mGooglePlaySserviceIsBound || mServiceGooglePlay == null)
                     {
                         showDialog(DIALOG_CANNOT_CONNECT_GOOGLE_PLAY_ID);
                     }
@@ -589,6 +589,10 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
 
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
+                        // no purchase screen (e.g. already owned): nothing is bought
+                        if (pendingIntent == null)
+                            Toast.makeText(this, R.string.cancelled, Toast.LENGTH_LONG).show();
+                        else
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
                                                    REQUEST_CODE_GOOGLEPLAY,
                                                    new Intent(),
@@ -611,7 +615,7 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                     {
                         PurchasingManager.initiatePurchaseRequest("subscribe_premium_by_year");
                     }
-                    else if (!mGooglePlaySserviceIsBound)
+                    else if (!mGooglePlaySserviceIsBound || mServiceGooglePlay == null)
                     {
                         showDialog(DIALOG_CANNOT_CONNECT_GOOGLE_PLAY_ID);
                     }
@@ -625,6 +629,10 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
 
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
+                        // no purchase screen (e.g. already owned): nothing is bought
+                        if (pendingIntent == null)
+                            Toast.makeText(this, R.string.cancelled, Toast.LENGTH_LONG).show();
+                        else
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
                                                    REQUEST_CODE_GOOGLEPLAY,
                                                    new Intent(),
