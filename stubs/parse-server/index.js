@@ -66,6 +66,10 @@ async function main() {
 		next();
 	});
 	app.use('/parse', server.app);
+	// stand-in for the update server: the minimum version the app's update check reads
+	app.get('/minversion.txt', function (req, res) {
+		res.type('text/plain').send(fs.readFileSync(__dirname + '/minversion.txt'));
+	});
 	app.listen(config.port, '127.0.0.1', function () {
 		console.log('parse-server listening on ' + config.serverURL);
 	});

@@ -2683,7 +2683,7 @@ public class DBA {
 		
 		IABinsertOrder(purchaseId, productId, purchaseState, postTimestamp, developerPayload);
 		
-		//counts the history entries of this product and stores that count as quantity in the purchased items table
+		//counts the purchased history entries of this product and stores that count as quantity in the purchased items table
 		Cursor c = mDb.query(DB_TABLE_NAME_IAB_PURCHASE_HISTORY, SQL_COLUMNS_HISTORY, 
 				SQL_COLUMN_HISTORY_PRODUCT_ID+"=?", new String[]{productId}, null, null, null, null);
         if (c == null) {

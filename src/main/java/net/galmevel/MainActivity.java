@@ -627,6 +627,7 @@ public class MainActivity extends AbstractHomeActivity {
 			} catch (Throwable e) {
 				Tracker.trackError("Main: IAB refresh, " + e.toString());
 			}
+			mSharedPrefs.edit().remove("need_googleiab_sync").commit();
 			Tracker.trackError("IAB refresh needed");
 		}
 

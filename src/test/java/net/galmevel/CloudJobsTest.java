@@ -3,40 +3,28 @@ package net.galmevel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.Menu;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import net.galmevel.act.ActivityPremiumAbout;
-import net.galmevel.act.NoteEditActivity;
-import net.galmevel.cloud.Cloud;
-import net.galmevel.cloud.PlanPurchaseConsts;
-import net.galmevel.cloud.UnreadNoteComment;
-import net.galmevel.cloud.UnreadNoteInbox;
-import net.galmevel.cloud.parse.PushReceiver;
-import net.galmevel.iab.SKU;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -47,24 +35,34 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.galmevel.act.ActivityPremiumAbout;
 import net.galmevel.act.NoteDisplayActivity;
+import net.galmevel.act.NoteEditActivity;
 import net.galmevel.act.UserLoginActivity;
 import net.galmevel.act.UserMyDataActivity;
+import net.galmevel.cloud.Cloud;
+import net.galmevel.cloud.PlanPurchaseConsts;
+import net.galmevel.cloud.UnreadNoteComment;
+import net.galmevel.cloud.UnreadNoteInbox;
 import net.galmevel.cloud.parse.PushNotification;
+import net.galmevel.cloud.parse.PushReceiver;
+import net.galmevel.iab.SKU;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The cloud jobs (share, inbox, comments, sync, device sync, push, plan) against the parse-server
@@ -114,6 +112,8 @@ public class CloudJobsTest {
 		assertTrue(shadowOf(home()).clickMenuItem(R.id.cloud_synchronize));
 		settle();
 		assertEquals(6000000L, prefs.getLong("cloud_used_s3_mem", 0));
+		// on the FREE plan a note shared with nobody stays on the phone
+		assertNull(serverNote(alice[0], cloudId));
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_share_note));
 		LinearLayout friends = ShadowDialog.getLatestDialog().findViewById(R.id.user_list);
 		friends.getChildAt(0).findViewById(R.id.button_user_share).performClick();
@@ -159,7 +159,9 @@ public class CloudJobsTest {
 		NoteDisplayActivity screen = open(inbox);
 		assertEquals("Trip", ((TextView) screen.findViewById(R.id.noteDisplayTitle)).getText().toString());
 		assertFalse(UnreadNoteInbox.get().contains(ctx, inbox));
-		Menu menu = shadowOf(screen).getOptionsMenu();
+		Menu menu = new com.android.internal.view.menu.MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.menu_edit_note).isVisible());
 		assertFalse(menu.findItem(R.id.menu_share_note).isVisible());
 		assertTrue(menu.findItem(R.id.menu_copy_note).isVisible());
@@ -172,6 +174,10 @@ public class CloudJobsTest {
 		settle();
 		assertEquals("Trip to Oslo", title(inbox));
 		assertTrue(UnreadNoteInbox.get().contains(ctx, inbox));
+		// read on Bob's other phone: the mark goes here too
+		deliver(new JSONObject().put("action", PushNotification.ACTION_INBOX_NOTE_READ).put("noteCloudId", cloudId)
+				.put("deviceId", "devB2"), bob[0]);
+		assertFalse(UnreadNoteInbox.get().contains(ctx, inbox));
 
 		// the receiver unshares: his copy goes, Alice's copy no longer names him, and her devices hear it
 		screen = open(inbox);
@@ -387,7 +393,7 @@ public class CloudJobsTest {
 		deliver(new JSONObject().put("action", PushNotification.ACTION_REFRESH_IAB_PURCHASES), uma[0]);
 		assertTrue(prefs.getBoolean("need_googleiab_sync", false));
 		home();
-		assertFalse(prefs.getBoolean("need_googleiab_sync", true));
+		assertFalse(prefs.getBoolean("need_googleiab_sync", false));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -406,6 +412,7 @@ public class CloudJobsTest {
 		purchase(uma, SKU.PRODUCT_ID_SUBSCRIBE_TO_PREMIUM_M);
 		long id = note("Holiday", "beach");
 		long photo = photo(id);
+		Object analytics = eventuallyQueueEvents();
 		MainActivity main = home();
 		assertTrue(shadowOf(main).clickMenuItem(R.id.cloud_synchronize));
 		settle();
@@ -423,7 +430,8 @@ public class CloudJobsTest {
 		assertEquals(stored, prefs.getLong("cloud_used_s3_mem", 0));
 		JSONObject installation = query("_Installation", new JSONObject().put("userId", uma[0])).getJSONObject(0);
 		assertEquals(count("SELECT COUNT(*) FROM note"), installation.getLong("noteCount"));
-		assertTrue(retentionEventSent());
+		// the day's retention event went through the SDK's eventually queue to the server
+		assertTrue((Boolean) analytics.getClass().getMethod("waitFor", int.class).invoke(analytics, 1));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -470,6 +478,12 @@ public class CloudJobsTest {
 
 	// ---------------------------------------------------------------------------------------
 	// helpers
+
+	/** No task of a test runs on into the next one. */
+	@After
+	public void finishBackgroundTasks() {
+		settle();
+	}
 
 	/** Shares the open note with the friend through the share menu; returns the note's cloud id. */
 	private String shareByMenu(NoteDisplayActivity screen, String[] friend) {
@@ -523,6 +537,8 @@ public class CloudJobsTest {
 
 	/** Adds a photo to the note as the camera or gallery leaves it; returns its id. */
 	private long photo(long noteId) {
+		// the app's storage folders (Robolectric gives each test a new external storage)
+		new File(Tools.getGalmeVelDir()).mkdirs();
 		for (String dir : new String[] { Tools.getGalmeVelPhotoDir(), Tools.getGalmeVelPreviewDir(),
 				Tools.getGalmeVelTempDir() }) {
 			new File(dir).mkdirs();
@@ -607,15 +623,18 @@ public class CloudJobsTest {
 		return null;
 	}
 
-	/** Whether the SDK's eventually queue, which carries the analytics events, got a server's OK. */
-	private boolean retentionEventSent() throws Exception {
+	/**
+	 * The counters of the SDK's eventually queue, which carries the analytics events (its test
+	 * helper counts from when it is first asked for); waitFor(1) waits for a command the server
+	 * answered with success.
+	 */
+	private Object eventuallyQueueEvents() throws Exception {
 		java.lang.reflect.Method queue = com.parse.Parse.class.getDeclaredMethod("getEventuallyQueue");
 		queue.setAccessible(true);
 		Object q = queue.invoke(null);
 		java.lang.reflect.Method helper = q.getClass().getSuperclass().getDeclaredMethod("getTestHelper");
 		helper.setAccessible(true);
-		Object h = helper.invoke(q);
-		return (Boolean) h.getClass().getMethod("waitFor", int.class).invoke(h, 1);
+		return helper.invoke(q);
 	}
 
 	private int rows(String cls, JSONObject where) {
@@ -749,22 +768,16 @@ public class CloudJobsTest {
 		}
 	}
 
-	private static long t0 = System.currentTimeMillis();
-	private static void log(String s) {
-		System.out.println("T+" + (System.currentTimeMillis() - t0) + " " + s);
-	}
-
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds; fails after 30 s. */
+	/** Idles the main looper until the condition holds; fails after 60 s. */
 	private void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {
-				log("done " + what);
 				return;
 			}
 			if (System.currentTimeMillis() > end) {

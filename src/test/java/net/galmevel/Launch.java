@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -73,6 +74,7 @@ public class Launch {
 		case "back": a.onBackPressed(); break;
 		case "dump": dump(root(), ""); break;
 		case "shot":
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // lets animations end
 			View v = root();
 			Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
 			v.draw(new Canvas(b));

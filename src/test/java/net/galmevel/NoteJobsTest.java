@@ -8,47 +8,70 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
-import java.util.ArrayList;
-import java.util.Arrays;
-import net.galmevel.act.NoteEditActivity;
-import org.robolectric.shadows.ShadowToast;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+
 import net.galmevel.act.NoteDisplayActivity;
+import net.galmevel.act.NoteEditActivity;
 import net.galmevel.act.NoteListActivity;
 import net.galmevel.act.TagEditActivity;
 import net.galmevel.act.TagListActivity;
-import android.widget.EditText;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import org.junit.After;
-import org.robolectric.android.controller.ActivityController;
-import org.junit.Test;
-import org.json.JSONObject;
-import javax.crypto.Cipher;
 import net.galmevel.iab.ActivityPremiumIAB;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+/** Jobs J7-J9 and J11-J13: search, tags, voice note, password notes, copy and send a note. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void ownProcess() {
+		// one process per test: AsyncTasks that earlier tests left waiting (the purchase restore
+		// sleeps 8 s) do not hold up this test's tasks
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+	}
+
+	@After
+	public void freshProcess() {
+		// the app keeps the plan, the ads block and the session password in static fields
+		Config.resetProLicenseBuffer();
+		AdManager.sBlockAdsAfterUpgradeTransaction = false;
+		MainActivity.sPasswordGiven = null;
+	}
 
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -78,6 +101,36 @@ public class NoteJobsTest {
 		long id = dba.createNote(title, text, false);
 		dba.close();
 		return id;
+	}
+
+	/** The note's row as stored. */
+	private Cursor note(long id) {
+		DBA dba = new DBA(ctx);
+		dba.openReadOnly();
+		Cursor c = dba.fetchNote(id);
+		MatrixCursor copy = new MatrixCursor(c.getColumnNames());
+		Object[] row = new Object[c.getColumnCount()];
+		for (int i = 0; i < row.length; i++) row[i] = c.isNull(i) ? null : c.getString(i);
+		copy.addRow(row);
+		c.close();
+		dba.close();
+		copy.moveToFirst();
+		return copy;
+	}
+
+	private NoteDisplayActivity showNote(long id) {
+		Intent i = new Intent(ctx, NoteDisplayActivity.class).putExtra("_id", id);
+		NoteDisplayActivity a = Robolectric.buildActivity(NoteDisplayActivity.class, i).setup().get();
+		idle();
+		return a;
+	}
+
+	private boolean visible(Activity a, int menuItem) {
+		// the options menu as the window builds it when the user opens it
+		Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		return m.findItem(menuItem).isVisible();
 	}
 
 	@Test
@@ -112,10 +165,13 @@ public class NoteJobsTest {
 		Intent again = new Intent(Intent.ACTION_SEARCH, Uri.parse(c.getString(
 				c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)))).setClass(ctx, MainActivity.class);
 		assertEquals("milk", nextStarted(home(again), NoteListActivity.class).getStringExtra("SEARCH_QUERY"));
-		c.moveToNext();
-		assertEquals("Dentist", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-		assertEquals(Intent.ACTION_VIEW, c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)));
+		java.util.Set<String> recent = new java.util.HashSet<>();
+		while (c.moveToNext()) {
+			assertEquals(Intent.ACTION_VIEW, c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)));
+			recent.add(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		}
 		c.close();
+		assertEquals(new java.util.HashSet<>(Arrays.asList("Welcome", "Buy milk", "Call Anna", "Dentist")), recent);
 
 		// typed text gives matching notes; choosing one opens it
 		c = ctx.getContentResolver().query(
@@ -126,10 +182,10 @@ public class NoteJobsTest {
 		Uri data = Uri.parse(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)) + "/"
 				+ c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
 		c.close();
-		Intent view = new Intent(Intent.ACTION_VIEW, data);
-		main.startActivity(view);
-		view = shadowOf(main).getNextStartedActivity();
-		MainActivity viewer = home(view);
+		// the platform resolves the link's type through the provider, then the activity for it
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(data, ctx.getContentResolver().getType(data));
+		assertEquals(MainActivity.class.getName(), ctx.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		MainActivity viewer = home(view.setClass(ctx, MainActivity.class));
 		Intent display = nextStarted(viewer, NoteDisplayActivity.class);
 		assertEquals(milk, display.getLongExtra("_id", -1));
 		assertTrue(viewer.isFinishing());
@@ -154,11 +210,17 @@ public class NoteJobsTest {
 		return t;
 	}
 
+	private String[] sortedTags(long noteId) {
+		String[] t = tagsOf(noteId);
+		Arrays.sort(t);
+		return t;
+	}
+
 	private String rowText(ListView lv, int pos, int id) {
 		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(id)).getText().toString();
 	}
 
-	/** Returns an edit screen started for a result: types a name, saves, hands the result back. */
+	/** The tag screen the caller started: the user types a name and saves; its result goes back. */
 	private void editTag(Activity caller, Class<?> expected, String name) {
 		IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
 		assertEquals(expected.getName(), started.intent.getComponent().getClassName());
@@ -190,8 +252,15 @@ public class NoteJobsTest {
 		assertEquals("not used", rowText(lv, 1, R.id.tag_description));
 		assertEquals("home", rowText(lv, 1, R.id.tag_name));
 
-		// rename by tapping the row
+		// rename by tapping the row; an empty name is refused
 		shadowOf(lv).performItemClick(2);
+		IntentForResult rename = shadowOf(tags).peekNextStartedActivityForResult();
+		TagEditActivity blank = Robolectric.buildActivity(TagEditActivity.class, rename.intent).setup().get();
+		assertEquals("work", ((EditText) blank.findViewById(R.id.tag_name)).getText().toString());
+		((EditText) blank.findViewById(R.id.tag_name)).setText("  ");
+		blank.findViewById(R.id.button_save).performClick();
+		assertEquals("Tag without name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(blank.isFinishing());
 		editTag(tags, TagEditActivity.class, "office");
 		assertEquals("office", rowText(lv, 2, R.id.tag_name));
 		assertArrayEquals(new String[] { "garden", "office" }, sortedTags(a));
@@ -210,19 +279,6 @@ public class NoteJobsTest {
 		assertEquals(2, lv.getAdapter().getCount());
 		assertArrayEquals(new String[] { "office" }, tagsOf(a));
 		assertEquals(0, tagsOf(b).length);
-	}
-
-	private String[] sortedTags(long noteId) {
-		String[] t = tagsOf(noteId);
-		java.util.Arrays.sort(t);
-		return t;
-	}
-
-	private NoteDisplayActivity showNote(long id) {
-		Intent i = new Intent(ctx, NoteDisplayActivity.class).putExtra("_id", id);
-		NoteDisplayActivity a = Robolectric.buildActivity(NoteDisplayActivity.class, i).setup().get();
-		idle();
-		return a;
 	}
 
 	@Test
@@ -257,20 +313,6 @@ public class NoteJobsTest {
 		idle();
 		assertArrayEquals(new String[] { "garden" }, tagsOf(note));
 		assertEquals("garden", tags.getText().toString());
-	}
-
-	private Cursor note(long id) {
-		DBA dba = new DBA(ctx);
-		dba.openReadOnly();
-		Cursor c = dba.fetchNote(id);
-		android.database.MatrixCursor copy = new android.database.MatrixCursor(c.getColumnNames());
-		Object[] row = new Object[c.getColumnCount()];
-		for (int i = 0; i < row.length; i++) row[i] = c.isNull(i) ? null : c.getString(i);
-		copy.addRow(row);
-		c.close();
-		dba.close();
-		copy.moveToFirst();
-		return copy;
 	}
 
 	@Test
@@ -314,14 +356,6 @@ public class NoteJobsTest {
 		assertEquals(48.1, c.getDouble(c.getColumnIndex("loc_latitude")), 1e-6);
 	}
 
-	@After
-	public void freshProcess() {
-		// the app keeps the plan, the ads block and the session password in static fields
-		Config.resetProLicenseBuffer();
-		AdManager.sBlockAdsAfterUpgradeTransaction = false;
-		MainActivity.sPasswordGiven = null;
-	}
-
 	/**
 	 * Test only: on the purchase screen the user buys PRO and the store's screen comes back paid
 	 * with the purchase data the store sends (this path checks no signature).
@@ -341,12 +375,9 @@ public class NoteJobsTest {
 		idle();
 	}
 
-	private boolean visible(Activity a, int menuItem) {
-		// the options menu as the window builds it when the user opens it
-		android.view.Menu m = new android.widget.PopupMenu(a, a.getWindow().getDecorView()).getMenu();
-		a.onCreateOptionsMenu(m);
-		a.onPrepareOptionsMenu(m);
-		return m.findItem(menuItem).isVisible();
+	private int encrypted(long id) {
+		Cursor c = note(id);
+		return c.getInt(c.getColumnIndex("encrypted"));
 	}
 
 	private AlertDialog typePasswords(String... pw) {
@@ -399,10 +430,10 @@ public class NoteJobsTest {
 		shadowOf(show).clickMenuItem(R.id.menu_add_password);
 		typePasswords("secret", "secrets");
 		assertEquals("The passwords do not match.", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, note(bank).getInt(note(bank).getColumnIndex("encrypted")));
+		assertEquals(0, encrypted(bank));
 		shadowOf(show).clickMenuItem(R.id.menu_add_password);
 		typePasswords("secret", "secret");
-		assertEquals(1, note(bank).getInt(note(bank).getColumnIndex("encrypted")));
+		assertEquals(1, encrypted(bank));
 		screen.pause().stop().destroy();
 		assertNull(MainActivity.sPasswordGiven);
 
@@ -421,7 +452,7 @@ public class NoteJobsTest {
 		shadowOf(second).clickMenuItem(R.id.menu_add_password);
 		typePasswords("other");
 		assertEquals("Wrong password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertEquals(0, note(other).getInt(note(other).getColumnIndex("encrypted")));
+		assertEquals(0, encrypted(other));
 
 		// remove the password
 		shadowOf(show).clickMenuItem(R.id.menu_remove_password);
@@ -444,7 +475,7 @@ public class NoteJobsTest {
 
 		shadowOf(show).clickMenuItem(R.id.menu_copy_note);
 		Intent edit = null;
-		for (int i = 0; i < 100 && edit == null; i++) {
+		for (int i = 0; i < 200 && edit == null; i++) { // the copy runs as an AsyncTask
 			Thread.sleep(50);
 			idle();
 			edit = nextStarted(show, NoteEditActivity.class);
@@ -460,5 +491,30 @@ public class NoteJobsTest {
 		assertFalse(editor.isFinishing());
 		assertEquals("Copy of Recipe", ((TextView) editor.findViewById(R.id.title)).getText().toString());
 		assertEquals("flour, eggs", ((TextView) editor.findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void sendNote() {
+		NoteDisplayActivity show = showNote(createNote("Party", "Saturday 8pm & games"));
+		shadowOf(show).clickMenuItem(R.id.menu_send_note);
+		Intent text = shadowOf(show).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, text.getAction());
+		assertEquals("text/plain", text.getType());
+		assertEquals("Party", text.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Saturday 8pm & games", text.getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf(show).clickMenuItem(R.id.menu_send_note_email);
+		Intent mail = shadowOf(show).getNextStartedActivity();
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals("Party", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		shadowOf(show).clickMenuItem(R.id.menu_send_note_twitter);
+		Intent tweet = shadowOf(show).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+		assertEquals("https://twitter.com/intent/tweet?text=Party+Saturday+8pm+%26+games", tweet.getDataString());
+
+		shadowOf(show).clickMenuItem(R.id.menu_send_note_googleplus);
+		assertEquals("https://m.google.com/app/plus/x/?v=compose&content=Party+Saturday+8pm+%26+games",
+				shadowOf(show).getNextStartedActivity().getDataString());
 	}
 }

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import net.galmevel.act.NoteDisplayActivity;
 
@@ -44,10 +46,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+/** Job J10 (photos) and the photo parts of J13 (send a note, take a shared text or image in). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoJobsTest {
@@ -88,11 +92,15 @@ public class PhotoJobsTest {
 	}
 
 	@Before
-	public void deviceMediaStore() {
-		// Each test has its own external storage, as a new process would: forget the folders seen.
+	public void ownProcess() {
+		// one process per test: AsyncTasks that earlier tests left waiting (the purchase restore
+		// sleeps 8 s) do not hold up this test's tasks
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+		// each test has its own external storage: forget the folders seen
 		for (String f : new String[] { "existsGalmeVelDir", "existsTempDir", "existsPhotoDir", "existsPreviewDir", "existsExportDir" }) {
 			ReflectionHelpers.setStaticField(Tools.class, f, false);
 		}
+		// the device's media store
 		DeviceMediaStore.files.clear();
 		Robolectric.buildContentProvider(DeviceMediaStore.class).create("media");
 	}
@@ -131,6 +139,16 @@ public class PhotoJobsTest {
 		return p;
 	}
 
+	private int noteCount() {
+		DBA dba = new DBA(ctx);
+		dba.openReadOnly();
+		Cursor c = dba.searchNotes(null);
+		int n = c.getCount();
+		c.close();
+		dba.close();
+		return n;
+	}
+
 	private NoteDisplayActivity show(long noteId) {
 		Intent i = new Intent(ctx, NoteDisplayActivity.class).putExtra("_id", noteId);
 		NoteDisplayActivity a = Robolectric.buildActivity(NoteDisplayActivity.class, i).setup().get();
@@ -142,8 +160,15 @@ public class PhotoJobsTest {
 	public void photoNote() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
+		// backing out of the camera makes no note
 		shadowOf(main).clickMenuItem(R.id.new_photo_note);
 		IntentForResult camera = next(main, MediaStore.ACTION_IMAGE_CAPTURE);
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals(1, noteCount()); // the welcome note
+
+		shadowOf(main).clickMenuItem(R.id.new_photo_note);
+		camera = next(main, MediaStore.ACTION_IMAGE_CAPTURE);
 		takePicture(camera);
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		idle();
@@ -246,19 +271,24 @@ public class PhotoJobsTest {
 		fail("no entry " + entry);
 	}
 
-	@Test
-	public void photoActions() throws Exception {
+	private long noteWithPhotos(String title, String text, int n) throws Exception {
 		File f = new File(ctx.getExternalFilesDir(null), "p.jpg");
 		DBA dba = new DBA(ctx);
 		dba.openRW();
-		long noteId = dba.createNote("Holiday", "", false);
-		for (int i = 0; i < 2; i++) {
+		long noteId = dba.createNote(title, text, false);
+		for (int i = 0; i < n; i++) {
 			try (FileOutputStream out = new FileOutputStream(f)) {
 				picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
 			}
 			dba.addPhotoToNote(noteId, f.getPath(), true);
 		}
 		dba.close();
+		return noteId;
+	}
+
+	@Test
+	public void photoActions() throws Exception {
+		long noteId = noteWithPhotos("Holiday", "", 2);
 		long[] p = photos(noteId);
 		NoteDisplayActivity show = show(noteId);
 		GridView grid = show.findViewById(R.id.photo_gridview);
@@ -275,7 +305,7 @@ public class PhotoJobsTest {
 		assertEquals(0, rotation(p[1]));
 
 		photoMenu(grid, 1, "Export to gallery");
-		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) { // an AsyncTask
 			Thread.sleep(50);
 			idle();
 		}
@@ -301,5 +331,63 @@ public class PhotoJobsTest {
 		idle();
 		assertFalse(left.exists());
 		assertTrue(other.exists());
+	}
+
+	@Test
+	public void sharedIntoTheApp() throws Exception {
+		// text shared from another app
+		Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_SUBJECT, "Good read").putExtra(Intent.EXTRA_TEXT, "http://example.org/article");
+		ResolveInfo target = ctx.getPackageManager().resolveActivity(text, 0);
+		assertEquals(NoteDisplayActivity.class.getName(), target.activityInfo.name);
+		org.robolectric.android.controller.ActivityController<NoteDisplayActivity> screen =
+				Robolectric.buildActivity(NoteDisplayActivity.class, text.setClassName(ctx, target.activityInfo.name)).setup();
+		idle();
+		NoteDisplayActivity show = screen.get();
+		assertEquals(1, noteCount());
+		assertEquals("Good read", ((TextView) show.findViewById(R.id.noteDisplayTitle)).getText().toString());
+		assertEquals("http://example.org/article", ((TextView) show.findViewById(R.id.noteDisplayText)).getText().toString());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
+		// turning the device re-creates the screen: it shows the same note, no second one
+		screen.recreate();
+		idle();
+		assertEquals(1, noteCount());
+		assertEquals("Good read", ((TextView) screen.get().findViewById(R.id.noteDisplayTitle)).getText().toString());
+
+		// a picture shared from the gallery
+		File onDevice = new File(ctx.getExternalFilesDir(null), "sunset.jpg");
+		try (FileOutputStream out = new FileOutputStream(onDevice)) {
+			picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, DeviceMediaStore.add(onDevice));
+		assertEquals(NoteDisplayActivity.class.getName(), ctx.getPackageManager().resolveActivity(image, 0).activityInfo.name);
+		show = Robolectric.buildActivity(NoteDisplayActivity.class, image.setClass(ctx, NoteDisplayActivity.class)).setup().get();
+		idle();
+		assertEquals("Picture received", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, noteCount());
+		assertEquals("Reminder", ((TextView) show.findViewById(R.id.noteDisplayTitle)).getText().toString());
+		long noteId = show.getIntent().getLongExtra("_id", -1);
+		long[] p = photos(noteId);
+		assertEquals(1, p.length);
+		assertEquals(onDevice.length(), new File(Tools.getPhotoFileName(p[0])).length());
+		assertEquals(View.VISIBLE, show.findViewById(R.id.single_photo_view).getVisibility());
+	}
+
+	@Test
+	public void sendNoteWithPhotos() throws Exception {
+		long noteId = noteWithPhotos("Holiday", "At the sea", 2);
+		NoteDisplayActivity show = show(noteId);
+		shadowOf(show).clickMenuItem(R.id.menu_send_note_email);
+		Intent send = shadowOf(show).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals("image/jpeg", send.getType());
+		assertEquals("Holiday", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("At the sea", send.getStringExtra(Intent.EXTRA_TEXT));
+		java.util.ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		long[] p = photos(noteId);
+		assertEquals(2, streams.size());
+		assertEquals(Tools.getPhotoFileName(p[0]), streams.get(0).getPath());
+		assertEquals(Tools.getPhotoFileName(p[1]), streams.get(1).getPath());
 	}
 }

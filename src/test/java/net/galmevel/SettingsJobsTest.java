@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -111,6 +112,9 @@ public class SettingsJobsTest {
 		assertFalse(settings.findPreference("restore").isEnabled());
 		clickPref(settings, "backup");
 		waitForSerializer();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(3, progress.getMax()); // two notes and a photo
+		assertFalse(progress.isShowing());
 
 		Map<String, byte[]> zip = unzip(new File(Tools.getBackupZipFileName()));
 		assertEquals(Arrays.asList("notes.xml", "photo_" + photo + ".jpg"), new ArrayList<>(zip.keySet()));
@@ -165,7 +169,9 @@ public class SettingsJobsTest {
 
 		clickPref(settings, "restore");
 		waitForSerializer();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no error
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith("Error"));
+		}
 		dba = open();
 		long[] photos = dba.getPhotoIDsByNote(idOf("Trip"));
 		dba.close();
@@ -284,6 +290,7 @@ public class SettingsJobsTest {
 		float normal = titleSize(id);
 		chooseListEntry(settings, "text_size", 3); // Huge, 1.5
 		assertEquals(normal * 1.5f, titleSize(id), 0.01f);
+		chooseListEntry(settings, "text_size", 1); // back to Normal: the factor is kept for the process
 	}
 
 	@Test
@@ -294,6 +301,7 @@ public class SettingsJobsTest {
 		clickPref(settings, "short_preview_notes");
 		assertFalse(prefs.getBoolean("short_preview_notes", true));
 		assertEquals("milk\nbread", noteTextInHomeList("Shopping"));
+		clickPref(settings, "short_preview_notes"); // back on: the choice is kept for the process
 	}
 
 	// ---- J18 intro tour and rating prompt

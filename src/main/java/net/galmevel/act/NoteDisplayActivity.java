@@ -517,7 +517,8 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 
 					}
 				}
-				getIntent().getExtras().putLong("_id", _dummyNoteId);
+				// the intent now names the new note, so a re-created screen shows it and makes no other
+				getIntent().replaceExtras(new Bundle()).putExtra("_id", _dummyNoteId);
 				if (subject != null) {
 					mTextTitle.setText(subject);
 				}
@@ -525,6 +526,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 					mTextNoteText.setText(title);
 				}
 				mId = _dummyNoteId;
+				fillViewData(); // shows the new note as stored: its photo, tags and title
 
 				showReminderDialog();
 			}
@@ -3949,7 +3951,9 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				// "NOTEID=" is 7 characters long, so the id starts at index 7. Example:
 				// "NOTEID=42" gives 42.
 				long noteId = Long.parseLong(result.substring(7));
-				startActivityEditNote(noteId);
+				// the copy is the user's own note: it opens in the editor with its own title and text
+				startActivityForResult(new Intent(NoteDisplayActivity.this, NoteEditActivity.class)
+						.putExtra("_id", noteId), REQUEST_ACTIVITY_EDIT);
 			}
 		}
 	}

@@ -180,7 +180,7 @@ public class PushReceiver extends BroadcastReceiver {
 					else {
 						DBA dba = new DBA(context);
 						dba.openReadOnly();
-						long noteId = dba.getNoteIdfromCloudId_Inbox(commentCloudId);
+						long noteId = dba.getNoteIdfromCloudId_MyNotes(commentCloudId);
 						dba.close();
 						UnreadNoteComment.get().remove(context, noteId);
 					}
