@@ -323,6 +323,7 @@ public class EditTextTitle extends AutoCompleteTextView {
 											.getMyUserID(context), cloudId);
 									found = true;
 								}
+								break;
 							}
 						}
 

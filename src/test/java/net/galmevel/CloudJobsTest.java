@@ -124,6 +124,27 @@ public class CloudJobsTest {
 		assertNull(serverNote(bob[0], cloudId));
 	}
 
+	// J2/J26: "@friend" in a new note's title shares the note with that friend only
+
+	@Test
+	public void atFriendInNewNoteTitleSharesWithThatFriend() throws Exception {
+		String[] alice = newUser("Alice"), bob = newUser("Bob"), carl = newUser("Carl");
+		rest("PUT", "users/" + alice[0], new JSONObject().put("friends", new JSONArray().put(bob[0]).put(carl[0])));
+		device("devA");
+		login(alice);
+		NoteEditActivity edit = Robolectric.buildActivity(NoteEditActivity.class).setup().get();
+		((EditText) edit.findViewById(R.id.title)).setText("Lunch @" + bob[1] + " " + carl[1]);
+		View save = edit.findViewById(R.id.title_bar_button_save);
+		(save != null && save.getVisibility() == View.VISIBLE ? save : edit.findViewById(R.id.button_save)).performClick();
+		settle();
+		long id = count("SELECT MAX(_id) FROM note");
+		String cloudId = alice[0] + "##devA##" + id;
+		assertEquals("Lunch  " + carl[1], title(id));
+		assertEquals(1, sharedWith(id));
+		assertEquals("Lunch  " + carl[1], serverNote(bob[0], cloudId).getString("title"));
+		assertNull(serverNote(carl[0], cloudId));
+	}
+
 	// ---------------------------------------------------------------------------------------
 	// J27
 
