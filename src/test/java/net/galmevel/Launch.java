@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -67,11 +68,18 @@ public class Launch {
 		String arg = step.substring(cmd.length() + (step.contains(":") ? 1 : 0));
 		System.out.println("> " + step + "  [" + a.getClass().getSimpleName() + "]");
 		switch (cmd) {
-		case "click": find(arg).performClick(); break;
+		case "click": click(find(arg)); break;
 		case "longclick": find(arg).performLongClick(); break;
 		case "menu": shadowOf(a).clickMenuItem(id(arg)); break;
 		case "type": ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1)); break;
-		case "back": a.onBackPressed(); break;
+		case "back":
+			a.onBackPressed();
+			// each activity here is its own task root, where the platform would not finish it;
+			// in the app it lies above its caller, so Back finishes it
+			if (!a.isFinishing() && stack.size() > 1) {
+				a.finish();
+			}
+			break;
 		case "dump": dump(root(), ""); break;
 		case "shot":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // lets animations end
@@ -125,6 +133,21 @@ public class Launch {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		follow();
+	}
+
+	/** A view in a list row clicks its row, as a tap on it does. */
+	private void click(View v) {
+		View row = v;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		if (row.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		} else {
+			v.performClick();
+		}
 	}
 
 	private View root() {
