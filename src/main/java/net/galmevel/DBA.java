@@ -966,6 +966,13 @@ public class DBA {
 	}
 
 	public long addTagToNote(long pNoteId, long pTagId) {
+		// a tag already linked to the note is not linked again (a cloud update or a restore links
+		// all of a note's tags)
+		for (long linkedTagId : getTagIDsByNote(pNoteId)) {
+			if (linkedTagId == pTagId) {
+				return -1;
+			}
+		}
 		ContentValues cvInitialValues = new ContentValues();
 		cvInitialValues.put(SQL_COLUMN_NOTESTAGS_CHANGED, System.currentTimeMillis());
 
@@ -1350,10 +1357,7 @@ public class DBA {
 					if(tagID < 0) {
 						tagID = dba.createTag(tag);
 					}
-					// A tag already linked to the note is not linked again.
-					boolean linked = false;
-					for (long linkedTagID : dba.getTagIDsByNote(pNoteId)) linked |= linkedTagID == tagID;
-					if (!linked) dba.addTagToNote(pNoteId, tagID);
+					dba.addTagToNote(pNoteId, tagID);
 				}
 			}	
 		}//if not inbox note
