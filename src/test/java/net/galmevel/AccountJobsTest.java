@@ -26,9 +26,6 @@ import android.widget.TextView;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -66,7 +63,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-	private static final String SERVER = "http://127.0.0.1:1337/parse/";
 	private static final String MAIL_LOG = "stubs/parse-server/run/mail.log";
 
 	private Context ctx;
@@ -256,7 +252,7 @@ public class AccountJobsTest {
 	public void friends() throws Exception {
 		String friendEmail = freshEmail("gus.");
 		String friendId = createUser(friendEmail, "secret1", "Gus");
-		http("PUT", "users/" + friendId, new JSONObject().put("emailVerified", true));
+		ParseServerAdmin.request("PUT", "users/" + friendId, new JSONObject().put("emailVerified", true));
 		String email = freshEmail("hal.");
 		String id = createUser(email, "secret1", "Hal");
 		logIn(null, email, "secret1");
@@ -422,7 +418,7 @@ public class AccountJobsTest {
 
 	private static JSONObject userById(String id) {
 		try {
-			return http("GET", "users/" + id, null);
+			return ParseServerAdmin.request("GET", "users/" + id, null);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -430,7 +426,7 @@ public class AccountJobsTest {
 
 	private static int sessions(String userId) {
 		try {
-			return http("GET", "classes/_Session?where=" + URLEncoder.encode(new JSONObject().put("user",
+			return ParseServerAdmin.request("GET", "classes/_Session?where=" + URLEncoder.encode(new JSONObject().put("user",
 					new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId))
 					.toString(), "UTF-8"), null).getJSONArray("results").length();
 		} catch (Exception e) {
@@ -440,7 +436,7 @@ public class AccountJobsTest {
 
 	private static String channels(String installationId) {
 		try {
-			return http("GET", "installations?where=" + URLEncoder.encode(new JSONObject()
+			return ParseServerAdmin.request("GET", "installations?where=" + URLEncoder.encode(new JSONObject()
 					.put("installationId", installationId).toString(), "UTF-8"), null)
 					.getJSONArray("results").getJSONObject(0).optJSONArray("channels").toString();
 		} catch (Exception e) {
@@ -449,7 +445,7 @@ public class AccountJobsTest {
 	}
 
 	private static boolean canLogIn(String email, String password) throws Exception {
-		return http("GET", "login?username=" + URLEncoder.encode(email.toLowerCase(), "UTF-8") + "&password="
+		return ParseServerAdmin.request("GET", "login?username=" + URLEncoder.encode(email.toLowerCase(), "UTF-8") + "&password="
 				+ URLEncoder.encode(password, "UTF-8"), null).has("sessionToken");
 	}
 
@@ -495,7 +491,7 @@ public class AccountJobsTest {
 
 	/** A user as sign-up makes it (user name = e-mail in lower case); returns its id. */
 	private static String createUser(String email, String password, String displayName) throws Exception {
-		return http("POST", "users", new JSONObject().put("username", email.toLowerCase())
+		return ParseServerAdmin.request("POST", "users", new JSONObject().put("username", email.toLowerCase())
 				.put("email", email.toLowerCase()).put("password", password).put("displayName", displayName))
 				.getString("objectId");
 	}
@@ -530,7 +526,7 @@ public class AccountJobsTest {
 	}
 
 	private static JSONObject findUser(String username) throws Exception {
-		JSONArray r = http("GET", "classes/_User?where="
+		JSONArray r = ParseServerAdmin.request("GET", "classes/_User?where="
 				+ URLEncoder.encode(new JSONObject().put("username", username).toString(), "UTF-8"), null)
 				.getJSONArray("results");
 		return r.length() == 0 ? null : r.getJSONObject(0);
@@ -546,24 +542,5 @@ public class AccountJobsTest {
 			}
 		}
 		return found;
-	}
-
-	/** A request with the master key (set-up and inspection only). */
-	private static JSONObject http(String method, String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Parse-Application-Id", "galmevel");
-		c.setRequestProperty("X-Parse-Master-Key", "galmevel-master-key");
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		in.transferTo(b);
-		return new JSONObject(b.toString("UTF-8"));
 	}
 }

@@ -28,10 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,7 +68,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
 
-	private static final String SERVER = "http://127.0.0.1:1337/parse/";
 	private static final String PASSWORD = "secret-12";
 	private static final File PUSH_LOG = new File("stubs/parse-server/run/push.log");
 
@@ -766,27 +761,13 @@ public class CloudJobsTest {
 		}
 	}
 
-	/** A request to the server with the master key (set-up and inspection only). */
+	/** A request to the server with the master key (set-up and inspection only); an error answer fails. */
 	private static JSONObject rest(String method, String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Parse-Application-Id", "galmevel");
-		c.setRequestProperty("X-Parse-Master-Key", "galmevel-master-key");
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
+		JSONObject answer = ParseServerAdmin.request(method, path, body);
+		if (answer.has("error")) {
+			throw new AssertionError(method + " " + path + ": " + answer);
 		}
-		int code = c.getResponseCode();
-		try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			if (code >= 400) {
-				throw new AssertionError(method + " " + path + ": " + code + " " + text);
-			}
-			return new JSONObject(text);
-		}
+		return answer;
 	}
 
 	private void idle() {
