@@ -223,7 +223,9 @@ public class CloudJobsTest {
 		device("devB");
 		login(bob);
 		NoteDisplayActivity screen = open(inboxNote(cloudId));
-		findByText(screen.findViewById(R.id.llNoteComments), ctx.getString(R.string.button_note_comment)).performClick();
+		View commentButton = findByText(screen.findViewById(R.id.llNoteComments), ctx.getString(R.string.button_note_comment));
+		assertTrue("Comment button shown", commentButton.isShown());
+		commentButton.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.text_comment)).setText("Count me in");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
