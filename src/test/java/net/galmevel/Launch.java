@@ -39,6 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -283,12 +284,12 @@ public class Launch {
 	 * a shown list or spinner that shows it, scrolling to it first.
 	 */
 	private void tap(String text) {
-		View v = withText(root(), text);
+		View v = first(root(), view -> shows(view, text));
 		if (v != null) {
 			click(v);
 			return;
 		}
-		AdapterView<?> list = listWith(root(), text);
+		AdapterView<?> list = (AdapterView<?>) first(root(), view -> view instanceof AdapterView && position((AdapterView<?>) view, text) >= 0);
 		if (list == null) {
 			System.out.println("nothing shows " + text);
 			return;
@@ -301,17 +302,17 @@ public class Launch {
 		}
 	}
 
-	private View withText(View v, String text) {
+	/** The first visible view, in drawing order, that the test matches. */
+	private View first(View v, Predicate<View> match) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView ? text.equals(((TextView) v).getText().toString())
-				: v.getContentDescription() != null && text.equals(v.getContentDescription().toString())) {
+		if (match.test(v)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
+				View found = first(((ViewGroup) v).getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}
@@ -320,22 +321,9 @@ public class Launch {
 		return null;
 	}
 
-	private AdapterView<?> listWith(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof AdapterView && position((AdapterView<?>) v, text) >= 0) {
-			return (AdapterView<?>) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> found = listWith(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private static boolean shows(View v, String text) {
+		return v instanceof TextView ? text.equals(((TextView) v).getText().toString())
+				: v.getContentDescription() != null && text.equals(v.getContentDescription().toString());
 	}
 
 	/** The position of the entry that shows the text, as the list or the spinner's drop-down draws it. */
@@ -343,7 +331,7 @@ public class Launch {
 		for (int pos = 0; list.getAdapter() != null && pos < list.getAdapter().getCount(); pos++) {
 			View entry = list instanceof Spinner ? ((Spinner) list).getAdapter().getDropDownView(pos, null, list)
 					: list.getAdapter().getView(pos, null, list);
-			if (withText(entry, text) != null) {
+			if (first(entry, view -> shows(view, text)) != null) {
 				return pos;
 			}
 		}
@@ -427,29 +415,12 @@ public class Launch {
 
 	/** The first shown view with the id, in the dialog on top or else in the activity. */
 	private View find(String name) {
-		View v = shownWithId(root(), id(name));
+		int id = id(name);
+		View v = first(root(), view -> view.getId() == id);
 		if (v == null) {
 			throw new IllegalArgumentException("no view " + name);
 		}
 		return v;
-	}
-
-	private View shownWithId(View v, int id) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v.getId() == id) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = shownWithId(((ViewGroup) v).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private void dump(View v, String indent) {
