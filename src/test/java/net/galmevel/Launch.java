@@ -22,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -289,12 +288,14 @@ public class Launch {
 			click(v);
 			return;
 		}
-		AdapterView<?> list = (AdapterView<?>) first(root(), view -> view instanceof AdapterView && position((AdapterView<?>) view, text) >= 0);
+		int[] found = { -1 };
+		AdapterView<?> list = (AdapterView<?>) first(root(), view -> view instanceof AdapterView
+				&& (found[0] = position((AdapterView<?>) view, text)) >= 0);
 		if (list == null) {
 			System.out.println("nothing shows " + text);
 			return;
 		}
-		int pos = position(list, text);
+		int pos = found[0];
 		list.setSelection(pos);
 		if (!(list instanceof Spinner)) {
 			shadowOf(Looper.getMainLooper()).idle(); // lays the list out at the entry
