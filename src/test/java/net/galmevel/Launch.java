@@ -163,6 +163,13 @@ public class Launch {
 		case "shot":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // lets animations end
 			View v = root();
+			// a removed row is kept to draw its animation, and the host ends animations undrawn
+			first(v, view -> {
+				if (view instanceof ViewGroup) {
+					((ViewGroup) view).clearDisappearingChildren();
+				}
+				return false;
+			});
 			Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
 			v.draw(new Canvas(b));
 			try (FileOutputStream out = new FileOutputStream(arg)) {
@@ -322,9 +329,10 @@ public class Launch {
 		return null;
 	}
 
+	/** Matches the text as the user sees it, without leading and trailing spaces. */
 	private static boolean shows(View v, String text) {
-		return v instanceof TextView ? text.equals(((TextView) v).getText().toString())
-				: v.getContentDescription() != null && text.equals(v.getContentDescription().toString());
+		return v instanceof TextView ? text.equals(((TextView) v).getText().toString().trim())
+				: v.getContentDescription() != null && text.equals(v.getContentDescription().toString().trim());
 	}
 
 	/** The position of the entry that shows the text, as the list or the spinner's drop-down draws it. */
