@@ -47,13 +47,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -142,14 +142,11 @@ public class Tools {
     }
 
     private static void requestPermissionExternalStorage(Activity pActivity, int pRequestCode) {
-        // When the platform asks for a rationale, no request is made. The caller then gets false
-        // with no dialog shown.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(pActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(
-                    pActivity,
-                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    pRequestCode);
-        }
+        // The request is made also after an earlier denial, so the platform shows its dialog again.
+        ActivityCompat.requestPermissions(
+                pActivity,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                pRequestCode);
     }
 
     /**
@@ -353,7 +350,13 @@ public class Tools {
         File lSrcFile = new File(pSrcFileName);
         File lDstFile = new File(pDstFileName);
         InputStream in = new FileInputStream(lSrcFile);
-        OutputStream out = new FileOutputStream(lDstFile);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(lDstFile);
+        } catch (IOException e) {
+            in.close();
+            throw(e);
+        }
         // Transfer bytes from in to out
         byte[] lBuffer = new byte[1024];
         int len;
@@ -699,13 +702,12 @@ public class Tools {
         String lToday = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date());
         // compare date TST, create backup at most once per day
         if ((lGalmeVelLastBackup == null) || (lGalmeVelLastBackup.compareTo(lToday) < 0)) {
-            // skip the backup if there is exactly one note
+            // skip the backup if there is at most one note
             DBA lDBANote = new DBA(pContext);
             lDBANote.openReadOnly();
             Cursor lNoteCursor = lDBANote.fetchNotesAll(0);
-            // An empty database still counts as enough. Only a count of exactly one note skips the
-            // backup.
-            boolean lEnoughNotesForBackup = lNoteCursor.getCount() != 1;
+            // An empty database does not overwrite the recovery point either.
+            boolean lEnoughNotesForBackup = lNoteCursor.getCount() > 1;
             lNoteCursor.close();
             lDBANote.close();
             if (lEnoughNotesForBackup) {
@@ -1340,9 +1342,10 @@ public class Tools {
         if (!Config.TESTMODE) {
             return;
         }
+        StringWriter lStackTraceWriter = new StringWriter();
         try {
-            t.printStackTrace(new PrintWriter(""));
-        } catch (FileNotFoundException e) {
+            t.printStackTrace(new PrintWriter(lStackTraceWriter));
+        } catch (Exception e) {
             if (Config.TESTMODE) {
                 e.printStackTrace();
             }
@@ -1351,7 +1354,7 @@ public class Tools {
             User.initParse(pContext);
             // put stacktrace to parse.com
             ParseObject lParseObj = new ParseObject("error");
-            String lStackTrace = "";
+            String lStackTrace = lStackTraceWriter.toString();
             lParseObj.put("stacktrace", lStackTrace);
             lParseObj.saveInBackground();
         } catch (Throwable t1) {

@@ -220,6 +220,24 @@ public class SettingsJobsTest {
 		assertEquals(1, count("Shopping"));
 	}
 
+	@Test
+	public void recoveryPointOfANewDay_isNotOverwrittenWhenNoNotesAreLeft() throws Exception {
+		long shopping = note("Shopping", "milk", null, null);
+		long trip = note("Trip", "tickets", null, null);
+		Tools.createDataRecoveryPoint(app);
+		waitForSerializer();
+		DBA dba = open();
+		dba.deleteNote(shopping, app.getContentResolver());
+		dba.deleteNote(trip, app.getContentResolver());
+		dba.close();
+		prefs.edit().putString("last_auto_backup_day", "2000-01-01").commit(); // the next day
+
+		Tools.createDataRecoveryPoint(app);
+		waitForSerializer();
+		String xml = new String(unzip(new File(Tools.getRecoveryPointFileName())).get("notes.xml"), "UTF-8");
+		assertTrue(xml.contains("Shopping"));
+	}
+
 	// ---- J17 settings
 
 	@Test
