@@ -24,7 +24,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -280,7 +279,7 @@ public class DBA {
 		if (pTitle != null) {
 			cvInitialValues.put(SQL_COLUMN_NOTE_TITLE, pTitle);
 		} else {
-			cvInitialValues.put(SQL_COLUMN_NOTE_TITLE, R.string.new_note);
+			cvInitialValues.put(SQL_COLUMN_NOTE_TITLE, mContext.getString(R.string.new_note));
 		}
 		if (pDescription != null) {
 			cvInitialValues.put(SQL_COLUMN_NOTE_TEXT, pDescription);
@@ -827,7 +826,8 @@ public class DBA {
 		try {
 			FileInputStream inputStream = new FileInputStream(Tools.getPhotoFileName(pPhotoId));
 			BitmapFactory.decodeStream(inputStream, null, options);
-		} catch (FileNotFoundException e1) {
+			inputStream.close();
+		} catch (IOException e1) {
 			Log.e("GalmeVel", "File not found or empty (bounds): " + Tools.getPhotoFileName(pPhotoId));
 			return;
 		}

@@ -292,6 +292,22 @@ public class HomeTest {
 		}
 	}
 
+	// J1: storage permission denied once before: the next start asks again.
+	@Test
+	public void storagePermissionIsAskedAgainAfterADenial() {
+		shadowOf(ctx.getPackageManager()).setShouldShowRequestPermissionRationale(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		MainActivity home = startHome(null);
+		PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, request.requestedPermissions);
+	}
+
+	// J2: a note created without a title gets the "new note" text as its title.
+	@Test
+	public void noteWithoutTitleIsTitledNewNote() {
+		assertEquals(ctx.getString(R.string.new_note), column(note(null, "milk"), "title"));
+	}
+
 	// ---- helpers ----
 
 	private static void idle() {
