@@ -425,6 +425,9 @@ public abstract class XMLSerializer {
          */
         public void importZipFile() {
             String sMessage = null;
+            ZipInputStream zis = null;
+            BufferedOutputStream dest = null;
+            FileInputStream f = null;
             try {
                 {
                     Message msg = obtainMessage();
@@ -453,7 +456,7 @@ public abstract class XMLSerializer {
                 File zipFile = new File(mZipFileName); // the zip file
                 FileInputStream fis = new FileInputStream(zipFile);
                 BufferedInputStream bis = new BufferedInputStream(fis, ZIP_BLOCK_SIZE);
-                ZipInputStream zis = new ZipInputStream(bis);
+                zis = new ZipInputStream(bis);
                 ZipEntry entry;
                 while ((entry = zis.getNextEntry()) != null) {
                     int count;
@@ -476,7 +479,7 @@ public abstract class XMLSerializer {
                     }
                     if (outputFile.length() == 0) continue; // an entry the backup does not write is skipped
                     FileOutputStream fos = new FileOutputStream(outputFile);
-                    BufferedOutputStream dest = new BufferedOutputStream(fos, buffer.length);
+                    dest = new BufferedOutputStream(fos, buffer.length);
                     while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
                         dest.write(buffer, 0, count);
                     }
@@ -489,7 +492,7 @@ public abstract class XMLSerializer {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xrp = factory.newPullParser();
-                FileInputStream f = new FileInputStream(Tools.getExportXMLFileName());
+                f = new FileInputStream(Tools.getExportXMLFileName());
                 xrp.setInput(f, XMLSerializer.ENCODING);
                 // the data structure/POJO to store the note from the XML file
                 NotePOJO pojo = new NotePOJO();
@@ -599,10 +602,18 @@ public abstract class XMLSerializer {
                 }
                 Log.i("GalmeVel", "Restore: " + notesTotal + " notes checked, " + notesAdded + " notes restored");
                 pojo.deleteTempFiles();
+                f.close();
 
             } catch (Exception e) {
                 sMessage = "Error reading xml file " + Tools.getExportXMLFileName() + ": " + e.toString();
                 Log.e("GalmeVel", sMessage);
+                try {
+                    if (zis != null) zis.close();
+                    if (f != null) f.close();
+                    if (dest != null) dest.close();
+                } catch (IOException e1) {
+                    Log.e("GalmeVel", "Error closing files of the restore: " + e1.toString());
+                }
             }
 
             if (sMessage != null && !sMessage.equals("")) {
@@ -668,6 +679,7 @@ public abstract class XMLSerializer {
             cursor.moveToFirst();
 
             FileWriter fw = null;
+            RandomAccessFile rFile = null;
             XmlSerializer serializer = Xml.newSerializer();
             try {
                 serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -746,7 +758,7 @@ public abstract class XMLSerializer {
                                 // add the picture into as a CDSECT, for this we must encode in Base64
                                 File f = new File(Tools.getPhotoFileName(id));
                                 long fotoLength = f.length();
-                                RandomAccessFile rFile = new RandomAccessFile(f, "r");
+                                rFile = new RandomAccessFile(f, "r");
                                 boolean allWritten = false;
                                 counter = 0;
                                 while (!allWritten) {
@@ -766,7 +778,7 @@ public abstract class XMLSerializer {
                                     if (iReadBytes > 0) {
                                         counter += iReadBytes;
                                         serializer.startTag("", XMLTAG_DATA_BLOCK);
-                                        serializer.attribute("", XMLATT_NUMBER, "" + sBlock);
+                                        serializer.attribute("", XMLATT_NUMBER, "" + ((counter - iReadBytes) / FOTO_BLOCK_SIZE));
                                         serializer.cdsect(Base64.encode(sBlock));
                                         serializer.endTag("", XMLTAG_DATA_BLOCK);
                                         // write the output stream to the file which is already opened
@@ -817,6 +829,12 @@ public abstract class XMLSerializer {
             } catch (Exception e) {
                 sMessage = "Error writing xml file " + Tools.getExportXMLFileName() + ": " + e.toString();
                 Log.e("GalmeVel", sMessage);
+                try {
+                    if (rFile != null) rFile.close();
+                    if (fw != null) fw.close();
+                } catch (IOException e1) {
+                    Log.e("GalmeVel", "Error closing files of the export: " + e1.toString());
+                }
             }
 
             cursor.close();
@@ -824,10 +842,12 @@ public abstract class XMLSerializer {
 
             // zip file
             if (mZipFile) {
+                ZipOutputStream zos = null;
+                BufferedInputStream bf = null;
                 try {
                     File file = new File(mZipFileName); // the zip file
                     FileOutputStream fos = new FileOutputStream(file);
-                    ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos, ZIP_BLOCK_SIZE));
+                    zos = new ZipOutputStream(new BufferedOutputStream(fos, ZIP_BLOCK_SIZE));
                     zos.setLevel(0); // no compression
                     ZipEntry entry;
                     entry = new ZipEntry("notes.xml");
@@ -835,7 +855,7 @@ public abstract class XMLSerializer {
                     // notes.xml is always the first entry. The import recognises it by this exact
                     // name.
                     FileInputStream origin = new FileInputStream(Tools.getExportXMLFileName());
-                    BufferedInputStream bf = new BufferedInputStream(origin, ZIP_BLOCK_SIZE);
+                    bf = new BufferedInputStream(origin, ZIP_BLOCK_SIZE);
                     int count;
                     byte buffer[] = new byte[ZIP_BLOCK_SIZE];
                     while ((count = bf.read(buffer, 0, ZIP_BLOCK_SIZE)) != -1) {
@@ -880,6 +900,12 @@ public abstract class XMLSerializer {
                 } catch (Exception e) {
                     sMessage += " error creating zip file: " + e.toString();
                     Log.e("GalmeVel", sMessage);
+                    try {
+                        if (bf != null) bf.close();
+                        if (zos != null) zos.close();
+                    } catch (IOException e1) {
+                        Log.e("GalmeVel", "Error closing files of the zip file: " + e1.toString());
+                    }
                 }
                 File zipFile = new File(mZipFileName); // the zip file
                 long kbytes = zipFile.length() / 1024;
