@@ -108,8 +108,10 @@ public class Crypto {
 					) {
 				throw (new Crypto()).new WrongKeyException();
 			} else {
+				// only the padding spaces are removed (trailing spaces of the text itself
+				// cannot be told from them)
 				return  outputString.substring(keyString.length(),
-						outputString.length()).trim();
+						outputString.length()).replaceAll(" +$", "");
 			}
 		} else if (mode == Cipher.ENCRYPT_MODE) {
 			outputString =  Base64.encode(output);

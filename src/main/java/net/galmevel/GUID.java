@@ -1,13 +1,13 @@
 package net.galmevel;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 /**
  * automatically generated random id
  */
 public class GUID {
-	private static final char [] chars = "abcdefghijklmnopqrstuvwxyzABSDEFGHIJKLMNOPQRSTUVWXYZ1234567890".toCharArray();
-	private static long sSeed = 0;
+	private static final char [] chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890".toCharArray();
 
 	/**
 	 * 
@@ -15,8 +15,8 @@ public class GUID {
 	 *            - length of GUID
 	 */
 	public static String create( int len ) {
-		sSeed += 42;
-		Random rnd = new Random(System.currentTimeMillis() + sSeed );
+		// seeded by the platform, not by the clock, so other devices do not create the same ids
+		Random rnd = new SecureRandom();
 		String ret = "";
 		for( int i = 0; i < len ; i++ ){
 			ret += chars[rnd.nextInt( chars.length )];

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Find notes by note text for search suggestions, search and gesture search.
@@ -80,8 +81,6 @@ public class NoteProvider extends ContentProvider {
 
 	/** store a list of opened cursors, to close on exit */
 	ArrayList<Cursor> mCursorsOpened;
-
-	private Cursor mCursorQuery;
 
 	static final String TAG = "NoteProvider";
 	
@@ -217,13 +216,19 @@ public class NoteProvider extends ContentProvider {
 			return cursor;
 		} else {
 			
-			mCursorQuery = mDBANote.searchNotes(DBA.sSearchSuggestionProjectionMap, projection, query,
+			Cursor cursorQuery = mDBANote.searchNotes(DBA.sSearchSuggestionProjectionMap, projection, query,
 					sortOrder, limit);
 			// Tell the cursor what URI to watch, so it knows when its source data
 			// changes
-			mCursorQuery.setNotificationUri(getContext().getContentResolver(), uri);
-			mCursorsOpened.add( mCursorQuery );
-			return mCursorQuery;
+			cursorQuery.setNotificationUri(getContext().getContentResolver(), uri);
+			// queries run on several binder threads; cursors their clients closed are dropped
+			synchronized( mCursorsOpened ){
+				for( Iterator<Cursor> it = mCursorsOpened.iterator(); it.hasNext(); ){
+					if( it.next().isClosed() ) it.remove();
+				}
+				mCursorsOpened.add( cursorQuery );
+			}
+			return cursorQuery;
 		}
 	}
 

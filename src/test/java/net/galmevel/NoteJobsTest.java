@@ -193,6 +193,27 @@ public class NoteJobsTest {
 		assertEquals("Buy milk", ((TextView) note.findViewById(R.id.noteDisplayTitle)).getText().toString());
 	}
 
+	@Test
+	public void searchSuggestionsClosedByTheirClientAreNotKept() {
+		createNote("Buy milk", "at the corner shop");
+		for (int i = 0; i < 3; i++) {
+			ctx.getContentResolver().query(Uri.parse("content://net.galmevel.note/search_suggest_query/corner"),
+					null, null, null, null).close();
+		}
+		NoteProvider provider = (NoteProvider) ctx.getContentResolver()
+				.acquireContentProviderClient(NoteProvider.AUTHORITY).getLocalContentProvider();
+		assertEquals(1, provider.mCursorsOpened.size());
+	}
+
+	@Test
+	public void idsUseEveryLetterAndDigit() {
+		// checklist items and public links take their ids from GUID
+		String ids = GUID.create(10000);
+		for (char ch : "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890".toCharArray()) {
+			assertTrue("no " + ch, ids.indexOf(ch) >= 0);
+		}
+	}
+
 	private long tag(String name, long... noteIds) {
 		DBA dba = new DBA(ctx);
 		dba.openRW();
@@ -460,6 +481,19 @@ public class NoteJobsTest {
 		Cursor c = note(bank);
 		assertEquals(0, c.getInt(c.getColumnIndex("encrypted")));
 		assertEquals("PIN 1234", c.getString(c.getColumnIndex("description")));
+	}
+
+	@Test
+	public void passwordKeepsTheTextsLeadingSpacesAndLineBreaks() throws Exception {
+		buyPro();
+		long bank = createNote("Bank", "  PIN 1234\n\tcode 42\n");
+		NoteDisplayActivity show = showNote(bank);
+		shadowOf(show).clickMenuItem(R.id.menu_add_password);
+		typePasswords("secret", "secret");
+		assertEquals(1, encrypted(bank));
+		shadowOf(show).clickMenuItem(R.id.menu_remove_password);
+		Cursor c = note(bank);
+		assertEquals("  PIN 1234\n\tcode 42\n", c.getString(c.getColumnIndex("description")));
 	}
 
 	@Test

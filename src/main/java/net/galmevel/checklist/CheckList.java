@@ -142,6 +142,7 @@ public class CheckList {
 				else
 					r = cu.getString(cu.getColumnIndexOrThrow ("user_name"));
 			}
+			cu.close ();
 			// Both MYSELF and the logged-in id are shown as the set_by_myself text.
 			if (u.equals (MYSELF) || u.equals (Cloud.getMyUserID (c)))
 				s += c.getString (R.string.set_by_myself) + ", ";
