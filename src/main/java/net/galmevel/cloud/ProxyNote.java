@@ -404,8 +404,10 @@ public class ProxyNote {
 		
 		if(this.checklistActions!=null || out.getList("checklistActions")!=null) {
 			// addAllUnique only appends entries not yet present, so actions accumulate and are
-			// never cleared by this call.
-			out.addAllUnique("checklistActions", this.checklistActions);
+			// never cleared by this call. A note without actions leaves the object's list as it is.
+			if (this.checklistActions!=null) {
+				out.addAllUnique("checklistActions", this.checklistActions);
+			}
 		} else {
 			out.remove("checklistActions");
 		}
