@@ -94,8 +94,8 @@ public class Cloud {
     public static String getDeviceId_fromPhotoCloudId(String cloudId) {
         String deviceId = null;
         String[] array = cloudId.split(KEY_SEPARATOR);
-        if (array.length == 3) {
-            deviceId = array[1];
+        if (array.length == 3 && array[0].split(PATH_SEPARATOR).length == 2) {
+            deviceId = array[0].split(PATH_SEPARATOR)[1];
         }
         return deviceId;
     }
@@ -1268,9 +1268,14 @@ public class Cloud {
                     dba.close();
                 }
 
-                // After a clean note sync, all remaining queue entries are dropped.
+                // After a clean note sync, the note updates queued before it are dropped, since the
+                // sync has read those notes; other entries stay for the queue.
                 if (!error) {
-                    Queue.removeAll(mContext);
+                    for (Queue.QueueEntry entry : queueEntries) {
+                        if (entry.action == Queue.Action.MY_NOTE_UPDATE || entry.action == Queue.Action.INBOX_NOTE_UPDATE) {
+                            Queue.remove(mContext, entry.id);
+                        }
+                    }
                 }
             }
 
@@ -1375,7 +1380,7 @@ public class Cloud {
 
                 mDao.noteWrite(updatingNote);
                 Log.i("GalmeVel", "unshareNoteByReceiver() removed " + userTo);
-                PushNotification.sendMyNoteChanged(mContext, noteCloudID, userFrom, "userTo");
+                PushNotification.sendMyNoteChanged(mContext, noteCloudID, userFrom, Cloud.getDeviceId(mContext));
                 if (Config.hasMultipleDevices(mContext)) {
                     PushNotification.sendNoteShared(mContext, noteCloudID, Cloud.getMyUserID(mContext));
                 }
