@@ -20,6 +20,9 @@ public class Queue {
 
 	static final String TAG = "Queue";
 
+	/** The last id given out by add(), guarded by the class lock like the queue itself. */
+	private static long sLastItemId = 0;
+
 	/**
 	 * Actions are stored by name and restored with Action.valueOf, so renaming or removing a
 	 * constant makes entries already queued fail to load.
@@ -132,9 +135,10 @@ public class Queue {
 				jsonObject.put("paramCommentTime", paramCommentTime);
 			}
 
-			// The id is the current time in ms and is what remove() matches on. Two entries added
-			// in the same millisecond share an id, and remove() then deletes only the last one.
-			long itemId = System.currentTimeMillis();
+			// The id is the current time in ms and is what remove() matches on. An entry added in
+			// the same millisecond as the one before takes the next free number instead.
+			long itemId = Math.max(System.currentTimeMillis(), sLastItemId + 1);
+			sLastItemId = itemId;
 			jsonObject.put("id", itemId);
 			queue.put(jsonObject);
 
@@ -165,7 +169,8 @@ public class Queue {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("action", action);
 	
-			long itemId = System.currentTimeMillis();
+			long itemId = Math.max(System.currentTimeMillis(), sLastItemId + 1);
+			sLastItemId = itemId;
 			jsonObject.put("id", itemId);
 			queue.put(jsonObject);
 
