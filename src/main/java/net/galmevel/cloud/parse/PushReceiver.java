@@ -178,9 +178,15 @@ public class PushReceiver extends BroadcastReceiver {
 						Log.v(TAG, PushNotification.ACTION_COMMENT_READ +" came from this device, nothing to do");
 					}
 					else {
+						long noteId = -1;
 						DBA dba = new DBA(context);
 						dba.openReadOnly();
-						long noteId = dba.getNoteIdfromCloudId_MyNotes(commentCloudId);
+						try {
+							noteId = dba.getNoteIdfromCloudId_MyNotes(commentCloudId);
+						} catch (SQLException se) {
+							Tracker.trackError("PushReceiver COMMENT_READ: " + se.toString());
+							Log.e(TAG, "PushReceiver COMMENT_READ: " + json.toString());
+						}
 						dba.close();
 						UnreadNoteComment.get().remove(context, noteId);
 					}
