@@ -15,7 +15,7 @@ public class DeviceSyncAlarm extends BroadcastReceiver {
     static final String DEVICE_SYNC = "DEVICE_SYNC";
     /**
      * A fixed request code and intent give one PendingIntent, so a new alarm replaces any earlier
-     * one.
+     * one, and its extras replace the earlier ones.
      */
     static final int REQUEST_CODE = -327843;
 
@@ -43,6 +43,6 @@ public class DeviceSyncAlarm extends BroadcastReceiver {
         Intent intent = new Intent(context, DeviceSyncAlarm.class);
         intent.putExtra(DeviceSyncAlarm.PARAM_ALARM_TYPE, DeviceSyncAlarm.DEVICE_SYNC);
         intent.putExtra(DeviceSyncAlarm.PARAM_RETRY, retryCount);
-        return (PendingIntent.getBroadcast(context, DeviceSyncAlarm.REQUEST_CODE, intent, 0));
+        return (PendingIntent.getBroadcast(context, DeviceSyncAlarm.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 }
