@@ -96,18 +96,20 @@ public class DataAccessObjectParse extends DataAccessObject {
                     Cursor photo = dba.fetchPhoto(pId);
                     if (photo.moveToFirst()) { // only if the id exists in MD
                         // A null or blank cloud id counts as missing; the id is built from the
-                        // note's cloud id and the local photo id.
+                        // note's cloud id (or, for a note without one, from the parts the second
+                        // pass builds it of) and the local photo id.
                         if (photo.getString(photo.getColumnIndexOrThrow("cloud_id")) == null
                                 || photo.getString(photo.getColumnIndexOrThrow("cloud_id")).trim().length() == 0) {
                             // A second, writable handle is opened for the update while the
                             // read-only one stays open for the loop.
                             DBA dbrw = new DBA(mContext);
                             dbrw.openRW();
+                            String noteCloudId = dbrw.getNoteCloudIdfromNoteId_MyNotes(n.localNoteId);
                             dbrw.updatePhotoSetCloudID(
                                     pId,
-                                    Cloud.getPhotoCloudId(
-                                            dbrw.getNoteCloudIdfromNoteId_MyNotes(n.localNoteId),
-                                            pId));
+                                    noteCloudId == null || noteCloudId.trim().length() == 0
+                                            ? Cloud.getPhotoCloudId(n.forUser, Cloud.getDeviceId(mContext), n.localNoteId, pId)
+                                            : Cloud.getPhotoCloudId(noteCloudId, pId));
                             dbrw.close();
                         }
                     }
@@ -120,11 +122,12 @@ public class DataAccessObjectParse extends DataAccessObject {
         // find cloud ids, set/change them when needed
         ArrayList<NoteHandle> needToUpload = new ArrayList<>();
         for (NoteHandle n : notes) {
+            Cursor nc = null;
             try {
                 String thisCloudId;
                 dba = new DBA(mContext);
                 dba.openReadOnly();
-                Cursor nc = dba.fetchNote(n.localNoteId);
+                nc = dba.fetchNote(n.localNoteId);
                 nc.moveToFirst();
                 // A single local note that cannot be found stops the whole batch: nothing at all
                 // is uploaded.
@@ -159,6 +162,10 @@ public class DataAccessObjectParse extends DataAccessObject {
                 // downside: if writesingle fails, cloud id is set in M even if not uploaded to cloud
             } catch (Throwable e) {
                 Log.e("GalmeVel", "parseWriteNoteToCloud() " + e.toString());
+                if (nc != null) {
+                    nc.close();
+                }
+                dba.close();
                 throw new ConnectionException(Cloud.CloudResult.NO_AWS, e.getMessage());
             }
         }
