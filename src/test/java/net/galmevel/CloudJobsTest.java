@@ -15,6 +15,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -40,7 +42,10 @@ import net.galmevel.act.NoteEditActivity;
 import net.galmevel.act.UserLoginActivity;
 import net.galmevel.act.UserMyDataActivity;
 import net.galmevel.cloud.Cloud;
+import net.galmevel.cloud.DataAccessObject;
+import net.galmevel.cloud.DeviceSync;
 import net.galmevel.cloud.PlanPurchaseConsts;
+import net.galmevel.cloud.Queue;
 import net.galmevel.cloud.UnreadNoteComment;
 import net.galmevel.cloud.UnreadNoteInbox;
 import net.galmevel.cloud.parse.PushNotification;
@@ -204,6 +209,7 @@ public class CloudJobsTest {
 		assertEquals("[]", serverNote(alice[0], cloudId).getString("sharedwith"));
 		assertEquals(0, count("SELECT COUNT(*) FROM note WHERE cloud_user_from IS NOT NULL"));
 		waitFor("push to Alice", () -> push(alice[0], PushNotification.ACTION_MY_NOTE_UPDATE, cloudId) != null);
+		assertEquals("devB", push(alice[0], PushNotification.ACTION_MY_NOTE_UPDATE, cloudId).getString("deviceId"));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -492,6 +498,68 @@ public class CloudJobsTest {
 		settle();
 		assertEquals(ctx.getString(R.string.message_cloud_synced), ShadowToast.getTextOfLatestToast());
 		assertEquals("v2", serverNote(uma[0], cloudId).getString("text"));
+	}
+
+	@Test
+	public void noteSyncKeepsCloudChecklistActionsAndLeavesOtherQueuedWork() throws Exception {
+		String[] uma = newUser("Uma");
+		purchase(uma, SKU.PRODUCT_ID_PREMIUM_6MONTHS);
+		device("dev1");
+		login(uma);
+		long id = note("List", "milk");
+		assertTrue(shadowOf(home()).clickMenuItem(R.id.cloud_synchronize));
+		settle();
+		String cloudId = uma[0] + "##dev1##" + id;
+		// a friend ticked an item of the shared list, then the owner edits the note here
+		rest("PUT", "classes/notes/" + serverNote(uma[0], cloudId).getString("objectId"), new JSONObject()
+				.put("checklistActions", new JSONArray().put("tick")).put("changed", System.currentTimeMillis()));
+		DBA dba = new DBA(ctx);
+		dba.openRW();
+		dba.updateNote(id, "List", "milk, eggs");
+		dba.close();
+		// a comment came by push; a sync of the notes alone (as after login) leaves it for the queue
+		Queue.add_NOTE_COMMENT(ctx, cloudId, "Count me in", "someone", System.currentTimeMillis());
+		assertTrue(new Cloud(ctx).synchronizeWithCloud(false, false, true, false));
+		assertEquals("milk, eggs", serverNote(uma[0], cloudId).getString("text"));
+		assertEquals(Queue.Action.NOTE_COMMENT, Queue.getAll(ctx)[0].action);
+	}
+
+	@Test
+	public void photoOfANoteWithoutCloudIdGetsItsIdsOnUpload() throws Exception {
+		String[] uma = newUser("Uma");
+		device("dev1");
+		login(uma);
+		long id = note("Holiday", "beach");
+		long photo = photo(id);
+		DataAccessObject dao = DataAccessObject.getInstance(ctx);
+		dao.notesWrite(Collections.singletonList(dao.new NoteHandle(id).forUser(uma[0])), 4);
+		String photoId = uma[0] + "/dev1##" + id + "##" + photo;
+		assertEquals(1, rows("photos", new JSONObject().put("photokey", photoId)));
+		assertEquals("dev1", Cloud.getDeviceId_fromPhotoCloudId(photoId));
+	}
+
+	@Test
+	public void commentReadPushForANoteNotOnThisPhoneIsIgnored() throws Exception {
+		deliver(new JSONObject().put("action", PushNotification.ACTION_COMMENT_READ).put("noteCloudId", "u##dev9##5")
+				.put("deviceId", "dev9"), "u");
+		assertTrue(UnreadNoteComment.get().getAll(ctx).isEmpty());
+	}
+
+	@Test
+	public void deviceSyncOfflineRetriesWithTheNextInterval() throws Exception {
+		String[] uma = newUser("Uma");
+		purchase(uma, SKU.PRODUCT_ID_PREMIUM_6MONTHS);
+		device("dev1");
+		login(uma);
+		note("Plan", "draft");
+		DeviceSync.thereIsUnsyncedData(ctx);
+		ShadowAlarmManager alarms = shadowOf(ctx.getSystemService(AlarmManager.class));
+		shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		alarms.peekNextScheduledAlarm().operation.send();
+		settle();
+		ShadowAlarmManager.ScheduledAlarm retry = alarms.peekNextScheduledAlarm();
+		assertTrue(retry.getTriggerAtMs() - System.currentTimeMillis() > 590000);
+		assertEquals(1, shadowOf(retry.operation).getSavedIntent().getIntExtra("RETRY", -1));
 	}
 
 	// ---------------------------------------------------------------------------------------
