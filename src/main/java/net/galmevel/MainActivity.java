@@ -2234,7 +2234,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 		switch (requestCode) {
 		case ACTIVITY_CREATE:
-			if (resultCode == RESULT_OK
+			if (resultCode == RESULT_OK && intent != null
 					&& intent.getExtras().containsKey("_id")) {
 				// new note created, redisplay note
 				if (intent != null) {
@@ -2790,7 +2790,7 @@ public class MainActivity extends AbstractHomeActivity {
 								R.anim.swipe_in_fast);
 						animFadeIn.setStartOffset(delay);
 
-						fViewListItem = noteListView.getChildAt(newPos);
+						fViewListItem = noteListView.getChildAt(newPos - noteListView.getFirstVisiblePosition());
 						if (fViewListItem != null && mNoteIdToShow > 0
 								&& findPositionOfNoteIdInCursor(mNoteIdToShow) == newPos) {
 							final View hotSpotView = fViewListItem
@@ -2825,7 +2825,7 @@ public class MainActivity extends AbstractHomeActivity {
 					if (mNoteIdToShow > 0 && !highlighted) {
 						View fViewListItem;
 
-						fViewListItem = noteListView.getChildAt(findPositionOfNoteIdInCursor(mNoteIdToShow));
+						fViewListItem = noteListView.getChildAt(findPositionOfNoteIdInCursor(mNoteIdToShow) - noteListView.getFirstVisiblePosition());
 						if (fViewListItem != null) {
 							final View hotSpotView = fViewListItem
 									.findViewById(R.id.unreadLL);

@@ -165,6 +165,17 @@ public class HomeTest {
 		assertEquals(View.VISIBLE, row(list, "Call Anna").findViewById(R.id.unreadLL).getVisibility());
 	}
 
+	// J2: a new-note screen that ends OK without handing back a note leaves the list as it was.
+	@Test
+	public void newNoteScreenOkWithoutResult() {
+		MainActivity home = startHome(null);
+		shadowOf(home).clickMenuItem(R.id.new_note);
+		open(home, NoteEditActivity.class);
+		shadowOf(home).receiveResult(lastRequest.intent, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(Arrays.asList("Welcome"), titles((ListView) home.findViewById(R.id.note_list)));
+	}
+
 	// J4: tapping the title of a shown note opens the editor; the change is saved and shown.
 	@Test
 	public void editNoteFromItsScreen() {
