@@ -77,9 +77,9 @@ public class AbstractLocAdapter {
 		bundle.putLong(BaseColumns._ID, noteId);
 		intent.putExtras(bundle);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Extras are not part of PendingIntent matching. With request code 0 and no flags, an
-		// existing PendingIntent for this activity is returned with its original extras.
-		PendingIntent proximityIntent = PendingIntent.getActivity(context, 0, intent, 0);        
+		// Extras are not part of PendingIntent matching. The note id cast to int is the request
+		// code, giving one PendingIntent per note with that note's extras.
+		PendingIntent proximityIntent = PendingIntent.getActivity(context, (int)noteId, intent, 0);        
 		// An expiration of -1 means the alert does not expire.
 		getLocationManager().addProximityAlert(latitude, longitude, radius, -1, proximityIntent);
 
