@@ -100,7 +100,7 @@ public class ReminderService extends Service {
 			}
 		}
 
-		private boolean active = false;
+		private volatile boolean active = false;
 	}
 
 	/**
@@ -135,10 +135,10 @@ public class ReminderService extends Service {
 					b.putLong("_id", dbNoteID);
 					b.putInt("MODE", 1);
 					intent.putExtras(b);
-					// Using the title as the intent action keeps PendingIntents of differently
-					// titled notes apart despite request code 0.
+					// The note id cast to int is the request code, keeping PendingIntents of
+					// different notes apart even when their titles are the same.
 					intent.setAction(dbNoteTitle);
-					PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
+					PendingIntent pi = PendingIntent.getActivity(this, (int) dbNoteID, intent, 0);
 					n.setLatestEventInfo(this, dbNoteTitle, getResources().getString(R.string.reminder_note), pi);
 					n.defaults |= Notification.DEFAULT_LIGHTS;
 					// The notification id is the note id cast to int.
@@ -164,7 +164,7 @@ public class ReminderService extends Service {
 		Tools.createDataRecoveryPoint(this);
 	}
 
-	private void removeAllNotifications() {
+	private synchronized void removeAllNotifications() {
 		for (NoteNotificationKey nnk : activeNotifications) {
 			mNM.cancel((int) nnk.id);
 		}

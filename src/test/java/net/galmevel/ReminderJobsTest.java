@@ -231,6 +231,18 @@ public class ReminderJobsTest {
 	}
 
 	@Test
+	public void reminderService_dueNotesOfTheSameTitle_eachOpensItsOwnNote() {
+		String due = DateTimeFormat.formatDbTst(new Date(System.currentTimeMillis() - 60000));
+		long first = note("Call Anna", due);
+		long second = note("Call Anna", due);
+		ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class).create().startCommand(0, 1);
+		ReminderService.notifyUpdateAfterChange();
+		assertEquals(first, shadowOf(notifications().getNotification((int) first).contentIntent).getSavedIntent().getLongExtra("_id", -1));
+		assertEquals(second, shadowOf(notifications().getNotification((int) second).contentIntent).getSavedIntent().getLongExtra("_id", -1));
+		service.destroy();
+	}
+
+	@Test
 	public void widgetButtons_openTheEditorWithTheirAction_reminderActionCreatesAReminderNote() {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		View widget = widgets.getViewFor(widgets.createWidget(WidgetProviderSmall.class, R.layout.widget));
