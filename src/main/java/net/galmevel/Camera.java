@@ -69,12 +69,13 @@ public class Camera {
 					// MediaStore unpacking:
 					String photo_path  = null;
 					String photo_id    = "photo_id_not_set";
+					Cursor photo_cursor = null;
 
 					try {
 						String[] photo_data = {
 								MediaStore.Images.ImageColumns.DATA,
 								MediaStore.Images.ImageColumns._ID};
-						Cursor photo_cursor = context.getContentResolver().query(
+						photo_cursor = context.getContentResolver().query(
 								originalUri, photo_data, null, null, null);
 						photo_cursor.moveToFirst();
 						photo_path = photo_cursor.getString(photo_cursor.getColumnIndexOrThrow(
@@ -88,6 +89,7 @@ public class Camera {
 						dba.addPhotoToNote(noteId, photo_path, false);
 						dba.close();
 					} catch (Exception e) {
+						if (photo_cursor != null) photo_cursor.close();
 						Tools.recordStackTrace(context, e);
 						Tracker.trackError("Camera.addPhotoToNote1: "+ e.toString());
 					}
@@ -168,7 +170,7 @@ public class Camera {
 			Activity activity, Intent data, long noteId) {
 
 		// guard against missing result data
-		if (data == null) {
+		if (data == null || data.getData() == null) {
 			return;
 		}
 
@@ -198,7 +200,7 @@ public class Camera {
 	/**
 	 * Looks up the file path of the given Uri in the MediaStore.
 	 *
-	 * @return the file path, or null if the query returned no cursor
+	 * @return the file path, or null if the query returned no cursor, no row or no path column
 	 */
 	private static String getPathMediaStore (Uri refToActivity, Activity activity) {
 		String photoPath;
@@ -211,10 +213,9 @@ public class Camera {
 				null, // WHERE clause selection arguments (none)
 				null); // Order-by clause (default)
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(
+			int column_index = cursor.getColumnIndex(
 					MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			photoPath = cursor.getString(column_index);
+			photoPath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 
 		} else {
 			photoPath = null;

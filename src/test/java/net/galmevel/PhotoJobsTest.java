@@ -246,6 +246,24 @@ public class PhotoJobsTest {
 		assertEquals(2, grid.getAdapter().getCount());
 	}
 
+	@Test
+	public void pickedImageTheMediaStoreDoesNotKnow_isAddedFromItsPath() throws Exception {
+		long noteId = noteWithPhotos("Holiday", "", 0);
+		NoteDisplayActivity show = show(noteId);
+		File onDevice = new File(ctx.getExternalFilesDir(null), "beach.jpg");
+		try (FileOutputStream out = new FileOutputStream(onDevice)) {
+			picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(show).clickMenuItem(R.id.menu_add_photo_select);
+		IntentForResult chooser = next(show, Intent.ACTION_CHOOSER);
+		shadowOf(show).receiveResult(chooser.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media" + onDevice.getPath())));
+		idle();
+		long[] p = photos(noteId);
+		assertEquals(1, p.length);
+		assertEquals(onDevice.length(), new File(Tools.getPhotoFileName(p[0])).length());
+	}
+
 	private int rotation(long photoId) {
 		DBA dba = new DBA(ctx);
 		dba.openReadOnly();
