@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -53,6 +54,7 @@ public class BitmapManager {
 	public static Bitmap decodeMinimumDataFromFile(String pathname, int minimumSize)  {
 
 		File f = new File(pathname);
+		FileInputStream in = null;
 
 		// scale if too large
 		try {
@@ -61,7 +63,9 @@ public class BitmapManager {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// First pass reads only the dimensions, so no pixel memory is allocated.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			int size = 0;
 			// Worked example: a 4000 px wide image with minimumSize 500 starts at size 2000.
@@ -85,12 +89,15 @@ public class BitmapManager {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			if (Config.TESTMODE) Log.i("GalmeVel", "BitmapManager scale="+scale);
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			return BitmapFactory.decodeStream(in, null, o2);
 
 		} catch (Exception e) {
 			Log.e("GalmeVel", "error reading picture file: " + e.toString()); 
 		} catch (Throwable e) { // oom
 			Log.e("GalmeVel", "error reading picture file: " + e.toString()); 
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
 		}
 		return null;
 	}
