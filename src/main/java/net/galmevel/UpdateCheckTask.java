@@ -50,6 +50,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, String>
     @Override
     protected String doInBackground(Void... params)
     {
+        HttpClient client = null;
         try
         {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -66,7 +67,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, String>
             HttpParams params2 = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(params2, 3000);
             HttpConnectionParams.setSoTimeout(params2, 4000);
-            HttpClient client = new DefaultHttpClient(params2);
+            client = new DefaultHttpClient(params2);
             // the setting update_check_url points the check elsewhere; URL is its default
             HttpGet httpGet = new HttpGet(prefs.getString("update_check_url", URL));
             HttpResponse response = client.execute(httpGet);
@@ -92,6 +93,11 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, String>
         catch (Throwable e)
         {
             Log.e("GalmeVel", "UpdateCheckTask: " + e.getMessage());
+        }
+        finally
+        {
+            // closes the connection, and with it the response stream
+            if (client != null) client.getConnectionManager().shutdown();
         }
         return null;
     }
