@@ -3,6 +3,7 @@ package net.galmevel;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -11,6 +12,7 @@ import com.google.android.apps.analytics.Transaction;
 import com.parse.ParseAnalytics;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -243,14 +245,14 @@ public class Tracker
 
     public static void asyncTrackLifeCycle_Usage(final Context context, final SharedPreferences prefs)
 	{
-	    new Runnable()
+	    AsyncTask.SERIAL_EXECUTOR.execute(new Runnable()
 	    {
 	        @Override
 	        public void run()
 	        {
 	            trackLifeCycle_Usage(context, prefs);
 	        }
-	    }.run();
+	    });
 	}
 	
 	/**
@@ -284,9 +286,14 @@ public class Tracker
             {
                 // get last Date
                 String lastWeekOfActivity = prefs.getString("last_tracked_active_week", null);
-                // Week strings are a year plus a two-digit week number, compared as text like the
-                // day string.
-                String thisWeekString = new SimpleDateFormat("yyyy-ww").format(new Date());
+                // Week strings are the week's year plus a two-digit week number, compared as text
+                // like the day string. Late-December days of week 1 belong to the next year's week,
+                // early-January days of week 52 or 53 to the last year's.
+                Calendar now = Calendar.getInstance();
+                int week = now.get(Calendar.WEEK_OF_YEAR);
+                int weekYear = now.get(Calendar.YEAR) + (week == 1 && now.get(Calendar.MONTH) == Calendar.DECEMBER ? 1
+                        : week > 50 && now.get(Calendar.MONTH) == Calendar.JANUARY ? -1 : 0);
+                String thisWeekString = String.format("%04d-%02d", weekYear, week);
                 
                 // Is this a new week?
                 if (lastWeekOfActivity == null)
@@ -450,7 +457,7 @@ public class Tracker
             }
             else
             {
-                mGATracker.trackEvent(RETENTION, "Months  since install", "9+", 1);
+                mGATracker.trackEvent(RETENTION, "Months since install", "9+", 1);
             }
         }
     }

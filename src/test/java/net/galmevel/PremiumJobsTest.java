@@ -516,7 +516,7 @@ public class PremiumJobsTest {
 	}
 
 	@Test
-	public void analytics_abVariantsKept_doneTodayCounted_trackingRuns() {
+	public void analytics_abVariantsKept_doneTodayCounted_trackingRuns() throws Exception {
 		home();
 		SharedPreferences ab = app.getSharedPreferences("ABTestPrefs", 0);
 		String intro = ab.getString("Intro", null);
@@ -527,6 +527,7 @@ public class PremiumJobsTest {
 		assertEquals(intro, ab.getString("Intro", null));
 		assertEquals(ads, ab.getString("Ads", null));
 		// the day's, week's and month's use went to the analytics tracker
+		drainTasks();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertNotNull(prefs.getString("last_tracked_active_day", null));
 		assertNotNull(prefs.getString("last_tracked_active_week", null));
