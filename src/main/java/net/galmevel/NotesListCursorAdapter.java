@@ -297,7 +297,7 @@ public class NotesListCursorAdapter extends SimpleCursorAdapter {
 				show(headerLine, headerText);
 
 				switch(section) {
-				case UNDEFINED: break;
+				case UNDEFINED: hide(headerLine, headerText); break;
 				case OVERDUE:
 					headerText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_menu_today, 0);
 					headerText.setText(R.string.note_picker_due_reminders);
