@@ -107,7 +107,7 @@ public class SettingsActivity extends PreferenceActivity {
 				// Looks up the picked item so its media title can serve as the display name.
 				Cursor cursor = managedQuery(uri, null, null, null, null);
 				String name = null;
-				if (cursor.moveToFirst()) {
+				if (cursor != null && cursor.moveToFirst()) {
 					int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
 					name = cursor.getString(nameIndex);
 				}
@@ -226,7 +226,11 @@ public class SettingsActivity extends PreferenceActivity {
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 
 		// initiate emailclient
-		startActivity(emailIntent);
+		try {
+			startActivity(emailIntent);
+		} catch (Exception e) {
+			Tools.showErrorDialog(this, "cannot send email");
+		}
 	}
 
 	/**
@@ -418,6 +422,8 @@ public class SettingsActivity extends PreferenceActivity {
 						// enablement is taken from newValue.
 						prefSoundCustom.setEnabled(((Boolean) newValue).booleanValue());
 					}
+					// stored now, so the summary below reads the new value
+					mSharedPrefs.edit().putBoolean("reminder_sound", ((Boolean) newValue).booleanValue()).commit();
 					updateSoundPreferenceTexts();
 					return true;
 				}
