@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -173,22 +174,27 @@ public class ActivityPremiumAbout extends AbstractHomeActivity
 						}
 					}
 				).execute();
-				// This runs as soon as the task has been started, not after it finishes. After the
-				// 5000 ms wait the dialog is closed here if it is still showing, whether or not
-				// restore and sync are done.
+				// This runs as soon as the task has been started, not after it finishes. 5000 ms
+				// later, without holding up the main thread, the dialog is closed if it is still
+				// showing, whether or not restore and sync are done.
 				try
 				{
 					IABTools.restoreDbGooglePlayOrAmazonPurchases(this);
-					Thread.sleep(5000);
 				}
 				catch (Throwable t)
 				{
 					t.printStackTrace();
 				}
-				if (dialog.isShowing())
+				new Handler().postDelayed(new Runnable()
 				{
-					dialog.dismiss();
-				}
+					public void run()
+					{
+						if (dialog.isShowing())
+						{
+							dialog.dismiss();
+						}
+					}
+				}, 5000);
 				return true;
 			}
 			case R.id.menu_sync_notes:
