@@ -128,7 +128,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
                     public boolean onLongClick(View v) {
                         // Open dialog with rating stars
                         showDialog(DIALOG_SAVE);
-                        return mIsEncrypted;
+                        return true;
                     }
                 });
 
@@ -377,7 +377,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
             if (mUriPassed != null) {
                 try {
                     db.addPhotoToNote(id, Tools.getFileNameFromMediaStoreURI(this.getContentResolver(), mUriPassed), false);
-                    Toast.makeText(this, this.getResources().getString(R.string.received_picture), Toast.LENGTH_LONG);
+                    Toast.makeText(this, this.getResources().getString(R.string.received_picture), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Log.e("GalmeVel", "Cannot retrieve image from " + mUriPassed.toString() + " " + e.toString());
                 }
@@ -609,10 +609,9 @@ public class NoteEditActivity extends AbstractHomeActivity {
                 builder.setTitle(R.string.keep_changes)
                        .setPositiveButton(R.string.keep, new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int which) {
-                               // finishSuper() runs even when save() has just opened the tag
-                               // dialog.
+                               // save() finishes the activity itself, or leaves that to the tag
+                               // dialog it opens.
                                save();
-                               finishSuper();
                            }
                        })
                        .setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
