@@ -245,6 +245,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			dba.addReminderToNoteNew(mId, lclTime);
 			dba.close();
 
+			DeviceSync.thereIsUnsyncedData(NoteDisplayActivity.this);
 			String reminderAt_text = getResources().getString(R.string.message_reminder_set);
 			Toast.makeText(NoteDisplayActivity.this, reminderAt_text, Toast.LENGTH_SHORT).show();
 			fillViewData();
@@ -1851,6 +1852,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 										_1_visiblePublicId = cursor.getString(cursor.
 												getColumnIndexOrThrow("visible_public_id"));
 									}
+									cursor.close();
 									dba.close();
 									isPublic = _1_visiblePublicId != null && _1_visiblePublicId.length() > 0;
 									if (!isPublic) {
@@ -1879,6 +1881,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 										_2_title = cursor.getString(cursor.
 												getColumnIndexOrThrow("title"));
 									}
+									cursor.close();
 									dba.close();
 									isPublic = _1_visiblePublicId != null && _1_visiblePublicId.length() > 0;
 									if (!isPublic) {
@@ -3272,7 +3275,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				// The column width is three quarters of THUMB_HEIGHT_S. Example: 200 gives 150.
 				photoGrid.setColumnWidth((int) (Config.THUMB_HEIGHT_S * .75));
 				photoGrid.setAdapter(new ImageAdapter(this, this.mPhotoIDs,
-						dba
+						new DBA(this)
 						));
 
 				photoGrid
@@ -3730,12 +3733,16 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		public View buildView(int position) {
 			Bitmap b = null;
 			try {
+				// The cells are built during layout, after fillViewData has returned, so the
+				// adapter opens its own connection for each one.
+				mDBANote.openReadOnly();
 				b = mDBANote.getPhotoBitmapS(getPhotoID(position));
 				mBmMgr.join(b);
 			} catch (Exception e) {
 				Log.e("GalmeVel", "ImageAdapter.buildView "
 						+ e.getMessage());
 			}
+			mDBANote.close();
 
 			ImageView i = new ImageView(mContext);
 			i.setImageBitmap(b);
