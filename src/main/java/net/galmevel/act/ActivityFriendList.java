@@ -250,8 +250,9 @@ public class ActivityFriendList extends ListActivity {
 
 			AlertDialog.Builder deleteDialogbuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.NMDialog)); 
 			
-			// The dialog is cached per id by showDialog, so the name is fixed when it is first
-			// created. The OK handler reads mUserToDeleteId only when pressed.
+			// The dialog is cached per id by showDialog, so the delete button removes it first and
+			// it is built anew with the tapped friend's name. The OK handler reads mUserToDeleteId
+			// only when pressed.
 			deleteDialogbuilder.setMessage(String.format(getResources().getString(R.string.dialog_user_delete), mUserToDeleteName)).setCancelable(true).setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -481,6 +482,7 @@ public class ActivityFriendList extends ListActivity {
 
 					mUserToDeleteId=fSelectedFriendId;
 					mUserToDeleteName=fSelectedFriendDisplayName;
+					removeDialog(DIALOG_USER_DELETE);
 					showDialog(DIALOG_USER_DELETE);
 
 				}});
@@ -493,8 +495,7 @@ public class ActivityFriendList extends ListActivity {
 						mProgressBar.setVisibility(View.VISIBLE); 
 					}
 
-					// The blocked state is read from the database rather than the list cursor. The
-					// list is not refilled after a block toggle, so the cursor can be stale.
+					// The blocked state is read from the database rather than the list cursor.
 					DBA dba=new DBA(ActivityFriendList.this);
 					dba.openReadOnly();
 					Cursor user=dba.fetchUser(fSelectedFriendId);
@@ -555,8 +556,8 @@ public class ActivityFriendList extends ListActivity {
 								
 								dba.close();
 								
-								// The row icon is updated in place because the list is not
-								// refilled here.
+								// The list is refilled so that rows bound again show the new state.
+								fillFriendList();
 								if (newBlocked) {
 									fImageUser.setImageResource(R.drawable.ic_menu_blocked_user);
 									Toast.makeText(ActivityFriendList.this,
