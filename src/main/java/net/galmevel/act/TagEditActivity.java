@@ -94,9 +94,11 @@ public class TagEditActivity extends AbstractHomeActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		/* place the cursor at the end of the name */
-		mTextTagName.setSelection(mTextTagName.getText().length(), //
-				mTextTagName.getText().length());
+		/* place the cursor at the end of the name, unless the default name is to be replaced */
+		if (!mTextTagName.getText().toString().equals(getResources().getString(R.string.default_tag_name))) {
+			mTextTagName.setSelection(mTextTagName.getText().length(), //
+					mTextTagName.getText().length());
+		}
 	}
 
 	@Override
