@@ -681,10 +681,10 @@ public class UserMyDataActivity extends AbstractHomeActivity
                 fillView();
             } else
             {
-                mErrorMessage = errorMessage;
                 // With showErrors false, as in the automatic check from onCreate, the text is only
                 // stored and onResume shows it later.
-                if (mShowErrors) ErrorDialogHelper.showErrorDialog(UserMyDataActivity.this, mErrorMessage);
+                if (mShowErrors) ErrorDialogHelper.showErrorDialog(UserMyDataActivity.this, errorMessage);
+                else mErrorMessage = errorMessage;
             }
         }    
     }
@@ -744,8 +744,7 @@ public class UserMyDataActivity extends AbstractHomeActivity
             } else
             {
                 Toast.makeText(UserMyDataActivity.this, R.string.error, Toast.LENGTH_LONG).show();
-                mErrorMessage = errorMessage;
-                ErrorDialogHelper.showErrorDialog(UserMyDataActivity.this, mErrorMessage);
+                ErrorDialogHelper.showErrorDialog(UserMyDataActivity.this, errorMessage);
             }
         }    
     }
