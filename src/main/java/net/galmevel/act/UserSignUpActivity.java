@@ -142,7 +142,7 @@ public class UserSignUpActivity extends AbstractHomeActivity {
 		} else {
 			// derive the display name from the email address
 			displayName = mEditEmail.getText ().toString ();
-			if (displayName.indexOf ("@") > 1) displayName = displayName.substring (0, displayName.indexOf ("@"));
+			if (displayName.indexOf ("@") > 0) displayName = displayName.substring (0, displayName.indexOf ("@"));
 		}
 		
 		// The email is lowercased and then serves as both username and email address (see 152).
