@@ -254,6 +254,10 @@ public class SettingsJobsTest {
 		File zip = new File(Tools.getBackupZipFileName());
 		assertEquals(app.getString(R.string.preference_restore_where_file, zip.getParent() + "/", zip.getName()),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		shadowOf(app).checkActivities(true); // a device without a mail app
+		clickPref(settings, "feedback_email");
+		assertEquals("cannot send email", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -280,6 +284,16 @@ public class SettingsJobsTest {
 		shadowOf(settings).receiveResult(tags.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("custom", prefs.getString("reminder_sound_custom", null));
 		assertEquals(bell.toString(), prefs.getString("reminder_sound_custom_uri", null));
+
+		// the summary follows the switch as it is toggled
+		clickPref(settings, "reminder_sound");
+		assertEquals(app.getResources().getStringArray(R.array.reminder_sound_entries)[0], settings.findPreference("reminder_sound_custom").getSummary());
+		clickPref(settings, "reminder_sound");
+		assertEquals(app.getString(R.string.preference_reminder_sound_is, "Bell"), settings.findPreference("reminder_sound_custom").getSummary());
+
+		// a sound whose look-up gives no cursor is named by its uri
+		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://sounds/3")));
+		assertEquals(app.getString(R.string.preference_reminder_sound_is, "3"), settings.findPreference("reminder_sound_custom").getSummary());
 	}
 
 	@Test
