@@ -117,6 +117,38 @@ public class HomeTest {
 		assertEquals(Arrays.asList("Milk", "Welcome"), titles((ListView) home.findViewById(R.id.note_list)));
 	}
 
+	// J2: a long press on save offers the rating stars and nothing else; a star saves the note.
+	@Test
+	public void newNoteSavedWithTheStarsOfALongPress() {
+		MainActivity home = startHome(null);
+		shadowOf(home).clickMenuItem(R.id.new_note);
+		NoteEditActivity edit = open(home, NoteEditActivity.class);
+		((TextView) edit.findViewById(R.id.title)).setText("Milk");
+		assertTrue(edit.findViewById(R.id.title_bar_button_save).performLongClick()); // taken: no click follows
+		ShadowDialog.getLatestDialog().findViewById(R.id.saveButtonStar2).performClick();
+		clickItem(ShadowAlertDialog.getLatestAlertDialog(), "work");
+		back(home, edit);
+		assertEquals("2", column(noteId("Milk"), "rating"));
+	}
+
+	// J2: back on a new note, keep: the tags are offered, then the note goes back as saved.
+	@Test
+	public void newNoteKeptOnBackIsTaggedAndReturned() {
+		MainActivity home = startHome(null);
+		shadowOf(home).clickMenuItem(R.id.new_note);
+		NoteEditActivity edit = open(home, NoteEditActivity.class);
+		((TextView) edit.findViewById(R.id.title)).setText("Milk");
+		edit.finish(); // back
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // keep
+		idle();
+		assertFalse(edit.isFinishing());
+		clickItem(ShadowAlertDialog.getLatestAlertDialog(), "work");
+		back(home, edit);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertEquals(noteId("Milk"), shadowOf(edit).getResultIntent().getLongExtra("_id", -1));
+		assertEquals(Arrays.asList("work"), tagsOf(noteId("Milk")));
+	}
+
 	// J2: only the words marked with # become tags.
 	@Test
 	public void titleTagsOnlyWordsMarkedWithHash() {

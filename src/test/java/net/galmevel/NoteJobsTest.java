@@ -245,8 +245,12 @@ public class NoteJobsTest {
 		assertEquals("2 notes", rowText(lv, 0, R.id.tag_description));
 		assertEquals("1 note", rowText(lv, 1, R.id.tag_description));
 
-		// add
+		// add; the default name is selected, so typing replaces it
 		tags.findViewById(R.id.button_tag_new).performClick();
+		EditText fresh = Robolectric.buildActivity(TagEditActivity.class, shadowOf(tags).peekNextStartedActivityForResult().intent)
+				.setup().get().findViewById(R.id.tag_name);
+		assertEquals(0, fresh.getSelectionStart());
+		assertEquals(ctx.getString(R.string.default_tag_name).length(), fresh.getSelectionEnd());
 		editTag(tags, TagEditActivity.class, "home ");
 		assertEquals(3, lv.getAdapter().getCount());
 		assertEquals("not used", rowText(lv, 1, R.id.tag_description));

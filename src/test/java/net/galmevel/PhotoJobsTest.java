@@ -16,12 +16,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 import net.galmevel.act.NoteDisplayActivity;
+import net.galmevel.act.NoteEditActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -287,6 +290,19 @@ public class PhotoJobsTest {
 	}
 
 	@Test
+	public void photoGridBuildsMissingThumbnails() throws Exception {
+		long noteId = noteWithPhotos("Holiday", "", 2);
+		long[] p = photos(noteId);
+		for (long id : p) new File(Tools.getPhotoSFileName(id)).delete(); // as after a restore
+		GridView grid = show(noteId).findViewById(R.id.photo_gridview);
+		shadowOf(grid).populateItems();
+		for (int i = 0; i < p.length; i++) {
+			ImageView cell = (ImageView) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
+			assertNotNull(((BitmapDrawable) cell.getDrawable()).getBitmap());
+		}
+	}
+
+	@Test
 	public void photoActions() throws Exception {
 		long noteId = noteWithPhotos("Holiday", "", 2);
 		long[] p = photos(noteId);
@@ -372,6 +388,22 @@ public class PhotoJobsTest {
 		assertEquals(1, p.length);
 		assertEquals(onDevice.length(), new File(Tools.getPhotoFileName(p[0])).length());
 		assertEquals(View.VISIBLE, show.findViewById(R.id.single_photo_view).getVisibility());
+	}
+
+	@Test
+	public void pictureHandedToANewNoteIsAddedOnSave() throws Exception {
+		File onDevice = new File(ctx.getExternalFilesDir(null), "sunset.jpg");
+		try (FileOutputStream out = new FileOutputStream(onDevice)) {
+			picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		NoteEditActivity edit = Robolectric.buildActivity(NoteEditActivity.class, new Intent(ctx, NoteEditActivity.class)
+				.putExtra(Intent.EXTRA_STREAM, DeviceMediaStore.add(onDevice))).setup().get();
+		int toasts = ShadowToast.shownToastCount();
+		((TextView) edit.findViewById(R.id.title)).setText("Sunset");
+		edit.findViewById(R.id.title_bar_button_save).performClick();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("Picture received", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, noteCount());
 	}
 
 	@Test
