@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -268,6 +269,9 @@ public class AccountJobsTest {
 		waitForToast(ctx.getString(R.string.message_user_blocked, "Gus"));
 		assertEquals(1, localFriends(friendId, 1));
 		assertTrue(cloudList(id, "blocked").contains(friendId));
+		View again = fl.getListAdapter().getView(0, null, fl.getListView()); // scrolled off and back
+		assertEquals(ctx.getDrawable(R.drawable.ic_menu_blocked_user).getConstantState(),
+				((ImageView) again.findViewById(R.id.image_user)).getDrawable().getConstantState());
 		row.findViewById(R.id.button_user_block).performClick();
 		waitForToast(ctx.getString(R.string.message_user_unblocked, "Gus"));
 		assertEquals(1, localFriends(friendId, 0));
@@ -279,6 +283,73 @@ public class AccountJobsTest {
 		waitFor("removed", () -> fl.getListAdapter().getCount() == 0);
 		assertEquals(0, localFriends(friendId, 0));
 		assertFalse(cloudList(id, "friends").contains(friendId));
+	}
+
+	// J25: the delete dialog names the friend whose delete button was tapped
+	@Test
+	public void friendDeleteDialogNamesTheTappedFriend() throws Exception {
+		DBA dba = new DBA(ctx);
+		dba.openRW();
+		dba.createUser("idGus", "gus@example.com", "Gus");
+		dba.createUser("idIvy", "ivy@example.com", "Ivy");
+		dba.close();
+		ActivityFriendList fl = Robolectric.buildActivity(ActivityFriendList.class).setup().get();
+		ListView list = fl.getListView();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 2; i++) {
+			View row = list.getChildAt(i);
+			list.performItemClick(row, i, list.getItemIdAtPosition(i));
+			row.findViewById(R.id.button_user_delete).performClick();
+			String name = ((TextView) row.findViewById(R.id.userDisplayName)).getText().toString();
+			AlertDialog remove = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(ctx.getString(R.string.dialog_user_delete, name), shadowOf(remove).getMessage().toString());
+			click(remove, AlertDialog.BUTTON_NEGATIVE);
+		}
+	}
+
+	// J20: without a display name, the part of the address before the @ names the user
+	@Test
+	public void signUpWithoutANameTakesItFromTheAddress() throws Exception {
+		String email = "q@h9a" + System.nanoTime() + ".example.com";
+		UserSignUpActivity su = Robolectric.buildActivity(UserSignUpActivity.class).setup().get();
+		type(su, R.id.text_user_email, email);
+		type(su, R.id.text_user_password, "secret1");
+		su.findViewById(R.id.buttonSignUp).performClick();
+		waitFor("sign-up", () -> prefs.getString("my_user_id", null) != null);
+		assertEquals("q", prefs.getString("my_user_display_name", null));
+		assertEquals("q", findUser(email).getString("displayName"));
+	}
+
+	// J24 errors: a failed refresh or password save is shown once, not again when the screen returns
+	@Test
+	public void myAccountErrorsAreShownOnce() throws Exception {
+		String email = freshEmail("max.");
+		String id = createUser(email, "secret1", "Max");
+		logIn(null, email, "secret1");
+		ActivityController<UserMyDataActivity> c = Robolectric.buildActivity(UserMyDataActivity.class).setup();
+		UserMyDataActivity my = c.get();
+		waitIdle();
+		ParseServerAdmin.request("DELETE", "users/" + id, null); // the account is gone on the server
+		BooleanSupplier errorShown = () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && ctx.getString(R.string.dialog_didnt_work).equals(String.valueOf(shadowOf(d).getTitle()));
+		};
+
+		my.findViewById(R.id.imageButtonRefreshEmailVerified).performClick();
+		waitFor("refresh error", errorShown);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		c.pause().resume();
+		assertFalse(errorShown.getAsBoolean());
+
+		my.findViewById(R.id.buttonNewPassword).performClick();
+		type(my, R.id.text_user_password_new1, "newpass1");
+		type(my, R.id.text_user_password_new2, "newpass1");
+		my.findViewById(R.id.buttonDoneNewPassword).performClick();
+		waitFor("save error", errorShown);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		c.pause().resume();
+		assertFalse(errorShown.getAsBoolean());
+		assertFalse(my.isFinishing());
 	}
 
 	// J20 errors: empty fields, a bad and a taken e-mail are refused with a readable message
