@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -608,6 +609,7 @@ public class PremiumJobsTest {
 				.put("source", "GooglePlay").put("orderId", "GPA.2001").put("product", "subscribe_premium_by_year")
 				.put("state", "purchase").put("purchaseTime", System.currentTimeMillis()), user.getString("sessionToken"));
 		assertTrue(shadowOf(about).clickMenuItem(R.id.menu_sync_account));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the wait dialog is up, the screen not held
 		drainTasks();
 		assertEquals("Synced", ShadowToast.getTextOfLatestToast());
 		assertTrue(text(about, R.id.textViewText).startsWith("You use the PREMIUM plan, with all features."));

@@ -19,6 +19,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -110,12 +111,15 @@ public class ReminderJobsTest {
 
 	@Test
 	public void setReminderOnANote_thenChangeIt_pickerOpensAtTheReminder() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putString("my_user_id", "u1").putBoolean("my_user_email_verified", true).commit(); // signed in
 		long id = note("Dentist", null);
 		NoteDisplayActivity nda = display(new Intent().putExtra("_id", id));
 		shadowOf(nda).clickMenuItem(R.id.menu_change_reminder_with_time);
 		pickDateTime(ShadowDialog.getLatestDialog(), YEAR, Calendar.MARCH, 10, 9, 15);
 		assertEquals(YEAR + "-03-10_09:15:00", reminderOf(id));
 		assertEquals(app.getString(R.string.message_reminder_set), ShadowToast.getTextOfLatestToast());
+		assertTrue(prefs.getBoolean("device_sync_alarm_active", false)); // the change goes to the device sync
 
 		nda = display(new Intent().putExtra("_id", id));
 		nda.findViewById(R.id.button_reminder).performClick();
