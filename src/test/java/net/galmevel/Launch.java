@@ -69,9 +69,18 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = Launch.ManagedDialogs.class)
 public class Launch {
 
-	/** The host's Activity.removeDialog forgets the dialog but leaves it showing; the platform dismisses it. */
+	/**
+	 * The host's Activity.removeDialog forgets the dialog but leaves it showing; the platform dismisses it.
+	 * The host's Back ends an activity past its own finish(); the platform calls it (a screen may ask first).
+	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
+		@Implementation
+		@Override
+		protected void onBackPressed() {
+			realActivity.finish();
+		}
+
 		@Implementation
 		@Override
 		protected void removeDialog(int id) {
@@ -152,12 +161,8 @@ public class Launch {
 				System.out.println(d.isShowing() ? "the dialog stays" : "the dialog is gone");
 				break;
 			}
+			// an activity lies above its caller, and the first one ends the app
 			a.onBackPressed();
-			// each activity here is its own task root, where the platform would not finish it;
-			// in the app it lies above its caller, and the first one ends the app
-			if (!a.isFinishing()) {
-				a.finish();
-			}
 			break;
 		case "dump": dump(root(), ""); break;
 		case "shot":
