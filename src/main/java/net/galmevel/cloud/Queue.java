@@ -24,6 +24,15 @@ public class Queue {
 	private static long sLastItemId = 0;
 
 	/**
+	 * The id is the current time in ms and is what remove() matches on. An entry added in the same
+	 * millisecond as the one before takes the next free number instead.
+	 */
+	private synchronized static long nextItemId() {
+		sLastItemId = Math.max(System.currentTimeMillis(), sLastItemId + 1);
+		return sLastItemId;
+	}
+
+	/**
 	 * Actions are stored by name and restored with Action.valueOf, so renaming or removing a
 	 * constant makes entries already queued fail to load.
 	 */
@@ -135,11 +144,7 @@ public class Queue {
 				jsonObject.put("paramCommentTime", paramCommentTime);
 			}
 
-			// The id is the current time in ms and is what remove() matches on. An entry added in
-			// the same millisecond as the one before takes the next free number instead.
-			long itemId = Math.max(System.currentTimeMillis(), sLastItemId + 1);
-			sLastItemId = itemId;
-			jsonObject.put("id", itemId);
+			jsonObject.put("id", nextItemId());
 			queue.put(jsonObject);
 
 			SharedPreferences.Editor editor = prefs.edit();
@@ -169,9 +174,7 @@ public class Queue {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("action", action);
 	
-			long itemId = Math.max(System.currentTimeMillis(), sLastItemId + 1);
-			sLastItemId = itemId;
-			jsonObject.put("id", itemId);
+			jsonObject.put("id", nextItemId());
 			queue.put(jsonObject);
 
 			SharedPreferences.Editor editor = prefs.edit();
