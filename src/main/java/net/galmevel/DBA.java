@@ -430,13 +430,13 @@ public class DBA {
 		}
 
 		String cloudFromUser = cNote.getString(cNote.getColumnIndexOrThrow(SQL_COLUMN_NOTE_CLOUDFROMUSER));
-		// deleted is true when the deleted column is NULL, that is, when the note is not in the
+		// notDeleted is true when the deleted column is NULL, that is, when the note is not in the
 		// recycle bin.
-		boolean deleted = cNote.isNull(cNote.getColumnIndexOrThrow(SQL_COLUMN_NOTE_DELETED));
+		boolean notDeleted = cNote.isNull(cNote.getColumnIndexOrThrow(SQL_COLUMN_NOTE_DELETED));
 		cNote.close();
 		
 		// A note is editable only when it is the user's own (no sender) and not deleted.
-		if (cloudFromUser == null && deleted){
+		if (cloudFromUser == null && notDeleted){
 			return true;
 		}
 		return false;
