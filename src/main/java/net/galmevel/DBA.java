@@ -798,13 +798,13 @@ public class DBA {
 	private void refreshThumbs(long pPhotoID) {
 		// Both thumbnails are deleted first, so the getters below find no file and rebuild them
 		// with the current rotation.
-		File fMFile = new File(Tools.getPhotoSFileName(pPhotoID));
-		if (fMFile.exists()) {
-			fMFile.delete();
-		}
-		File fSFile = new File(Tools.getPhotoXSFileName(pPhotoID));
+		File fSFile = new File(Tools.getPhotoSFileName(pPhotoID));
 		if (fSFile.exists()) {
 			fSFile.delete();
+		}
+		File fXSFile = new File(Tools.getPhotoXSFileName(pPhotoID));
+		if (fXSFile.exists()) {
+			fXSFile.delete();
 		}
 
 		// recreate Thumbnails
