@@ -947,7 +947,7 @@ public class DBA {
 			updateVal.put(SQL_COLUMN_NOTE_REMINDER_LCL, pDateTimeLocalTime);
 		}
 
-		String[] args = { "" + (long) pNoteId };
+		String[] args = { "" + pNoteId };
 		long properUpdate = mDb.update(DB_TABLE_NAME_NOTES, updateVal, SQL_COLUMN_NOTE_ID + "=?", args);
 
 		// The row count must be exactly 1, so the reminder of a missing note cannot be cleared
@@ -1800,18 +1800,16 @@ public class DBA {
 		// Null, empty or wildcard-only input skips the LIKE filter. The result is then every
 		// not-deleted note, in pOrderBy order and limited by pLimit.
 		if (pFragment == null || pFragment.equals("") || pFragment.equals("%") || pFragment.equals("%%")) {
-			Cursor cursor = qb.query(mDb, opProjection,
+			return qb.query(mDb, opProjection,
 					SQL_SELECT_NOTES_NOT_DELETED, null, null, null,
 					pOrderBy, sLimit);
-			return cursor;
 
 		} else {
 			// Both placeholders get the same pattern, one for the description and one for the
 			// title.
-			Cursor cursor = qb.query(mDb, opProjection,
+			return qb.query(mDb, opProjection,
 					SQL_NOTE_SEARCH_SELECTION + " AND " + SQL_SELECT_NOTES_NOT_DELETED, selArgs, null, null,
 					pOrderBy, sLimit);
-			return cursor;
 		}
 	}
 
@@ -2376,7 +2374,7 @@ public class DBA {
 					// Any other message code is only logged.
 					Log.e("GalmeVel", "DBA.fHandler, unknown message: "+msg.what);
 				}
-			};
+			}
 		};
 
 		// The dialog needs a context that can show windows; it is only shown once the worker sends
@@ -2545,8 +2543,7 @@ public class DBA {
 		// -1, and this throws instead of replacing the value.
 		if (insertedId == -1) {
 			// Unexpected error
-			SQLException se = new SQLException("Failed to insert new row into "	+ DB_NAME + " " + DB_TABLE_NAME_SETTINGS);
-			throw se;
+			throw new SQLException("Failed to insert new row into "	+ DB_NAME + " " + DB_TABLE_NAME_SETTINGS);
 		}
 	}
 	
