@@ -2226,25 +2226,25 @@ public class DBA {
 	public String[] getInfoList() {
 		File fileDir = mContext.getFilesDir();
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		Cursor c1 = fetchAllSettings();
-		c1.moveToFirst();
+		Cursor settingsCursor = fetchAllSettings();
+		settingsCursor.moveToFirst();
 
-		Cursor c2 = IABqueryAllPurchaseHistory();
+		Cursor historyCursor = IABqueryAllPurchaseHistory();
 		
 		// The array is sized to exactly settings + preferences + purchase history + files. It is
 		// filled in that order, so the file entries start at index qty.
-		String[] result = new String[fileDir.list().length + sharedPrefs.getAll().size() + c1.getCount() + c2.getCount()];
+		String[] result = new String[fileDir.list().length + sharedPrefs.getAll().size() + settingsCursor.getCount() + historyCursor.getCount()];
 
 		int qty = 0;
 
-		while (!c1.isAfterLast()) {
+		while (!settingsCursor.isAfterLast()) {
 			// Each setting is shown as name, value and type separated by spaces.
-			result[qty] = c1.getString(c1.getColumnIndex(SQL_COLUMN_SETTING_NAME)) + " " + c1.getString(c1.getColumnIndex(SQL_COLUMN_SETTING_VALUE)) + " " + c1.getString(c1.getColumnIndex(SQL_COLUMN_SETTING_TYPE));
-			c1.moveToNext();
+			result[qty] = settingsCursor.getString(settingsCursor.getColumnIndex(SQL_COLUMN_SETTING_NAME)) + " " + settingsCursor.getString(settingsCursor.getColumnIndex(SQL_COLUMN_SETTING_VALUE)) + " " + settingsCursor.getString(settingsCursor.getColumnIndex(SQL_COLUMN_SETTING_TYPE));
+			settingsCursor.moveToNext();
 			qty++;
 
 		}
-		c1.close();
+		settingsCursor.close();
 
 		Map<String, ?> prefs = sharedPrefs.getAll();
 		for (String key : prefs.keySet()) {
@@ -2257,14 +2257,14 @@ public class DBA {
 			qty++;
 		}
 		
-		c2.moveToFirst();
-		while(!c2.isAfterLast()) {
+		historyCursor.moveToFirst();
+		while(!historyCursor.isAfterLast()) {
 			// Each purchase is shown as product id, state and order id separated by spaces.
-			result[qty] = c2.getString(c2.getColumnIndexOrThrow(SQL_COLUMN_HISTORY_PRODUCT_ID)) + " " + c2.getString(c2.getColumnIndexOrThrow(SQL_COLUMN_HISTORY_STATE)) + " " + c2.getString(c2.getColumnIndexOrThrow(SQL_COLUMN_HISTORY_ORDER_ID));
-			c2.moveToNext();
+			result[qty] = historyCursor.getString(historyCursor.getColumnIndexOrThrow(SQL_COLUMN_HISTORY_PRODUCT_ID)) + " " + historyCursor.getString(historyCursor.getColumnIndexOrThrow(SQL_COLUMN_HISTORY_STATE)) + " " + historyCursor.getString(historyCursor.getColumnIndexOrThrow(SQL_COLUMN_HISTORY_ORDER_ID));
+			historyCursor.moveToNext();
 			qty++;
 		}
-		c2.close();
+		historyCursor.close();
 		
 		// listFiles() is read again on each pass. The array was sized from list() above, so the
 		// directory must not change meanwhile.
