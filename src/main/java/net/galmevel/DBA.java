@@ -1744,9 +1744,9 @@ public class DBA {
 		Date alarmDate = null;
 		
 		if(c.moveToFirst()){
-			String orariolcl = c.getString(c.getColumnIndexOrThrow(SQL_COLUMN_NOTE_REMINDER_LCL));
-			if(orariolcl != null && orariolcl.length() > 0){ //if there is a reminder time
-				alarmDate = DateTimeFormat.parseDbTst(orariolcl);		
+			String reminderLcl = c.getString(c.getColumnIndexOrThrow(SQL_COLUMN_NOTE_REMINDER_LCL));
+			if(reminderLcl != null && reminderLcl.length() > 0){ //if there is a reminder time
+				alarmDate = DateTimeFormat.parseDbTst(reminderLcl);		
 			}
 			
 		}
