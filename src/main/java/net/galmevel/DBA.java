@@ -812,8 +812,8 @@ public class DBA {
 		getPhotoBitmapXS(pPhotoID);
 	}
 
-	private void createThumb(long pPhotoId, int pFlagThumbWidth, String pOutFileName, boolean copyDirect) {
-		if (pFlagThumbWidth == 0) {
+	private void createThumb(long pPhotoId, int pThumbWidth, String pOutFileName, boolean copyDirect) {
+		if (pThumbWidth == 0) {
 			// if optional parameter thumb size is not initialized, some other implementation will create later.
 			Log.w("GalmeVel", "thumb width not initialized, creating later");
 			return;
@@ -838,7 +838,7 @@ public class DBA {
 			
 		// The whole file is copied only when both sides already fit the target. No rotation is
 		// applied on this path, so a small photo's thumb shows the stored file unrotated.
-		if(options.outHeight <= pFlagThumbWidth && options.outWidth <= pFlagThumbWidth) {
+		if(options.outHeight <= pThumbWidth && options.outWidth <= pThumbWidth) {
 			//bitmap is already 'small'
 			//just copy the file
 			if(Config.TESTMODE) {
@@ -856,16 +856,16 @@ public class DBA {
 			return;
 		}
 		
-		int newWidth = pFlagThumbWidth;
+		int newWidth = pThumbWidth;
 		// The height keeps the aspect ratio of the source. Multiplying before dividing keeps
 		// integer precision. Example: a 1600x1200 photo with a target of 200 gives 200 * 1200 /
 		// 1600 = 150.
-		int newHeight = pFlagThumbWidth * options.outHeight / options.outWidth;
+		int newHeight = pThumbWidth * options.outHeight / options.outWidth;
 		if(Config.TESTMODE) {
 			Log.i("GalmeVel", "createThumb() resizing to " + newWidth +"x"+ newHeight);
 		}
 		
-		Bitmap bmLarge = BitmapManager.decodeMinimumDataFromFile(Tools.getPhotoFileName(pPhotoId), pFlagThumbWidth);
+		Bitmap bmLarge = BitmapManager.decodeMinimumDataFromFile(Tools.getPhotoFileName(pPhotoId), pThumbWidth);
 
 		if (bmLarge == null) {
 			Log.e("GalmeVel", "createThumb() decode error (bmLarge): " + Tools.getPhotoFileName(pPhotoId));
@@ -882,7 +882,7 @@ public class DBA {
 			Bitmap resizedCopy = null;
 
 			//handle special case when resized is actually larger than large then just rotate this
-			if(pFlagThumbWidth > bmLarge.getWidth()) {
+			if(pThumbWidth > bmLarge.getWidth()) {
 				resizedCopy = rotate(bmLarge, rotation);
 			} else {
 				bmSmall = Bitmap.createScaledBitmap(bmLarge, newWidth, newHeight, false);
