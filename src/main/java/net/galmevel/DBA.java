@@ -398,7 +398,7 @@ public class DBA {
 		// Each photo is copied to a new file and a new photo row. Both notes then own separate
 		// files.
 		for (cPhotos.moveToFirst(); !cPhotos.isAfterLast(); cPhotos.moveToNext()) {
-			long cPhotoID = cPhotos.getLong(cPhotos.getColumnIndexOrThrow(SQL_COLUMNS_PHOTOS[0]));
+			long cPhotoID = cPhotos.getLong(cPhotos.getColumnIndexOrThrow(SQL_COLUMN_PHOTO_ID));
 			String photoFileName = Tools.getPhotoFileName(cPhotoID);
 			addPhotoToNote(insertedId, photoFileName, false);
 		}
