@@ -128,15 +128,15 @@ public class CheckListItem {
 		if (m1 == null && m2 == null) return (null);
 
 		ArrayList<Object> result = new ArrayList<Object>();
-		ArrayList<Object> result_tmp1 = new ArrayList<Object>();
-		if (m1 != null) result_tmp1.addAll(m1);
-		if (m2 != null) result_tmp1.addAll(m2);
+		ArrayList<Object> allItems = new ArrayList<Object>();
+		if (m1 != null) allItems.addAll(m1);
+		if (m2 != null) allItems.addAll(m2);
 		
 		ArrayList<String>guids = new ArrayList<String>();
-		for (int i = 0; i < result_tmp1.size(); i++) {
+		for (int i = 0; i < allItems.size(); i++) {
 			JSONObject o;
 			try {
-				o = new JSONObject ((String) result_tmp1.get(i));
+				o = new JSONObject ((String) allItems.get(i));
 				String guid = o.getString ("GUID");
 				// Output order is first appearance of each GUID, with m1 entries before m2.
 				if (!guids.contains (guid)) guids.add(guid);
@@ -148,9 +148,9 @@ public class CheckListItem {
 			for (String guid : guids) {
 				// create list of items with same GUID
 				ArrayList<Object> sameGUID = new ArrayList<Object>();
-				for (int i = 0; i < result_tmp1.size(); i++) {
-					if (guid.equals(new JSONObject ((String) result_tmp1.get(i)).getString ("GUID")))
-						sameGUID.add (result_tmp1.get(i));
+				for (int i = 0; i < allItems.size(); i++) {
+					if (guid.equals(new JSONObject ((String) allItems.get(i)).getString ("GUID")))
+						sameGUID.add (allItems.get(i));
 				}
 				// find the latest item
 				Object o = null;
@@ -170,7 +170,7 @@ public class CheckListItem {
 			e.printStackTrace();
 			// An entry that is not JSON or lacks "GUID" also lands here via the lookup in the loop
 			// above. In that case the plain concatenation is returned, duplicates included.
-			return (result_tmp1);
+			return (allItems);
 		}
 		
 		return (result);
