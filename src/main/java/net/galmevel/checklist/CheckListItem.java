@@ -137,7 +137,7 @@ public class CheckListItem {
 			JSONObject o;
 			try {
 				o = new JSONObject ((String) allItems.get(i));
-				String guid = o.getString ("GUID");
+				String guid = o.getString (GUID);
 				// Output order is first appearance of each GUID, with m1 entries before m2.
 				if (!guids.contains (guid)) guids.add(guid);
 			} catch (JSONException e) {
@@ -149,7 +149,7 @@ public class CheckListItem {
 				// create list of items with same GUID
 				ArrayList<Object> sameGUID = new ArrayList<Object>();
 				for (int i = 0; i < allItems.size(); i++) {
-					if (guid.equals(new JSONObject ((String) allItems.get(i)).getString ("GUID")))
+					if (guid.equals(new JSONObject ((String) allItems.get(i)).getString (GUID)))
 						sameGUID.add (allItems.get(i));
 				}
 				// find the latest item
@@ -157,8 +157,8 @@ public class CheckListItem {
 				for (int i = 0; i < sameGUID.size(); i++) {
 					if (o == null) o = sameGUID.get(i);
 					else {
-						Date changed = new Date ((new JSONObject ((String) o)).getString("changed"));
-						Date changed2 = new Date ((new JSONObject ((String) sameGUID.get(i))).getString("changed"));
+						Date changed = new Date ((new JSONObject ((String) o)).getString(CHANGED));
+						Date changed2 = new Date ((new JSONObject ((String) sameGUID.get(i))).getString(CHANGED));
 						// Uses a strict before(), so on equal changed times (second precision) the
 						// earlier entry, from m1 first, is kept.
 						if (changed.before (changed2)) o = sameGUID.get(i);
