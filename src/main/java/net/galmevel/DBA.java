@@ -1522,10 +1522,10 @@ public class DBA {
 		ReminderService.notifyUpdateAfterChange();
 	}
 	
-	public void updateNoteSetCheckListItems(long pNoteId, String pChecklistCSVItems) {
+	public void updateNoteSetCheckListItems(long pNoteId, String pChecklistItemsJSON) {
 		ContentValues editValues = new ContentValues();
 		editValues.put(SQL_COLUMN_NOTE_CHANGED, System.currentTimeMillis());
-		editValues.put(SQL_COLUMN_NOTE_CHECKLIST_ITEMS, pChecklistCSVItems);
+		editValues.put(SQL_COLUMN_NOTE_CHECKLIST_ITEMS, pChecklistItemsJSON);
 		
 		int count = mDb.update(DB_TABLE_NAME_NOTES, editValues, SQL_COLUMN_NOTE_ID + "=" + pNoteId, null);
 		if (count != 1) {
