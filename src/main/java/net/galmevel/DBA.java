@@ -948,11 +948,11 @@ public class DBA {
 		}
 
 		String[] args = { "" + pNoteId };
-		long properUpdate = mDb.update(DB_TABLE_NAME_NOTES, updateVal, SQL_COLUMN_NOTE_ID + "=?", args);
+		long count = mDb.update(DB_TABLE_NAME_NOTES, updateVal, SQL_COLUMN_NOTE_ID + "=?", args);
 
 		// The row count must be exactly 1, so the reminder of a missing note cannot be cleared
 		// either.
-		if (properUpdate != 1) {
+		if (count != 1) {
 			throw new SQLException("Failed to update row (noteId=" + pNoteId + ") from " + DB_NAME + " " + DB_TABLE_NAME_NOTES);
 		}
 
