@@ -11,11 +11,11 @@ public class Reflection {
 	 */
 	public static Object invokeMethod(Object object, String method, Class[] c, Object[] v) throws Exception {
 		return object.getClass().getMethod(method, c).invoke(object, v); 
-	};
+	}
 
 	public static Object invokeStaticMethod(Class cl, String method, Class[] c, Object[] v) throws Exception {
 		return cl.getMethod(method, c).invoke(null, v); 
-	};
+	}
 	
 	/**
 	 * getDeclaredField sees only fields declared on the object's own class, not inherited ones.
@@ -23,13 +23,13 @@ public class Reflection {
 	 */
 	public static void setAttribute(Object object, String name, Object value) throws Exception {
 		object.getClass().getDeclaredField(name).set(object, value);
-	};
+	}
 
 	public static Object getAttribute(Object object, String name) throws Exception {
 		return object.getClass().getDeclaredField(name).get(object);
-	};
+	}
 	
 	public static Object getStaticAttribute(Class c, String name) throws Exception {
 		return c.getDeclaredField(name).get(null);
-	};
+	}
 }
