@@ -32,33 +32,31 @@ public class XMLSerializerBackground extends XMLSerializer {
 	@Override
 	protected void sendMessage(Message msg) {
 		// progress update, -1 marks the end
-		if (msg.what == 1) {
-			if (msg.arg1 == -1) {  
+		if (msg.what == MSG_PROGRESS) {
+			if (msg.arg1 == MSG_DONE) {  
 				active = false;
-				mNotificationManager.cancel(99999999);
+				mNotificationManager.cancel(NOTIFICATION_ID_BACKUP);
 			} else {
 				progress = msg.arg1;
 			}
 		}
 		// set max
-		if (msg.what == 2) {
+		if (msg.what == MSG_MAX) {
 			// A max of 0 is ignored, keeping the previous value.
 			if (msg.arg1 != 0) {
 				max = msg.arg1;
 			}
 		}
 		// set message 
-		if (msg.what == 3) {
+		if (msg.what == MSG_SET_MESSAGE) {
 			if( msg.obj != null) {
-				String message = msg.obj.toString();
-				this.message = message;
+				message = msg.obj.toString();
 			}
 		}
         // store error message
-		if (msg.what == 4) {
+		if (msg.what == MSG_ERROR) {
 			if( msg.obj != null) {
-				String errorMessage = msg.obj.toString();
-				this.errorMessage = errorMessage;
+				errorMessage = msg.obj.toString();
 			}
 		}
         // notification
@@ -72,7 +70,7 @@ public class XMLSerializerBackground extends XMLSerializer {
 			notification.setLatestEventInfo(mContext, mContext.getResources().getString(R.string.data_transfer),
 					mContext.getResources().getString(R.string.preference_backup_title), 
 					pendingIntent);     
-			mNotificationManager.notify(99999999, notification);
+			mNotificationManager.notify(NOTIFICATION_ID_BACKUP, notification);
 		}
 	}
 	

@@ -17,13 +17,13 @@ public class XMLSerializerUI extends XMLSerializer {
 	final Handler fHandler= new Handler() {
 
 		@Override public void handleMessage(Message msg) {
-			if (msg.what == 1) {
-				if (msg.arg1 == -1) {  
+			if (msg.what == MSG_PROGRESS) {
+				if (msg.arg1 == MSG_DONE) {  
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
 					}
 					// clear pending notification
-					mNotificationManager.cancel(99999999);
+					mNotificationManager.cancel(NOTIFICATION_ID_BACKUP);
 				} else {
 					int progress = msg.arg1;
 					if (mProgressDialog != null) {
@@ -37,7 +37,7 @@ public class XMLSerializerUI extends XMLSerializer {
 				}
 			}
 			// show progress dialog 
-			if (msg.what == 2) {
+			if (msg.what == MSG_MAX) {
 				// A max of 0 is ignored and does not show the dialog.
 				if (msg.arg1 != 0) {
 					if (mProgressDialog != null) {
@@ -49,7 +49,7 @@ public class XMLSerializerUI extends XMLSerializer {
 				}
 			}
 			// set message in progress dialog
-			if (msg.what == 3) {
+			if (msg.what == MSG_SET_MESSAGE) {
 				if( msg.obj != null) {
 					String message = msg.obj.toString();
 					if (mProgressDialog != null) {
@@ -58,7 +58,7 @@ public class XMLSerializerUI extends XMLSerializer {
 				}
 			}
 			// show error dialog
-			if (msg.what == 4) {
+			if (msg.what == MSG_ERROR) {
 				if( msg.obj != null) {
 					String message = msg.obj.toString();
 					Tools.showErrorDialog(mContext, message);
@@ -75,7 +75,7 @@ public class XMLSerializerUI extends XMLSerializer {
 				notification.setLatestEventInfo(mContext, mContext.getResources().getString(R.string.data_transfer),
 						mContext.getResources().getString(R.string.preference_backup_title), 
 						pendingIntent);     
-				mNotificationManager.notify(99999999, notification);
+				mNotificationManager.notify(NOTIFICATION_ID_BACKUP, notification);
 			}
 		}
 	};
