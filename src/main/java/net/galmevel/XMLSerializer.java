@@ -222,7 +222,7 @@ public abstract class XMLSerializer {
                 }
             } else {
                 for (Long photoId : pojo.tmpPhotoIDs) {
-                    String photoFile = Tools.getGalmeVelTempDir() + File.separator + "photo_" + photoId + ".jpg";
+                    String photoFile = Tools.getGalmeVelTempDir() + File.separator + Config.EXPORT_PHOTO_FILE_PREFIX + photoId + ".jpg";
                     File tempFoto = new File(photoFile);
                     boolean isNewFoto = true;
                     for (long oldPhotoId : photoIds) {
@@ -259,7 +259,7 @@ public abstract class XMLSerializer {
                 }
             } else {
                 for (Long photoId : pojo.tmpPhotoIDs) {
-                    long l = db.addPhotoToNote(noteId, Tools.getGalmeVelTempDir() + File.separator + "photo_" + photoId + ".jpg", true);
+                    long l = db.addPhotoToNote(noteId, Tools.getGalmeVelTempDir() + File.separator + Config.EXPORT_PHOTO_FILE_PREFIX + photoId + ".jpg", true);
                     if (pojo.photoRotateSettings.get(photoId) != null) db.updatePhotoSetRotation(l, pojo.photoRotateSettings.get(photoId));
                     Log.i("GalmeVel", "Restore: added photo to existing note '" + pojo.title.trim() + "'");
                 }
@@ -464,8 +464,8 @@ public abstract class XMLSerializer {
                     String outputFile = "";
                     // notes.xml is extracted to the same path the exporter writes to, so a restore
                     // replaces any export file left there.
-                    if (entry.getName().equals("notes.xml")) outputFile = Tools.getExportXMLFileName();
-                    if (entry.getName().startsWith("photo_")) {
+                    if (entry.getName().equals(Config.EXPORT_XML_FILE_NAME)) outputFile = Tools.getExportXMLFileName();
+                    if (entry.getName().startsWith(Config.EXPORT_PHOTO_FILE_PREFIX)) {
                         // Photo entries keep their exported name photo_<id>.jpg. This is the exact
                         // path checkAndStoreNote later rebuilds from tmpPhotoIDs; the id is the
                         // one from the exporting database.
@@ -567,7 +567,7 @@ public abstract class XMLSerializer {
                             }
                             if (mPhotosIntoXML) {
                                 // remove temp file for consistent file naming!
-                                File f1 = new File(Tools.getGalmeVelTempDir() + "/photo_" + pojo.photoTempFiles.size() + ".jpg");
+                                File f1 = new File(Tools.getGalmeVelTempDir() + "/" + Config.EXPORT_PHOTO_FILE_PREFIX + pojo.photoTempFiles.size() + ".jpg");
                                 if (f1.exists()) f1.delete();
                             }
                         } else if (tagName.equalsIgnoreCase(XMLTAG_DATA_BLOCK) && mPhotosIntoXML) {
@@ -576,14 +576,14 @@ public abstract class XMLSerializer {
                                 // Every datablock of one photo lands in the same file in document
                                 // order. Block order in the XML must therefore match the byte
                                 // order of the image.
-                                XMLSerializer.appendCDATAtoFile(xrp.getText(), Tools.getGalmeVelTempDir() + "/photo_" + pojo.photoTempFiles.size() + ".jpg");
+                                XMLSerializer.appendCDATAtoFile(xrp.getText(), Tools.getGalmeVelTempDir() + "/" + Config.EXPORT_PHOTO_FILE_PREFIX + pojo.photoTempFiles.size() + ".jpg");
                             }
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
                         String endTagName = xrp.getName();
                         // A note is stored when its closing tag is read, after its title, text,
                         // tags, photos and reminders have all been collected into the POJO.
-                        if (endTagName.equalsIgnoreCase("note")) {
+                        if (endTagName.equalsIgnoreCase(XMLTAG_NOTE)) {
                             notesTotal++;
                             notesAdded += checkAndStoreNote(mContext, pojo, mPhotosIntoXML);
                             Message msg = obtainMessage();
@@ -594,7 +594,7 @@ public abstract class XMLSerializer {
                             sendMessage(msg);
                         } else if (endTagName.equalsIgnoreCase(XMLTAG_PHOTO) && mPhotosIntoXML) {
                             // add the temp file to the pojos temp files
-                            pojo.photoTempFiles.add(Tools.getGalmeVelTempDir() + "/photo_" + pojo.photoTempFiles.size() + ".jpg");
+                            pojo.photoTempFiles.add(Tools.getGalmeVelTempDir() + "/" + Config.EXPORT_PHOTO_FILE_PREFIX + pojo.photoTempFiles.size() + ".jpg");
                         }
                     } else if (eventType == XmlPullParser.END_DOCUMENT) {
                         break; // while (true)
@@ -850,7 +850,7 @@ public abstract class XMLSerializer {
                     zos = new ZipOutputStream(new BufferedOutputStream(fos, ZIP_BLOCK_SIZE));
                     zos.setLevel(0); // no compression
                     ZipEntry entry;
-                    entry = new ZipEntry("notes.xml");
+                    entry = new ZipEntry(Config.EXPORT_XML_FILE_NAME);
                     zos.putNextEntry(entry);
                     // notes.xml is always the first entry. The import recognises it by this exact
                     // name.
@@ -870,7 +870,7 @@ public abstract class XMLSerializer {
                         for (Long id : pictureIDs){
                             // The name must start with "photo_" for the import to extract the
                             // entry into the temp dir.
-                            entry = new ZipEntry("photo_" + id + ".jpg");
+                            entry = new ZipEntry(Config.EXPORT_PHOTO_FILE_PREFIX + id + ".jpg");
                             zos.putNextEntry(entry);
                             origin = new FileInputStream(Tools.getPhotoFileName(id));
                             bf = new BufferedInputStream(origin, ZIP_BLOCK_SIZE);
@@ -928,7 +928,7 @@ public abstract class XMLSerializer {
                 // store timestamp of last zip file backup
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putLong("last_backup_zip_created", System.currentTimeMillis());
+                editor.putLong(Config.PREF_LAST_BACKUP_ZIP_CREATED, System.currentTimeMillis());
                 editor.commit();
             }
             Message msg = obtainMessage();
