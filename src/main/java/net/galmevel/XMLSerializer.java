@@ -230,8 +230,8 @@ public abstract class XMLSerializer {
                         if (tempFoto.length() == oldFoto.length()) isNewFoto = false;
                     }
                     if (isNewFoto) { // add new foto
-                        long l = db.addPhotoToNote(lId, photoFile, true);
-                        if (pojo.photoRotateSettings.get(photoId) != null) db.updatePhotoSetRotation(l, pojo.photoRotateSettings.get(photoId));
+                        long newPhotoId = db.addPhotoToNote(lId, photoFile, true);
+                        if (pojo.photoRotateSettings.get(photoId) != null) db.updatePhotoSetRotation(newPhotoId, pojo.photoRotateSettings.get(photoId));
                         Log.i("GalmeVel", "Restore: added photo to existing note '" + pojo.title.trim() + "'");
                         iReturn = 1;
                     } else { // remove temp foto file if it's not going to be added
@@ -259,8 +259,8 @@ public abstract class XMLSerializer {
                 }
             } else {
                 for (Long photoId : pojo.tmpPhotoIDs) {
-                    long l = db.addPhotoToNote(noteId, Tools.getGalmeVelTempDir() + File.separator + Config.EXPORT_PHOTO_FILE_PREFIX + photoId + ".jpg", true);
-                    if (pojo.photoRotateSettings.get(photoId) != null) db.updatePhotoSetRotation(l, pojo.photoRotateSettings.get(photoId));
+                    long newPhotoId = db.addPhotoToNote(noteId, Tools.getGalmeVelTempDir() + File.separator + Config.EXPORT_PHOTO_FILE_PREFIX + photoId + ".jpg", true);
+                    if (pojo.photoRotateSettings.get(photoId) != null) db.updatePhotoSetRotation(newPhotoId, pojo.photoRotateSettings.get(photoId));
                     Log.i("GalmeVel", "Restore: added photo to existing note '" + pojo.title.trim() + "'");
                 }
             }
@@ -385,13 +385,13 @@ public abstract class XMLSerializer {
          * Main constructor of the class
          * @param context The context for the thread
          * @param action ACTION_EXPORT or ACTION_IMPORT
-         * @param backup If a notification is shown during the operation
+         * @param showNotification If a notification is shown during the operation
          * @param zipFileName The name of the zip file (if required, otherwise null)
          */
-        ImportExportThread(Context context, int action, boolean backup, String zipFileName) {
+        ImportExportThread(Context context, int action, boolean showNotification, String zipFileName) {
             mContext = context;
             mAction = action;
-            mShowNotification = backup;
+            mShowNotification = showNotification;
             // A null file name makes the export write only the XML file. The import path always
             // opens mZipFileName.
             if (zipFileName == null) mZipFile = false; else mZipFile = true;
@@ -548,11 +548,11 @@ public abstract class XMLSerializer {
                             // reminder element has no timestamp.
                             pojo.reminders.add(reminderString);
                         } else if (tagName.equalsIgnoreCase(XMLTAG_PHOTO)) {
-                            String count = xrp.getAttributeValue("", XMLATT_ID);
+                            String idString = xrp.getAttributeValue("", XMLATT_ID);
                             // A missing or non-numeric photo id throws here and ends the whole
                             // import through the outer catch. Notes stored before that point stay
                             // in the database.
-                            long id = Long.parseLong(count);
+                            long id = Long.parseLong(idString);
                             pojo.tmpPhotoIDs.add(id);
                             try {
                                 // if there is a rotation in the xml photo tag, apply it to the new file
@@ -808,10 +808,9 @@ public abstract class XMLSerializer {
                         }
                     }
 
-                    String sReminders = sReminderLocal;
-                    if (sReminders != null && sReminders.length() > 0) {
+                    if (sReminderLocal != null && sReminderLocal.length() > 0) {
                         serializer.startTag("", XMLTAG_REMINDER);
-                        serializer.attribute("", XMLATT_TST, ""+sReminders.trim());
+                        serializer.attribute("", XMLATT_TST, ""+sReminderLocal.trim());
                         serializer.endTag("", XMLTAG_REMINDER);
                     }
 
