@@ -3,6 +3,8 @@ package net.galmevel;
 import android.content.Context;
 import android.database.Cursor;
 
+import javax.crypto.Cipher;
+
 public class PasswordHelper {
 
 	/**
@@ -10,7 +12,7 @@ public class PasswordHelper {
 	 * with this password. Returns true otherwise, including when there are no encrypted notes.
 	 */
 	public static boolean isPasswordEqualToExistingPasswords(Context ctx, String password) {
-		boolean differentPassword = true;
+		boolean samePassword = true;
 		DBA dba = new DBA(ctx);
 		dba.openReadOnly();
 		Cursor csrNotes = dba.fetchNotesEncrypted();
@@ -19,9 +21,9 @@ public class PasswordHelper {
 			long nid = csrNotes.getLong(csrNotes.getColumnIndexOrThrow("_id"));
 			if (!dba.isInboxNote(nid)) {
 				try {
-					Crypto.cipherText(csrNotes.getString(csrNotes.getColumnIndex("description")), password, 2);
+					Crypto.cipherText(csrNotes.getString(csrNotes.getColumnIndex("description")), password, Cipher.DECRYPT_MODE);
 				} catch (Crypto.WrongKeyException e) {
-					differentPassword = false;
+					samePassword = false;
 					// skip to the end of the cursor
 					csrNotes.moveToLast();
 					csrNotes.moveToNext();
@@ -31,6 +33,6 @@ public class PasswordHelper {
 		}
 		csrNotes.close();
 		dba.close();
-		return differentPassword;
+		return samePassword;
 	}
 }
