@@ -39,23 +39,23 @@ public class Crypto {
 				// adding the key as prefix to inputData, used as test
 				// bytes for checking against WrongKeyException on decryption...
 				String preText = keyString + inputData;
-				byte[] encodeme = preText.getBytes("UTF8");
+				byte[] preTextBytes = preText.getBytes("UTF8");
 
 				// ...and padding this with spaces to achieve 16*x bytes,
 				// so the Cipher can encrypt it without padding.
-				int flr = encodeme.length;
-				int totalLength = 16 - (flr % 16);
+				int byteCount = preTextBytes.length;
+				int paddingLength = 16 - (byteCount % 16);
 
-				String gibb = "";
-				for (int i=0; i<totalLength; i++) {
-					gibb += " ";
+				String padding = "";
+				for (int i=0; i<paddingLength; i++) {
+					padding += " ";
 				}
 				if (Config.TESTMODE) {
 					Log.d(TAG, "padding payload with "+
-							gibb.length() +" characters");
+							padding.length() +" characters");
 				}
 				
-				input = (preText + gibb).getBytes("UTF8");
+				input = (preText + padding).getBytes("UTF8");
 
 			} else if (mode == Cipher.DECRYPT_MODE) {
 				input = Base64.decode(inputData);
@@ -114,8 +114,7 @@ public class Crypto {
 						outputString.length()).replaceAll(" +$", "");
 			}
 		} else if (mode == Cipher.ENCRYPT_MODE) {
-			outputString =  Base64.encode(output);
-			return outputString;
+			return Base64.encode(output);
 		}
 
 		return null;
