@@ -17,7 +17,7 @@ public class SearchHistory {
 		// A text already stored in slots 0 to 2, ignoring case, leaves the history unchanged.
 		boolean newText = true;
 		for (int i=0; i<MAX_HISTORY; i++) {
-			String s = prefs.getString("search_history"+i, null);
+			String s = prefs.getString(Config.PREF_SEARCH_HISTORY+i, null);
 			if (s != null && s.equalsIgnoreCase(searchText)) {
 				newText = false;
 			}
@@ -29,11 +29,11 @@ public class SearchHistory {
 			// intact. The oldest lands in search_history3, which the duplicate check does not
 			// read.
 			for(int i=0; i<MAX_HISTORY; i++) {
-				String s = prefs.getString("search_history"+i, null);
-				if (s != null) editor.putString("search_history"+(i+1), s);
-				else editor.remove("search_history"+(i+1));
+				String s = prefs.getString(Config.PREF_SEARCH_HISTORY+i, null);
+				if (s != null) editor.putString(Config.PREF_SEARCH_HISTORY+(i+1), s);
+				else editor.remove(Config.PREF_SEARCH_HISTORY+(i+1));
 			}
-			editor.putString("search_history"+0, searchText);
+			editor.putString(Config.PREF_SEARCH_HISTORY+0, searchText);
 			editor.commit();
 		}
 	}
@@ -43,7 +43,7 @@ public class SearchHistory {
 	 */
 	public static String get(Context context, int posFromLatest) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return prefs.getString("search_history"+posFromLatest, null);
+		return prefs.getString(Config.PREF_SEARCH_HISTORY+posFromLatest, null);
 	}
 	
 }
