@@ -170,7 +170,7 @@ public class NoteProvider extends ContentProvider {
 			// add last notes to search
 			
 			// first entries come from history
-			for( int i = 0 ; i < 3 ; i++ ){
+			for( int i = 0 ; i < SearchHistory.MAX_HISTORY ; i++ ){
 				Cursor notecursor = mDBANote.searchNotes( SearchHistory.get( getContext(), i ));
 				// get the count for the note based on current selection
 				int entrycount = notecursor.getCount();
@@ -207,7 +207,6 @@ public class NoteProvider extends ContentProvider {
 					.add( URI_DISPLAY_NOTE +
 							"/" + notecursor.getLong(notecursor
 									.getColumnIndexOrThrow("_id")) );
-					;
 				}
 				notecursor.moveToNext();
 			}
