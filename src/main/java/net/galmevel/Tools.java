@@ -285,15 +285,15 @@ public class Tools {
     public static String getExportXMLFileName() {
         // If getGalmeVelDir returns null, string concatenation turns this into a path starting
         // with "null".
-        return getGalmeVelDir() + "notes.xml";
+        return getGalmeVelDir() + Config.EXPORT_XML_FILE_NAME;
     }
 
     public static String getBackupZipFileName() {
-        return getGalmeVelDir() + "GalmeVel.backup.zip";
+        return getGalmeVelDir() + Config.BACKUP_FILE_NAME;
     }
 
     public static String getRecoveryPointFileName() {
-        return getGalmeVelDir() + "GalmeVel.recovery";
+        return getGalmeVelDir() + Config.AUTO_BACKUP_FILE_NAME;
     }
 
     /**
@@ -301,7 +301,7 @@ public class Tools {
      * @return complete file name
      */
     public static String getTempPhotoFileName() {
-        return getGalmeVelTempDir() + ".tmp_picture.jpg";
+        return getGalmeVelTempDir() + Config.TEMP_PHOTO_FILE_NAME;
     }
 
     /**
@@ -473,7 +473,7 @@ public class Tools {
             Log.e("GalmeVel", "Package info not available: " + e.toString());
         }
         // execute code only once per version
-        int lLastDbCleanup = pSharedPreferences.getInt("last_db_cleanup_executed_at_version_number", 0);
+        int lLastDbCleanup = pSharedPreferences.getInt(Config.PREF_LAST_DB_CLEANUP_EXECUTED_AT_VERSION_NUMBER, 0);
         // The migration runs once per installed versionCode. The marker is written right after
         // migratePhotos starts its thread, so it is stored before the migration has finished. A
         // crash during migration does not repeat it for the same version.
@@ -481,11 +481,11 @@ public class Tools {
             removeTempPhotoFiles(pCntxt);
             migratePhotos(pCntxt);
             SharedPreferences.Editor editor = pSharedPreferences.edit();
-            editor.putInt("last_db_cleanup_executed_at_version_number", lPI.versionCode);
+            editor.putInt(Config.PREF_LAST_DB_CLEANUP_EXECUTED_AT_VERSION_NUMBER, lPI.versionCode);
             editor.commit();
         }
         // check for .nomedia file and creates them if they do not exist
-        boolean lNoMediaFileCreated = pSharedPreferences.getBoolean("nomedia_file_created",  false);
+        boolean lNoMediaFileCreated = pSharedPreferences.getBoolean(Config.PREF_NOMEDIA_FILE_CREATED,  false);
         // The flag is set only when all three files were created without an exception. Any failure
         // leaves it false, so the next call tries again.
         if (!lNoMediaFileCreated) {
@@ -505,7 +505,7 @@ public class Tools {
                     f.createNewFile();
                 }
                 SharedPreferences.Editor editor = pSharedPreferences.edit();
-                editor.putBoolean("nomedia_file_created", true);
+                editor.putBoolean(Config.PREF_NOMEDIA_FILE_CREATED, true);
                 editor.commit();
             } catch (Exception e) {
                 Log.e("GalmeVel", ".nomedia not created: " + e.getMessage());
@@ -581,7 +581,7 @@ public class Tools {
         // filter for file names starting with 'picture'
         FilenameFilter lFileNameFilter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                if ((name != null) && (name.startsWith("picture"))) {
+                if ((name != null) && (name.startsWith(Config.TEMP_PHOTO_FILE_PREFIX))) {
                     return true;
                 }
                 return false;
@@ -697,7 +697,7 @@ public class Tools {
     public static void createDataRecoveryPoint(Context pContext) {
         SharedPreferences lSharedPreferences = PreferenceManager.getDefaultSharedPreferences(pContext);
         // fetch SharedPreferences of last backup day, e.g. 2012-10-08
-        String lGalmeVelLastBackup = lSharedPreferences.getString("last_auto_backup_day", null);
+        String lGalmeVelLastBackup = lSharedPreferences.getString(Config.PREF_LAST_AUTO_BACKUP_DAY, null);
         // create TST of today, format 2012-10-09
         String lToday = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date());
         // compare date TST, create backup at most once per day
@@ -715,7 +715,7 @@ public class Tools {
                 SharedPreferences.Editor lGalmeVelEditor = lSharedPreferences.edit();
                 // The day is stored before the backup starts, so a backup that fails is not
                 // retried until the next day.
-                lGalmeVelEditor.putString("last_auto_backup_day", lToday);
+                lGalmeVelEditor.putString(Config.PREF_LAST_AUTO_BACKUP_DAY, lToday);
                 lGalmeVelEditor.commit();
                 XMLSerializerBackground lSerializer = new XMLSerializerBackground(pContext);
                 lSerializer.backupAllNotes(false, false, Tools.getRecoveryPointFileName());
@@ -1038,7 +1038,7 @@ public class Tools {
 
         // check on last cloud sync
         final SharedPreferences lSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fActivity);
-        long lLastSync = lSharedPreferences.getLong("last_cloud_sync", 0);
+        long lLastSync = lSharedPreferences.getLong(Config.PREF_LAST_CLOUD_SYNC, 0);
         // 90000000 ms = 25 hours. The refresh button appears only on the main activity, for a
         // logged-in user with full cloud sync, when the last sync is older than that. A missing
         // "last_cloud_sync" value counts as 0, so the button shows.
