@@ -865,19 +865,19 @@ public class Tools {
             } // XLARGE
         } // llMain found
     }
-    public static ArrayList<View> adjustTitleButton(Activity pActivity, int pLinearLayoutID, int pSyncButtonId,
-                                                    int pRefreshSyncButtonId, View.OnClickListener pOnClickListener, View.OnLongClickListener pOnLongClickListener) {
-        View lLinearLayout = null;
+    public static ArrayList<View> adjustTitleButton(Activity pActivity, int pDividerId, int pTitleBarButtonId,
+                                                    int pLayoutButtonId, View.OnClickListener pOnClickListener, View.OnLongClickListener pOnLongClickListener) {
+        View lDivider = null;
         if (Build.VERSION.SDK_INT >= Tools.VERSION_HONEYCOMB) {
-            lLinearLayout = pActivity.findViewById(pLinearLayoutID);
-            if (lLinearLayout != null) {
-                lLinearLayout.setVisibility(View.VISIBLE);
+            lDivider = pActivity.findViewById(pDividerId);
+            if (lDivider != null) {
+                lDivider.setVisibility(View.VISIBLE);
             }
         }
 
-        Button lSyncButton = (Button)pActivity.findViewById(pSyncButtonId);
-        if (lSyncButton != null) {
-            lSyncButton.setVisibility(View.VISIBLE);
+        Button lTitleBarButton = (Button)pActivity.findViewById(pTitleBarButtonId);
+        if (lTitleBarButton != null) {
+            lTitleBarButton.setVisibility(View.VISIBLE);
             // align the sync layout vertically centered to the right
             ViewGroup.LayoutParams layoutParams = pActivity.findViewById(R.id.llIncSyncCloud).getLayoutParams();
             try {
@@ -888,36 +888,36 @@ public class Tools {
             pActivity.findViewById(R.id.llIncSyncCloud).setLayoutParams(layoutParams);
         }
 
-        Button pSyncProgressBar = (Button)pActivity.findViewById(pRefreshSyncButtonId);
-        if (pSyncProgressBar != null) {
-            // The progress button is shown only when no sync button exists. Otherwise it starts
+        Button lLayoutButton = (Button)pActivity.findViewById(pLayoutButtonId);
+        if (lLayoutButton != null) {
+            // The layout button is shown only when no title bar button exists. Otherwise it starts
             // hidden.
-            if (lSyncButton == null) {
-                pSyncProgressBar.setVisibility(View.VISIBLE);
+            if (lTitleBarButton == null) {
+                lLayoutButton.setVisibility(View.VISIBLE);
             } else {
-                pSyncProgressBar.setVisibility(View.GONE);
+                lLayoutButton.setVisibility(View.GONE);
             }
         }
 
-        if (lSyncButton != null) {
-            lSyncButton.setOnClickListener(pOnClickListener);
-            lSyncButton.setOnLongClickListener(pOnLongClickListener);
+        if (lTitleBarButton != null) {
+            lTitleBarButton.setOnClickListener(pOnClickListener);
+            lTitleBarButton.setOnLongClickListener(pOnLongClickListener);
         }
-        if (pSyncProgressBar != null) {
-            pSyncProgressBar.setOnClickListener(pOnClickListener);
-            pSyncProgressBar.setOnLongClickListener(pOnLongClickListener);
+        if (lLayoutButton != null) {
+            lLayoutButton.setOnClickListener(pOnClickListener);
+            lLayoutButton.setOnLongClickListener(pOnLongClickListener);
         }
-        // The list holds only the views that were found, in this order: sync button, progress
-        // button, layout. The layout is included only on Honeycomb or newer.
+        // The list holds only the views that were found, in this order: title bar button, layout
+        // button, divider. The divider is included only on Honeycomb or newer.
         ArrayList<View> lViews = new ArrayList<View>();
-        if (lSyncButton != null) {
-            lViews.add(lSyncButton);
+        if (lTitleBarButton != null) {
+            lViews.add(lTitleBarButton);
         }
-        if (pSyncProgressBar != null) {
-            lViews.add(pSyncProgressBar);
+        if (lLayoutButton != null) {
+            lViews.add(lLayoutButton);
         }
-        if (lLinearLayout != null) {
-            lViews.add(lLinearLayout);
+        if (lDivider != null) {
+            lViews.add(lDivider);
         }
         return lViews;
     } // adjustTitleButton()
