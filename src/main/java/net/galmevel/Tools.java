@@ -447,7 +447,6 @@ public class Tools {
         // must stay below ceil(length / pPartSize), or arraycopy throws.
         byte[] lPart = new byte[pPartSize];
         int lIndexStart = pPartCounter * pPartSize;
-        lIndexStart = lIndexStart + 0; // zero-based
         int lIndexEnd = (pPartCounter + 1) * pPartSize;
         if (lIndexEnd > pSource.length) {
             // Worked example: 25 source bytes, part size 10, counter 2 gives start 20 and end 30,
