@@ -87,8 +87,6 @@ public class Feature {
 	}
 	
 	public static boolean canHandleCameraIntent( Context context ){
-		if( Config.TESTMODE ){
-		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 0);
 		return list.size() > 0;
