@@ -291,23 +291,23 @@ public abstract class XMLSerializer {
      * @param sFileName The filename of the last block part file
      */
     private static void appendCDATAtoFile(String sCDATA, String sFileName) {
-        File F = new File(sFileName);
-        if (!F.exists()) {
+        File file = new File(sFileName);
+        if (!file.exists()) {
             try {
-                F.createNewFile();
+                file.createNewFile();
             } catch (Exception e) {
                 Log.e("GalmeVel", sFileName + " cannot be created: " + e.toString());
             }
         }
         RandomAccessFile rFile = null;
         try {
-            rFile = new RandomAccessFile(F, "rw");
-            byte[] sWriteBuffer = Base64.decode(sCDATA);
+            rFile = new RandomAccessFile(file, "rw");
+            byte[] decodedBytes = Base64.decode(sCDATA);
             long longlength = rFile.length();
             // Writes at the current end of the file, so consecutive calls concatenate the decoded
             // blocks in call order. The caller must start from an empty or absent file.
             rFile.seek(longlength);
-            rFile.write(sWriteBuffer);
+            rFile.write(decodedBytes);
             rFile.close();
         } catch (IOException e1) {
             Log.e("GalmeVel", "Error writing CDATA to file " + sFileName + ": " + e1.toString());
