@@ -2240,10 +2240,10 @@ public class MainActivity extends AbstractHomeActivity {
 				if (intent != null) {
 					mNoteIdToShow = intent.getExtras().getLong("_id");
 				} else {
-					mNoteIdToShow = (long) NO_NOTE_SELECTED;
+					mNoteIdToShow = NO_NOTE_SELECTED;
 				}
 			} else {
-				mNoteIdToShow = (long) NO_NOTE_SELECTED;
+				mNoteIdToShow = NO_NOTE_SELECTED;
 			}
 			fillViewData();
 			break;
@@ -2251,9 +2251,9 @@ public class MainActivity extends AbstractHomeActivity {
 			if (resultCode == RESULT_OK && intent != null
 					&& intent.getExtras().containsKey("_id")) {
 				// Note edited, redisplay
-				mNoteIdToShow = (long) intent.getExtras().getLong("_id");
+				mNoteIdToShow = intent.getExtras().getLong("_id");
 			} else {
-				mNoteIdToShow = (long) NO_NOTE_SELECTED;
+				mNoteIdToShow = NO_NOTE_SELECTED;
 			}
 			fillViewData();
 			break;
@@ -2261,9 +2261,9 @@ public class MainActivity extends AbstractHomeActivity {
 			if (resultCode == RESULT_OK && intent != null
 					&& intent.getExtras().containsKey("_id")) {
 				// Note edited, redisplay
-				mNoteIdToShow = (long) intent.getExtras().getLong("_id");
+				mNoteIdToShow = intent.getExtras().getLong("_id");
 			} else {
-				mNoteIdToShow = (long) NO_NOTE_SELECTED;
+				mNoteIdToShow = NO_NOTE_SELECTED;
 			}
 			fillViewData();
 			break;
@@ -2304,7 +2304,7 @@ public class MainActivity extends AbstractHomeActivity {
 				// is then rebuilt.
 				mVRResults = new String[text.size()];
 				for (int i = 0; i < text.size(); i++) {
-					mVRResults[i] = (String) text.get(i);
+					mVRResults[i] = text.get(i);
 				}
 
 				showDialogVoiceRecognitionResults();
@@ -2386,7 +2386,7 @@ public class MainActivity extends AbstractHomeActivity {
 		// fixed labels is shadowed by that fixed entry.
 		if ((uiSelection == null)
 				|| (uiSelection.trim().length() == 0)
-				|| ((uiSelection.equals((String) context.getResources()
+				|| ((uiSelection.equals(context.getResources()
 						.getString(R.string.note_picker_all))))) {
 			if (dba.isOpen()) {
 				resultCursor = dba.fetchNotesAll(noteSortMethod);
@@ -2394,32 +2394,32 @@ public class MainActivity extends AbstractHomeActivity {
 				dba.openReadOnly();
 				resultCursor = dba.fetchNotesAll(noteSortMethod);
 			}
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_all_reminders))) {
 			resultCursor = dba.fetchNotesAllReminders();
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_due_reminders))) {
 			resultCursor = dba.fetchNotesRemindersLE(
 					DateTimeFormat.formatDbTst(new Date()), noteSortMethod);
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_not_tagged))) {
 			resultCursor = dba.fetchNotesWithoutTag(noteSortMethod);
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_encrypted))) {
 			resultCursor = dba.fetchNotesEncrypted();
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_shared_my))) {
 			resultCursor = dba.fetchNotesShared(noteSortMethod);
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_shared_inbox))) {
 			resultCursor = dba.fetchNotesInbox(noteSortMethod);
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_deleted))) {
 			resultCursor = dba.fetchNotesDeleted(noteSortMethod);
 
@@ -2704,7 +2704,7 @@ public class MainActivity extends AbstractHomeActivity {
 											// The row stays hidden while the delete dialog is
 											// open. Answering No makes it visible again; a
 											// confirmed delete rebuilds the list.
-											mHiddenView = ((ListView) noteListView)
+											mHiddenView = noteListView
 													.getChildAt(pos - noteListView.getFirstVisiblePosition());
 											if (mHiddenView != null) {
 												mHiddenView.setVisibility(View.INVISIBLE);
@@ -2734,7 +2734,7 @@ public class MainActivity extends AbstractHomeActivity {
 										public void onAnimationStart(Animation animation) {
 										}
 									});
-									((ListView) noteListView).getChildAt(pos - noteListView.getFirstVisiblePosition()).startAnimation(anim);
+									noteListView.getChildAt(pos - noteListView.getFirstVisiblePosition()).startAnimation(anim);
 
 								}
 							}));
