@@ -151,7 +151,7 @@ public class MainActivity extends AbstractHomeActivity {
 	 * Replaced in onCreate() by the stored layout, which defaults to LAYOUT_LIST.
 	 */
 	private int mCurrentLayout = LAYOUT_GALLERY; // default
-	private int mCurrentSorting = 0; // default
+	private int mCurrentSorting = DBA.SORT_BY_PRIO_DATE; // default
 
 	private int mScreenDensity = 0;
 
@@ -316,7 +316,7 @@ public class MainActivity extends AbstractHomeActivity {
 		mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mCurrentLayout = mSharedPrefs.getInt("layout_main_notes",
 				LAYOUT_LIST);
-		mCurrentSorting = mSharedPrefs.getInt("sort_notes_by", 0);
+		mCurrentSorting = mSharedPrefs.getInt("sort_notes_by", DBA.SORT_BY_PRIO_DATE);
 
 		mScreenDensity = getResources().getDisplayMetrics().densityDpi;
 
@@ -887,13 +887,13 @@ public class MainActivity extends AbstractHomeActivity {
 		}
 
 		// set current sorting menu
-		if (mCurrentSorting == 0) {
+		if (mCurrentSorting == DBA.SORT_BY_PRIO_DATE) {
 			// Sort codes stored in "sort_notes_by": 0 = priority and date, 1 = date, 2 = title.
 			// They must match the cases in onMenuItemSelected().
 			menu.findItem(R.id.sort_by_prio_date).setChecked(true);
-		} else if (mCurrentSorting == 1) {
+		} else if (mCurrentSorting == DBA.SORT_BY_DATE) {
 			menu.findItem(R.id.sort_by_date).setChecked(true);
-		} else if (mCurrentSorting == 2) {
+		} else if (mCurrentSorting == DBA.SORT_BY_TITLE) {
 			menu.findItem(R.id.sort_by_title).setChecked(true);
 		} else {
 			Log.e("GalmeVel", "unkown sorting: " + mCurrentSorting);
@@ -932,7 +932,7 @@ public class MainActivity extends AbstractHomeActivity {
 			return true;
 		case R.id.sort_by_prio_date:
 			item.setChecked(true);
-			mCurrentSorting = 0;
+			mCurrentSorting = DBA.SORT_BY_PRIO_DATE;
 			editor = mSharedPrefs.edit();
 			editor.putInt("sort_notes_by", mCurrentSorting);
 			editor.commit();
@@ -941,7 +941,7 @@ public class MainActivity extends AbstractHomeActivity {
 			return true;
 		case R.id.sort_by_date:
 			item.setChecked(true);
-			mCurrentSorting = 1;
+			mCurrentSorting = DBA.SORT_BY_DATE;
 			editor = mSharedPrefs.edit();
 			editor.putInt("sort_notes_by", mCurrentSorting);
 			editor.commit();
@@ -950,7 +950,7 @@ public class MainActivity extends AbstractHomeActivity {
 			break;
 		case R.id.sort_by_title:
 			item.setChecked(true);
-			mCurrentSorting = 2;
+			mCurrentSorting = DBA.SORT_BY_TITLE;
 			editor = mSharedPrefs.edit();
 			editor.putInt("sort_notes_by", mCurrentSorting);
 			editor.commit();
