@@ -145,7 +145,7 @@ public class MainActivity extends AbstractHomeActivity {
 	 * -1 equals NO_NOTE_SELECTED. Positive values are the note to select or highlight on the next
 	 * fillViewData().
 	 */
-	private long mNoteIdToShow = -1;
+	private long mNoteIdToShow = NO_NOTE_SELECTED;
 	private float cGalleryItemRatio = 1; // default
 	/**
 	 * Replaced in onCreate() by the stored layout, which defaults to LAYOUT_LIST.
@@ -157,7 +157,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 	private String[] mVRResults = null;
 
-	private int mLastListShownPosition = -1;
+	private int mLastListShownPosition = POSITION_UNDEFINED;
 
 	// note id of the list entry that was long clicked
 	private long mNoteIdLongClicked = -1;
@@ -1909,9 +1909,9 @@ public class MainActivity extends AbstractHomeActivity {
 				// Only a real change of filter clears the note to show and the remembered list
 				// position. Reselecting the stored position does nothing.
 				if (mResetNoteIdToShow) {
-					mNoteIdToShow = -1;
+					mNoteIdToShow = NO_NOTE_SELECTED;
 				}
-				mLastListShownPosition = -1;
+				mLastListShownPosition = POSITION_UNDEFINED;
 				
 				// remember changes for next run of the app
 				if (mRememberSelectionChange == true) {
@@ -2230,7 +2230,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 		// Every result clears the pending highlight first. Each branch below then sets the note to
 		// show, or leaves it cleared.
-		mNoteIdToShow = -1; // consume
+		mNoteIdToShow = NO_NOTE_SELECTED; // consume
 
 		switch (requestCode) {
 		case ACTIVITY_CREATE:
@@ -2471,7 +2471,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 	private int findPositionOfNoteIdInCursor(long pNoteId) {
 		if (mCursor == null || mCursor.isClosed()) {
-			return -1;
+			return POSITION_UNDEFINED;
 		}
 
 		try {
@@ -2497,7 +2497,7 @@ public class MainActivity extends AbstractHomeActivity {
 				return foundPosition;
 			} else {
 				mCursor.moveToPosition(cursorRestorePosition);
-				return -1;
+				return POSITION_UNDEFINED;
 			}
 		} catch (Throwable t) {
 			Tracker.trackError("findPositionOfNoteIdInCursor(): " + t.toString());
