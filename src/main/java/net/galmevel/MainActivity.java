@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -1613,7 +1614,7 @@ public class MainActivity extends AbstractHomeActivity {
 			// 93 days in milliseconds: 93 × 86,400,000 = 8,035,200,000. Notes whose "deleted"
 			// timestamp is older than now minus this value are purged. A value of 0 means the note
 			// is not in the recycle bin.
-			long oldDate = System.currentTimeMillis() - 8035200000L;
+			long oldDate = System.currentTimeMillis() - DBA.RECYCLE_BIN_RETENTION_TIME_MS;
 			Long recycleBinDeletionDate = cursorRecycleBin.getLong(cursorRecycleBin
 					.getColumnIndex("deleted"));
 			if (recycleBinDeletionDate != null && recycleBinDeletionDate != 0) {
@@ -2064,7 +2065,7 @@ public class MainActivity extends AbstractHomeActivity {
 		Intent i = new Intent(this, NoteDisplayActivity.class);
 		Bundle appState = new Bundle();
 		appState.putLong("_id", createNoteId);
-		appState.putInt("MODE", 2);
+		appState.putInt(NoteDisplayActivity.MODE, NoteDisplayActivity.MODE_CREATE_PASSWORD_NOTE);
 
 		i.putExtras(appState);
 		startActivityForResult(i, ACTIVITY_CREATE);
@@ -2851,7 +2852,7 @@ public class MainActivity extends AbstractHomeActivity {
 			String pageTitle = title.getText().toString();
 
 			// adapt screen-density
-			if (mScreenDensity == 120) {
+			if (mScreenDensity == DisplayMetrics.DENSITY_LOW) {
 				// 120 dpi is the low-density bucket. This one long label is shortened there to fit
 				// the narrow title.
 				if (pageTitle.startsWith("Aktuelle Erinnerungen")) {
@@ -3312,7 +3313,7 @@ public class MainActivity extends AbstractHomeActivity {
 					.findViewById(R.id.spinner_selection_icon));
 
 			// adapt screen-density
-			if (mScreenDensity == 120) {
+			if (mScreenDensity == DisplayMetrics.DENSITY_LOW) {
 				// On low-density screens the long label is shortened and the icon dropped to save
 				// width.
 				String pageTitle = ((TextView) convertView
@@ -3355,7 +3356,7 @@ public class MainActivity extends AbstractHomeActivity {
 			ImageView iconView = ((ImageView) convertView
 					.findViewById(R.id.spinner_selection_icon));
 			// adapt screen-density
-			if (mScreenDensity == 120) {
+			if (mScreenDensity == DisplayMetrics.DENSITY_LOW) {
 				// The drop-down list keeps its icons on low density, with a small padding.
 				iconView.setPadding(5, 5, 5, 5);
 			}
