@@ -1228,8 +1228,7 @@ public class MainActivity extends AbstractHomeActivity {
 								}
 							});
 
-			AlertDialog alert = builder.create();
-			return alert;
+			return builder.create();
 		case DIALOG_LOCAL_STORAGE_NO_WRITE_ACCESS:
 			builder = new AlertDialog.Builder(this);
 
@@ -1247,8 +1246,7 @@ public class MainActivity extends AbstractHomeActivity {
 								}
 							});
 
-			alert = builder.create();
-			return alert;
+			return builder.create();
 		case DIALOG_CLOUD_SYNC:
 			// build dialog for "Not Synced"
 			AlertDialog.Builder builderDialog = new AlertDialog.Builder(this);
@@ -1269,8 +1267,7 @@ public class MainActivity extends AbstractHomeActivity {
 									syncWithCloud(true, false, true);
 								}
 							});
-			AlertDialog dialogSync = builderDialog.create();
-			return dialogSync;
+			return builderDialog.create();
 		}
 		return dialog;
 	}
@@ -1716,10 +1713,6 @@ public class MainActivity extends AbstractHomeActivity {
 					|| !"net.galmevel.note".equals(uri.getAuthority())) {
 				return;
 			}
-
-			// note ID is in last path segment
-			String noteId = uri.getLastPathSegment();
-
 		}
 	}
 
@@ -1759,8 +1752,7 @@ public class MainActivity extends AbstractHomeActivity {
 			// none at all.
 			return;
 		}
-		DBA dba = mDBANote;
-		String[] tags = dba.getAllTags();
+		String[] tags = mDBANote.getAllTags();
 		for (String tag : tags) {
 			item = new HashMap<String, Object>();
 			item.put(TEXT, tag);
@@ -2144,9 +2136,7 @@ public class MainActivity extends AbstractHomeActivity {
 				AlertDialog.Builder builder;
 				AlertDialog alertDialog;
 
-				Context mContext;
-				mContext = this;
-				builder = new AlertDialog.Builder(mContext);
+				builder = new AlertDialog.Builder(this);
 				builder.setIcon(R.drawable.ic_menu_info_details)
 						.setTitle(R.string.preference_gesturesearch_title)
 						.setMessage(R.string.preference_gesturesearch_android_market)
