@@ -2312,8 +2312,6 @@ public class MainActivity extends AbstractHomeActivity {
 					.getLongExtra("selected_item_id", -1));
 			break;
 		case 8:
-			Config.SWITCH_BUDDY.booleanValue();
-			// fall through
 		case ACTIVITY_ABOUT_PREMIUM:
 			fillViewData();
 			break;
@@ -3188,7 +3186,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 	enum Update {
 		NONE, CHECK_QUEUE, FULL
-	};
+	}
 
 	/**
 	 * Runs on each onResume(). The decision is made off the UI thread; the sync itself is started
