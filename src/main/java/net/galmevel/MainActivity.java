@@ -2921,7 +2921,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 		}
 
-		private int mPositionLockClicked = -1;
+		private int mPositionLongClicked = -1;
 		private Cursor mGalleryCursor;
 		/** Remember our context so we can use it when constructing views. */
 		private Context mContext;
@@ -2996,11 +2996,11 @@ public class MainActivity extends AbstractHomeActivity {
 		}
 
 		public void longClickedAtPosition(int pPosition) {
-			mPositionLockClicked = pPosition;
+			mPositionLongClicked = pPosition;
 		}
 
 		public int getLongClickedAtPosition() {
-			return mPositionLockClicked;
+			return mPositionLongClicked;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
