@@ -3065,10 +3065,10 @@ public class MainActivity extends AbstractHomeActivity {
 			}
 
 			// is the note encrypted?
-			boolean ENCRYPTED = mGalleryCursor.getInt(mGalleryCursor
+			boolean encrypted = mGalleryCursor.getInt(mGalleryCursor
 					.getColumnIndex("encrypted")) > 0;
 			ImageView pwIcon = (ImageView) i.findViewById(R.id.password_icon);
-			if (ENCRYPTED == true) {
+			if (encrypted == true) {
 				// The unlocked icon means only that a password is known this session. The text
 				// stays hidden either way.
 				if (knowPassword()) {
@@ -3125,7 +3125,7 @@ public class MainActivity extends AbstractHomeActivity {
 			// set visibility icon
 			ImageView iconReminder = (ImageView) i.findViewById(R.id.reminder_icon);
 			// Encrypted notes hide the reminder icon as well as their text.
-			if (reminderLcl == null || reminderLcl.length() <= 0 || ENCRYPTED == true) {
+			if (reminderLcl == null || reminderLcl.length() <= 0 || encrypted == true) {
 				iconReminder.setVisibility(View.GONE);
 			} else {
 				iconReminder.setVisibility(View.VISIBLE);
@@ -3142,7 +3142,7 @@ public class MainActivity extends AbstractHomeActivity {
 			ImageView iView = new ImageView(mContext);
 			// Only the first photo is shown, and never for an encrypted note. Each bitmap is
 			// joined to mBmMgr so that freeAll() in onDestroy() releases it.
-			if (phIds.length > 0 && ENCRYPTED == false) {
+			if (phIds.length > 0 && encrypted == false) {
 				// this could be bitmap from file or from DB
 				Bitmap bm = mDBANote.getPhotoBitmapS(phIds[0]);
 				iView.setImageBitmap(bm);
