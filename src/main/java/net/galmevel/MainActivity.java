@@ -3154,12 +3154,12 @@ public class MainActivity extends AbstractHomeActivity {
 						.findViewById(R.id.photo_container);
 
 				// Used directly as pixels in setPadding().
-				int imagePaddingDp = 10;
+				int imagePaddingPx = 10;
 
 				iView.setLayoutParams(new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f));
-				iView.setPadding(imagePaddingDp, imagePaddingDp, imagePaddingDp,
-						imagePaddingDp);
+				iView.setPadding(imagePaddingPx, imagePaddingPx, imagePaddingPx,
+						imagePaddingPx);
 				iView.setBackgroundResource(R.drawable.picture_frame);
 
 				ll.addView(iView);
