@@ -2073,18 +2073,18 @@ public class MainActivity extends AbstractHomeActivity {
 	}
 
 	public void startActivityMyUser() {
-		Intent intent2 = new Intent(this, UserMyDataActivity.class);
-		startActivity(intent2);
+		Intent intent = new Intent(this, UserMyDataActivity.class);
+		startActivity(intent);
 	}
 
 	public void startActivityPremium() {
-		Intent intent2 = new Intent(this, ActivityPremiumAbout.class);
-		startActivityForResult(intent2, ACTIVITY_ABOUT_PREMIUM);
+		Intent intent = new Intent(this, ActivityPremiumAbout.class);
+		startActivityForResult(intent, ACTIVITY_ABOUT_PREMIUM);
 	}
 
 	private void startActivityTagManage() {
-		Intent intent2 = new Intent(this, TagListActivity.class);
-		startActivityForResult(intent2, ACTIVITY_TAG_MANAGE);
+		Intent intent = new Intent(this, TagListActivity.class);
+		startActivityForResult(intent, ACTIVITY_TAG_MANAGE);
 	}
 
 	private void triggerRecoveryPoint() {
