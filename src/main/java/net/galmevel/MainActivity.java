@@ -1604,7 +1604,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 				
 		// remove notes from Recycle bin that are 93 days old
-		ArrayList<Long> delMe = new ArrayList<Long>();
+		ArrayList<Long> noteIdsToDelete = new ArrayList<Long>();
 		Cursor cursorRecycleBin = dba.fetchNotesDeleted(-1);
 		cursorRecycleBin.moveToFirst();
 		while (cursorRecycleBin.isAfterLast() == false) {
@@ -1616,7 +1616,7 @@ public class MainActivity extends AbstractHomeActivity {
 					.getColumnIndex("deleted"));
 			if (recycleBinDeletionDate != null && recycleBinDeletionDate != 0) {
 				if (recycleBinDeletionDate < oldDate) {
-					delMe.add(cursorRecycleBin.getLong(cursorRecycleBin
+					noteIdsToDelete.add(cursorRecycleBin.getLong(cursorRecycleBin
 							.getColumnIndex("_id")));
 				}
 			}
@@ -1627,9 +1627,9 @@ public class MainActivity extends AbstractHomeActivity {
 
 		// Ids are collected first and deleted only after the recycle-bin cursor and the database
 		// are closed, so rows are never removed under the cursor that reads them.
-		if (delMe.size() > 0) {
+		if (noteIdsToDelete.size() > 0) {
 			dba.openRW();
-			for (long noteId : delMe) {
+			for (long noteId : noteIdsToDelete) {
 				try {
 					dba.deleteNoteRaw(noteId, getContentResolver());
 					Log.v("GalmeVel", "note " + noteId + " deleted from recycle bin");
