@@ -2606,7 +2606,7 @@ public class MainActivity extends AbstractHomeActivity {
 					}
 
 				} else if (noteIdPositionInGalleryCursor >= 0
-						& noteIdPositionInGalleryCursor < gallery.getCount()) {
+						&& noteIdPositionInGalleryCursor < gallery.getCount()) {
 					gallery.setSelection(noteIdPositionInGalleryCursor, true);
 				}
 
