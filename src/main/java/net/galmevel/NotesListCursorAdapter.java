@@ -111,8 +111,8 @@ public class NotesListCursorAdapter extends SimpleCursorAdapter {
 			if (noteBodyView != null) {
 				// Only the first line of the body is previewed.
 				String body = noteBodyView.getText().toString().split("(\\n)")[0];
-				TextPaint amountPaint = new TextPaint();
-				amountPaint.set(noteBodyView.getPaint());
+				TextPaint bodyPaint = new TextPaint();
+				bodyPaint.set(noteBodyView.getPaint());
 
 				// For example, a 480 px list with 10 px padding on each side leaves 316 px.
 				available = (int)(parent.getWidth()*.7) // 70% of parent view
@@ -127,17 +127,17 @@ public class NotesListCursorAdapter extends SimpleCursorAdapter {
 				// beyond that and removes one at a time until text plus "..." fits or only 4
 				// remain. For example, a 100-char line of which 55 fit goes 100, 80, 60, 40, is
 				// cut to 60, then shrinks one character at a time.
-				if ( amountPaint.measureText(body) > mAvailableWidthBuffer ) {
+				if ( bodyPaint.measureText(body) > mAvailableWidthBuffer ) {
 					String tmpBody = body.toString();
 					// approach from other side with 20 character steps
 					while (tmpBody.length() > 20) {
-						if (amountPaint.measureText(tmpBody) <= mAvailableWidthBuffer) break;
+						if (bodyPaint.measureText(tmpBody) <= mAvailableWidthBuffer) break;
 						tmpBody = tmpBody.substring(0, tmpBody.length()-20);
 					}
 					if (body.length() > tmpBody.length()+20) body = body.substring(0, tmpBody.length()+20); // slightly more than avail
 					// cut single characters until the text plus dots fits the available width
 					while (body.length() >= 5) {
-						if (amountPaint.measureText(body + "...") <= mAvailableWidthBuffer) break;
+						if (bodyPaint.measureText(body + "...") <= mAvailableWidthBuffer) break;
 						body = body.substring(0, body.length()-1);
 					}
 				}
