@@ -128,7 +128,7 @@ public class NotesListCursorAdapter extends SimpleCursorAdapter {
 				// remain. For example, a 100-char line of which 55 fit goes 100, 80, 60, 40, is
 				// cut to 60, then shrinks one character at a time.
 				if ( bodyPaint.measureText(body) > mAvailableWidthBuffer ) {
-					String tmpBody = body.toString();
+					String tmpBody = body;
 					// approach from other side with 20 character steps
 					while (tmpBody.length() > 20) {
 						if (bodyPaint.measureText(tmpBody) <= mAvailableWidthBuffer) break;
