@@ -249,7 +249,7 @@ public class MainActivity extends AbstractHomeActivity {
 	Spinner getSpinner() {
 		// From API 11 the spinner lives in the action bar; below that, the in-layout spinner is
 		// used.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return (Spinner) findViewById(R.id.spinner_actionbar);
 		} else {
 			return (Spinner) findViewById(R.id.pick_tag);
@@ -421,7 +421,7 @@ public class MainActivity extends AbstractHomeActivity {
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			findViewById(R.id.pick_tag).setVisibility(View.GONE);
 			findViewById(R.id.llButtonsMain).setPadding(0, 0, 0, 15);
 		}
@@ -469,7 +469,7 @@ public class MainActivity extends AbstractHomeActivity {
 		});
 
 		// Adjustments for title bar
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Button titleButton = (Button) findViewById(R.id.title_bar_button_new);
 			if (titleButton != null) {
 				titleButton.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ public class MainActivity extends AbstractHomeActivity {
 		}
 
 		// hide search on non-Honeycomb devices
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			menu.findItem(R.id.menu_main_search).setVisible(false);
 		}
 
@@ -2453,7 +2453,7 @@ public class MainActivity extends AbstractHomeActivity {
 		}
 
 		// Before API 11 the activity manages the cursor's life cycle.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			startManagingCursor(mCursor);
 		}
 	}
