@@ -2582,7 +2582,7 @@ public class MainActivity extends AbstractHomeActivity {
 				// -1 means the note is not in the current filter. If it still exists, the spinner
 				// moves to "All" and mNoteIdToShow is kept, so the refill can select the note
 				// there.
-				if (noteIdPositionInGalleryCursor == -1) {
+				if (noteIdPositionInGalleryCursor == POSITION_UNDEFINED) {
 					// note is not part of the current selection
 					DBA dba = new DBA(MainActivity.this);
 					dba.openReadOnly();
@@ -2974,7 +2974,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 		public int getPositionOfNoteId(long pNoteID) {
 			if (mGalleryCursor == null) {
-				return -1;
+				return POSITION_UNDEFINED;
 			}
 
 			int cursorRestorePosition = mGalleryCursor.getPosition();
@@ -2992,7 +2992,7 @@ public class MainActivity extends AbstractHomeActivity {
 			}
 			mGalleryCursor.moveToPosition(cursorRestorePosition);
 
-			return -1;
+			return POSITION_UNDEFINED;
 		}
 
 		public void longClickedAtPosition(int pPosition) {
