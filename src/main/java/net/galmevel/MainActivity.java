@@ -2630,21 +2630,21 @@ public class MainActivity extends AbstractHomeActivity {
 				}
 			}
 
-			// traffic light symbols only for all reminders
-			boolean showTrafficLight = false;
+			// date section headers only for all reminders
+			boolean showDates = false;
 			String uiSelection = getSpinnerValue();
 
 			if (uiSelection != null
 					&& uiSelection.equals(getResources().getString(
 							R.string.note_picker_all_reminders))) {
-				showTrafficLight = true;
+				showDates = true;
 			}
 
 			// add data to list view from Cursor
 			NotesListCursorAdapter listAdapter = new NotesListCursorAdapter(
 					this, R.layout.note_row, mCursor, NoteListActivity.LIST_FIELDS_FROM,
 					NoteListActivity.LIST_FIELDS_TO, mDBANote, mBmMgr,
-					showTrafficLight);
+					showDates);
 
 			noteListView.setAdapter(listAdapter);
 
