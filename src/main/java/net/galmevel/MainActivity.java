@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -145,19 +146,19 @@ public class MainActivity extends AbstractHomeActivity {
 	 * -1 equals NO_NOTE_SELECTED. Positive values are the note to select or highlight on the next
 	 * fillViewData().
 	 */
-	private long mNoteIdToShow = -1;
+	private long mNoteIdToShow = NO_NOTE_SELECTED;
 	private float cGalleryItemRatio = 1; // default
 	/**
 	 * Replaced in onCreate() by the stored layout, which defaults to LAYOUT_LIST.
 	 */
 	private int mCurrentLayout = LAYOUT_GALLERY; // default
-	private int mCurrentSorting = 0; // default
+	private int mCurrentSorting = DBA.SORT_BY_PRIO_DATE; // default
 
 	private int mScreenDensity = 0;
 
 	private String[] mVRResults = null;
 
-	private int mLastListShownPosition = -1;
+	private int mLastListShownPosition = POSITION_UNDEFINED;
 
 	// note id of the list entry that was long clicked
 	private long mNoteIdLongClicked = -1;
@@ -248,7 +249,7 @@ public class MainActivity extends AbstractHomeActivity {
 	Spinner getSpinner() {
 		// From API 11 the spinner lives in the action bar; below that, the in-layout spinner is
 		// used.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return (Spinner) findViewById(R.id.spinner_actionbar);
 		} else {
 			return (Spinner) findViewById(R.id.pick_tag);
@@ -316,7 +317,7 @@ public class MainActivity extends AbstractHomeActivity {
 		mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mCurrentLayout = mSharedPrefs.getInt("layout_main_notes",
 				LAYOUT_LIST);
-		mCurrentSorting = mSharedPrefs.getInt("sort_notes_by", 0);
+		mCurrentSorting = mSharedPrefs.getInt("sort_notes_by", DBA.SORT_BY_PRIO_DATE);
 
 		mScreenDensity = getResources().getDisplayMetrics().densityDpi;
 
@@ -420,7 +421,7 @@ public class MainActivity extends AbstractHomeActivity {
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			findViewById(R.id.pick_tag).setVisibility(View.GONE);
 			findViewById(R.id.llButtonsMain).setPadding(0, 0, 0, 15);
 		}
@@ -468,7 +469,7 @@ public class MainActivity extends AbstractHomeActivity {
 		});
 
 		// Adjustments for title bar
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Button titleButton = (Button) findViewById(R.id.title_bar_button_new);
 			if (titleButton != null) {
 				titleButton.setVisibility(View.VISIBLE);
@@ -887,20 +888,20 @@ public class MainActivity extends AbstractHomeActivity {
 		}
 
 		// set current sorting menu
-		if (mCurrentSorting == 0) {
+		if (mCurrentSorting == DBA.SORT_BY_PRIO_DATE) {
 			// Sort codes stored in "sort_notes_by": 0 = priority and date, 1 = date, 2 = title.
 			// They must match the cases in onMenuItemSelected().
 			menu.findItem(R.id.sort_by_prio_date).setChecked(true);
-		} else if (mCurrentSorting == 1) {
+		} else if (mCurrentSorting == DBA.SORT_BY_DATE) {
 			menu.findItem(R.id.sort_by_date).setChecked(true);
-		} else if (mCurrentSorting == 2) {
+		} else if (mCurrentSorting == DBA.SORT_BY_TITLE) {
 			menu.findItem(R.id.sort_by_title).setChecked(true);
 		} else {
 			Log.e("GalmeVel", "unkown sorting: " + mCurrentSorting);
 		}
 
 		// hide search on non-Honeycomb devices
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			menu.findItem(R.id.menu_main_search).setVisible(false);
 		}
 
@@ -932,7 +933,7 @@ public class MainActivity extends AbstractHomeActivity {
 			return true;
 		case R.id.sort_by_prio_date:
 			item.setChecked(true);
-			mCurrentSorting = 0;
+			mCurrentSorting = DBA.SORT_BY_PRIO_DATE;
 			editor = mSharedPrefs.edit();
 			editor.putInt("sort_notes_by", mCurrentSorting);
 			editor.commit();
@@ -941,7 +942,7 @@ public class MainActivity extends AbstractHomeActivity {
 			return true;
 		case R.id.sort_by_date:
 			item.setChecked(true);
-			mCurrentSorting = 1;
+			mCurrentSorting = DBA.SORT_BY_DATE;
 			editor = mSharedPrefs.edit();
 			editor.putInt("sort_notes_by", mCurrentSorting);
 			editor.commit();
@@ -950,7 +951,7 @@ public class MainActivity extends AbstractHomeActivity {
 			break;
 		case R.id.sort_by_title:
 			item.setChecked(true);
-			mCurrentSorting = 2;
+			mCurrentSorting = DBA.SORT_BY_TITLE;
 			editor = mSharedPrefs.edit();
 			editor.putInt("sort_notes_by", mCurrentSorting);
 			editor.commit();
@@ -1227,8 +1228,7 @@ public class MainActivity extends AbstractHomeActivity {
 								}
 							});
 
-			AlertDialog alert = builder.create();
-			return alert;
+			return builder.create();
 		case DIALOG_LOCAL_STORAGE_NO_WRITE_ACCESS:
 			builder = new AlertDialog.Builder(this);
 
@@ -1246,8 +1246,7 @@ public class MainActivity extends AbstractHomeActivity {
 								}
 							});
 
-			alert = builder.create();
-			return alert;
+			return builder.create();
 		case DIALOG_CLOUD_SYNC:
 			// build dialog for "Not Synced"
 			AlertDialog.Builder builderDialog = new AlertDialog.Builder(this);
@@ -1268,8 +1267,7 @@ public class MainActivity extends AbstractHomeActivity {
 									syncWithCloud(true, false, true);
 								}
 							});
-			AlertDialog dialogSync = builderDialog.create();
-			return dialogSync;
+			return builderDialog.create();
 		}
 		return dialog;
 	}
@@ -1606,19 +1604,19 @@ public class MainActivity extends AbstractHomeActivity {
 
 				
 		// remove notes from Recycle bin that are 93 days old
-		ArrayList<Long> delMe = new ArrayList<Long>();
+		ArrayList<Long> noteIdsToDelete = new ArrayList<Long>();
 		Cursor cursorRecycleBin = dba.fetchNotesDeleted(-1);
 		cursorRecycleBin.moveToFirst();
 		while (cursorRecycleBin.isAfterLast() == false) {
 			// 93 days in milliseconds: 93 × 86,400,000 = 8,035,200,000. Notes whose "deleted"
 			// timestamp is older than now minus this value are purged. A value of 0 means the note
 			// is not in the recycle bin.
-			long oldDate = System.currentTimeMillis() - 8035200000L;
+			long oldDate = System.currentTimeMillis() - DBA.RECYCLE_BIN_RETENTION_TIME_MS;
 			Long recycleBinDeletionDate = cursorRecycleBin.getLong(cursorRecycleBin
 					.getColumnIndex("deleted"));
 			if (recycleBinDeletionDate != null && recycleBinDeletionDate != 0) {
 				if (recycleBinDeletionDate < oldDate) {
-					delMe.add(cursorRecycleBin.getLong(cursorRecycleBin
+					noteIdsToDelete.add(cursorRecycleBin.getLong(cursorRecycleBin
 							.getColumnIndex("_id")));
 				}
 			}
@@ -1629,9 +1627,9 @@ public class MainActivity extends AbstractHomeActivity {
 
 		// Ids are collected first and deleted only after the recycle-bin cursor and the database
 		// are closed, so rows are never removed under the cursor that reads them.
-		if (delMe.size() > 0) {
+		if (noteIdsToDelete.size() > 0) {
 			dba.openRW();
-			for (long noteId : delMe) {
+			for (long noteId : noteIdsToDelete) {
 				try {
 					dba.deleteNoteRaw(noteId, getContentResolver());
 					Log.v("GalmeVel", "note " + noteId + " deleted from recycle bin");
@@ -1715,10 +1713,6 @@ public class MainActivity extends AbstractHomeActivity {
 					|| !"net.galmevel.note".equals(uri.getAuthority())) {
 				return;
 			}
-
-			// note ID is in last path segment
-			String noteId = uri.getLastPathSegment();
-
 		}
 	}
 
@@ -1758,8 +1752,7 @@ public class MainActivity extends AbstractHomeActivity {
 			// none at all.
 			return;
 		}
-		DBA dba = mDBANote;
-		String[] tags = dba.getAllTags();
+		String[] tags = mDBANote.getAllTags();
 		for (String tag : tags) {
 			item = new HashMap<String, Object>();
 			item.put(TEXT, tag);
@@ -1909,9 +1902,9 @@ public class MainActivity extends AbstractHomeActivity {
 				// Only a real change of filter clears the note to show and the remembered list
 				// position. Reselecting the stored position does nothing.
 				if (mResetNoteIdToShow) {
-					mNoteIdToShow = -1;
+					mNoteIdToShow = NO_NOTE_SELECTED;
 				}
-				mLastListShownPosition = -1;
+				mLastListShownPosition = POSITION_UNDEFINED;
 				
 				// remember changes for next run of the app
 				if (mRememberSelectionChange == true) {
@@ -2064,7 +2057,7 @@ public class MainActivity extends AbstractHomeActivity {
 		Intent i = new Intent(this, NoteDisplayActivity.class);
 		Bundle appState = new Bundle();
 		appState.putLong("_id", createNoteId);
-		appState.putInt("MODE", 2);
+		appState.putInt(NoteDisplayActivity.MODE, NoteDisplayActivity.MODE_CREATE_PASSWORD_NOTE);
 
 		i.putExtras(appState);
 		startActivityForResult(i, ACTIVITY_CREATE);
@@ -2080,18 +2073,18 @@ public class MainActivity extends AbstractHomeActivity {
 	}
 
 	public void startActivityMyUser() {
-		Intent intent2 = new Intent(this, UserMyDataActivity.class);
-		startActivity(intent2);
+		Intent intent = new Intent(this, UserMyDataActivity.class);
+		startActivity(intent);
 	}
 
 	public void startActivityPremium() {
-		Intent intent2 = new Intent(this, ActivityPremiumAbout.class);
-		startActivityForResult(intent2, ACTIVITY_ABOUT_PREMIUM);
+		Intent intent = new Intent(this, ActivityPremiumAbout.class);
+		startActivityForResult(intent, ACTIVITY_ABOUT_PREMIUM);
 	}
 
 	private void startActivityTagManage() {
-		Intent intent2 = new Intent(this, TagListActivity.class);
-		startActivityForResult(intent2, ACTIVITY_TAG_MANAGE);
+		Intent intent = new Intent(this, TagListActivity.class);
+		startActivityForResult(intent, ACTIVITY_TAG_MANAGE);
 	}
 
 	private void triggerRecoveryPoint() {
@@ -2143,9 +2136,7 @@ public class MainActivity extends AbstractHomeActivity {
 				AlertDialog.Builder builder;
 				AlertDialog alertDialog;
 
-				Context mContext;
-				mContext = this;
-				builder = new AlertDialog.Builder(mContext);
+				builder = new AlertDialog.Builder(this);
 				builder.setIcon(R.drawable.ic_menu_info_details)
 						.setTitle(R.string.preference_gesturesearch_title)
 						.setMessage(R.string.preference_gesturesearch_android_market)
@@ -2230,7 +2221,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 		// Every result clears the pending highlight first. Each branch below then sets the note to
 		// show, or leaves it cleared.
-		mNoteIdToShow = -1; // consume
+		mNoteIdToShow = NO_NOTE_SELECTED; // consume
 
 		switch (requestCode) {
 		case ACTIVITY_CREATE:
@@ -2240,10 +2231,10 @@ public class MainActivity extends AbstractHomeActivity {
 				if (intent != null) {
 					mNoteIdToShow = intent.getExtras().getLong("_id");
 				} else {
-					mNoteIdToShow = (long) NO_NOTE_SELECTED;
+					mNoteIdToShow = NO_NOTE_SELECTED;
 				}
 			} else {
-				mNoteIdToShow = (long) NO_NOTE_SELECTED;
+				mNoteIdToShow = NO_NOTE_SELECTED;
 			}
 			fillViewData();
 			break;
@@ -2251,9 +2242,9 @@ public class MainActivity extends AbstractHomeActivity {
 			if (resultCode == RESULT_OK && intent != null
 					&& intent.getExtras().containsKey("_id")) {
 				// Note edited, redisplay
-				mNoteIdToShow = (long) intent.getExtras().getLong("_id");
+				mNoteIdToShow = intent.getExtras().getLong("_id");
 			} else {
-				mNoteIdToShow = (long) NO_NOTE_SELECTED;
+				mNoteIdToShow = NO_NOTE_SELECTED;
 			}
 			fillViewData();
 			break;
@@ -2261,9 +2252,9 @@ public class MainActivity extends AbstractHomeActivity {
 			if (resultCode == RESULT_OK && intent != null
 					&& intent.getExtras().containsKey("_id")) {
 				// Note edited, redisplay
-				mNoteIdToShow = (long) intent.getExtras().getLong("_id");
+				mNoteIdToShow = intent.getExtras().getLong("_id");
 			} else {
-				mNoteIdToShow = (long) NO_NOTE_SELECTED;
+				mNoteIdToShow = NO_NOTE_SELECTED;
 			}
 			fillViewData();
 			break;
@@ -2304,7 +2295,7 @@ public class MainActivity extends AbstractHomeActivity {
 				// is then rebuilt.
 				mVRResults = new String[text.size()];
 				for (int i = 0; i < text.size(); i++) {
-					mVRResults[i] = (String) text.get(i);
+					mVRResults[i] = text.get(i);
 				}
 
 				showDialogVoiceRecognitionResults();
@@ -2321,8 +2312,6 @@ public class MainActivity extends AbstractHomeActivity {
 					.getLongExtra("selected_item_id", -1));
 			break;
 		case 8:
-			Config.SWITCH_BUDDY.booleanValue();
-			// fall through
 		case ACTIVITY_ABOUT_PREMIUM:
 			fillViewData();
 			break;
@@ -2386,7 +2375,7 @@ public class MainActivity extends AbstractHomeActivity {
 		// fixed labels is shadowed by that fixed entry.
 		if ((uiSelection == null)
 				|| (uiSelection.trim().length() == 0)
-				|| ((uiSelection.equals((String) context.getResources()
+				|| ((uiSelection.equals(context.getResources()
 						.getString(R.string.note_picker_all))))) {
 			if (dba.isOpen()) {
 				resultCursor = dba.fetchNotesAll(noteSortMethod);
@@ -2394,32 +2383,32 @@ public class MainActivity extends AbstractHomeActivity {
 				dba.openReadOnly();
 				resultCursor = dba.fetchNotesAll(noteSortMethod);
 			}
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_all_reminders))) {
 			resultCursor = dba.fetchNotesAllReminders();
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_due_reminders))) {
 			resultCursor = dba.fetchNotesRemindersLE(
 					DateTimeFormat.formatDbTst(new Date()), noteSortMethod);
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_not_tagged))) {
 			resultCursor = dba.fetchNotesWithoutTag(noteSortMethod);
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_encrypted))) {
 			resultCursor = dba.fetchNotesEncrypted();
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_shared_my))) {
 			resultCursor = dba.fetchNotesShared(noteSortMethod);
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_shared_inbox))) {
 			resultCursor = dba.fetchNotesInbox(noteSortMethod);
 
-		} else if (uiSelection.equals((String) context.getResources().getString(
+		} else if (uiSelection.equals(context.getResources().getString(
 				R.string.note_picker_deleted))) {
 			resultCursor = dba.fetchNotesDeleted(noteSortMethod);
 
@@ -2464,14 +2453,14 @@ public class MainActivity extends AbstractHomeActivity {
 		}
 
 		// Before API 11 the activity manages the cursor's life cycle.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			startManagingCursor(mCursor);
 		}
 	}
 
 	private int findPositionOfNoteIdInCursor(long pNoteId) {
 		if (mCursor == null || mCursor.isClosed()) {
-			return -1;
+			return POSITION_UNDEFINED;
 		}
 
 		try {
@@ -2497,7 +2486,7 @@ public class MainActivity extends AbstractHomeActivity {
 				return foundPosition;
 			} else {
 				mCursor.moveToPosition(cursorRestorePosition);
-				return -1;
+				return POSITION_UNDEFINED;
 			}
 		} catch (Throwable t) {
 			Tracker.trackError("findPositionOfNoteIdInCursor(): " + t.toString());
@@ -2593,7 +2582,7 @@ public class MainActivity extends AbstractHomeActivity {
 				// -1 means the note is not in the current filter. If it still exists, the spinner
 				// moves to "All" and mNoteIdToShow is kept, so the refill can select the note
 				// there.
-				if (noteIdPositionInGalleryCursor == -1) {
+				if (noteIdPositionInGalleryCursor == POSITION_UNDEFINED) {
 					// note is not part of the current selection
 					DBA dba = new DBA(MainActivity.this);
 					dba.openReadOnly();
@@ -2617,7 +2606,7 @@ public class MainActivity extends AbstractHomeActivity {
 					}
 
 				} else if (noteIdPositionInGalleryCursor >= 0
-						& noteIdPositionInGalleryCursor < gallery.getCount()) {
+						&& noteIdPositionInGalleryCursor < gallery.getCount()) {
 					gallery.setSelection(noteIdPositionInGalleryCursor, true);
 				}
 
@@ -2641,21 +2630,21 @@ public class MainActivity extends AbstractHomeActivity {
 				}
 			}
 
-			// traffic light symbols only for all reminders
-			boolean showTrafficLight = false;
+			// date section headers only for all reminders
+			boolean showDates = false;
 			String uiSelection = getSpinnerValue();
 
 			if (uiSelection != null
 					&& uiSelection.equals(getResources().getString(
 							R.string.note_picker_all_reminders))) {
-				showTrafficLight = true;
+				showDates = true;
 			}
 
 			// add data to list view from Cursor
 			NotesListCursorAdapter listAdapter = new NotesListCursorAdapter(
 					this, R.layout.note_row, mCursor, NoteListActivity.LIST_FIELDS_FROM,
 					NoteListActivity.LIST_FIELDS_TO, mDBANote, mBmMgr,
-					showTrafficLight);
+					showDates);
 
 			noteListView.setAdapter(listAdapter);
 
@@ -2704,7 +2693,7 @@ public class MainActivity extends AbstractHomeActivity {
 											// The row stays hidden while the delete dialog is
 											// open. Answering No makes it visible again; a
 											// confirmed delete rebuilds the list.
-											mHiddenView = ((ListView) noteListView)
+											mHiddenView = noteListView
 													.getChildAt(pos - noteListView.getFirstVisiblePosition());
 											if (mHiddenView != null) {
 												mHiddenView.setVisibility(View.INVISIBLE);
@@ -2734,7 +2723,7 @@ public class MainActivity extends AbstractHomeActivity {
 										public void onAnimationStart(Animation animation) {
 										}
 									});
-									((ListView) noteListView).getChildAt(pos - noteListView.getFirstVisiblePosition()).startAnimation(anim);
+									noteListView.getChildAt(pos - noteListView.getFirstVisiblePosition()).startAnimation(anim);
 
 								}
 							}));
@@ -2851,7 +2840,7 @@ public class MainActivity extends AbstractHomeActivity {
 			String pageTitle = title.getText().toString();
 
 			// adapt screen-density
-			if (mScreenDensity == 120) {
+			if (mScreenDensity == DisplayMetrics.DENSITY_LOW) {
 				// 120 dpi is the low-density bucket. This one long label is shortened there to fit
 				// the narrow title.
 				if (pageTitle.startsWith("Aktuelle Erinnerungen")) {
@@ -2932,7 +2921,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 		}
 
-		private int mPositionLockClicked = -1;
+		private int mPositionLongClicked = -1;
 		private Cursor mGalleryCursor;
 		/** Remember our context so we can use it when constructing views. */
 		private Context mContext;
@@ -2985,7 +2974,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 		public int getPositionOfNoteId(long pNoteID) {
 			if (mGalleryCursor == null) {
-				return -1;
+				return POSITION_UNDEFINED;
 			}
 
 			int cursorRestorePosition = mGalleryCursor.getPosition();
@@ -3003,15 +2992,15 @@ public class MainActivity extends AbstractHomeActivity {
 			}
 			mGalleryCursor.moveToPosition(cursorRestorePosition);
 
-			return -1;
+			return POSITION_UNDEFINED;
 		}
 
 		public void longClickedAtPosition(int pPosition) {
-			mPositionLockClicked = pPosition;
+			mPositionLongClicked = pPosition;
 		}
 
 		public int getLongClickedAtPosition() {
-			return mPositionLockClicked;
+			return mPositionLongClicked;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -3076,10 +3065,10 @@ public class MainActivity extends AbstractHomeActivity {
 			}
 
 			// is the note encrypted?
-			boolean ENCRYPTED = mGalleryCursor.getInt(mGalleryCursor
+			boolean encrypted = mGalleryCursor.getInt(mGalleryCursor
 					.getColumnIndex("encrypted")) > 0;
 			ImageView pwIcon = (ImageView) i.findViewById(R.id.password_icon);
-			if (ENCRYPTED == true) {
+			if (encrypted == true) {
 				// The unlocked icon means only that a password is known this session. The text
 				// stays hidden either way.
 				if (knowPassword()) {
@@ -3136,7 +3125,7 @@ public class MainActivity extends AbstractHomeActivity {
 			// set visibility icon
 			ImageView iconReminder = (ImageView) i.findViewById(R.id.reminder_icon);
 			// Encrypted notes hide the reminder icon as well as their text.
-			if (reminderLcl == null || reminderLcl.length() <= 0 || ENCRYPTED == true) {
+			if (reminderLcl == null || reminderLcl.length() <= 0 || encrypted == true) {
 				iconReminder.setVisibility(View.GONE);
 			} else {
 				iconReminder.setVisibility(View.VISIBLE);
@@ -3153,7 +3142,7 @@ public class MainActivity extends AbstractHomeActivity {
 			ImageView iView = new ImageView(mContext);
 			// Only the first photo is shown, and never for an encrypted note. Each bitmap is
 			// joined to mBmMgr so that freeAll() in onDestroy() releases it.
-			if (phIds.length > 0 && ENCRYPTED == false) {
+			if (phIds.length > 0 && encrypted == false) {
 				// this could be bitmap from file or from DB
 				Bitmap bm = mDBANote.getPhotoBitmapS(phIds[0]);
 				iView.setImageBitmap(bm);
@@ -3165,12 +3154,12 @@ public class MainActivity extends AbstractHomeActivity {
 						.findViewById(R.id.photo_container);
 
 				// Used directly as pixels in setPadding().
-				int imagePaddingDp = 10;
+				int imagePaddingPx = 10;
 
 				iView.setLayoutParams(new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f));
-				iView.setPadding(imagePaddingDp, imagePaddingDp, imagePaddingDp,
-						imagePaddingDp);
+				iView.setPadding(imagePaddingPx, imagePaddingPx, imagePaddingPx,
+						imagePaddingPx);
 				iView.setBackgroundResource(R.drawable.picture_frame);
 
 				ll.addView(iView);
@@ -3197,7 +3186,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 	enum Update {
 		NONE, CHECK_QUEUE, FULL
-	};
+	}
 
 	/**
 	 * Runs on each onResume(). The decision is made off the UI thread; the sync itself is started
@@ -3312,7 +3301,7 @@ public class MainActivity extends AbstractHomeActivity {
 					.findViewById(R.id.spinner_selection_icon));
 
 			// adapt screen-density
-			if (mScreenDensity == 120) {
+			if (mScreenDensity == DisplayMetrics.DENSITY_LOW) {
 				// On low-density screens the long label is shortened and the icon dropped to save
 				// width.
 				String pageTitle = ((TextView) convertView
@@ -3355,7 +3344,7 @@ public class MainActivity extends AbstractHomeActivity {
 			ImageView iconView = ((ImageView) convertView
 					.findViewById(R.id.spinner_selection_icon));
 			// adapt screen-density
-			if (mScreenDensity == 120) {
+			if (mScreenDensity == DisplayMetrics.DENSITY_LOW) {
 				// The drop-down list keeps its icons on low density, with a small padding.
 				iconView.setPadding(5, 5, 5, 5);
 			}
