@@ -147,7 +147,7 @@ public class Alarm extends BroadcastReceiver {
 					context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Same id that updateReminderNotification passes to notify.
 			nm.cancel((int)noteId);			
-			SamsungTouchwiz.updateBadgeForRemidners(context);
+			SamsungTouchwiz.updateBadgeForReminders(context);
 		}
 	}
 	public static void notificationStopSound(Context context, long noteId) {

@@ -17,7 +17,7 @@ public class SamsungTouchwiz {
 	/**
 	 * Sets the badge to the number of due reminders, counted as Alarm counts them.
 	 */
-	public static void updateBadgeForRemidners(Context context) {
+	public static void updateBadgeForReminders(Context context) {
 		DBA dba = new DBA(context);
 		dba.openReadOnly();
 		Cursor notes = dba.fetchNotesRemindersLE(DateTimeFormat.formatDbTst(new Date()),0);
