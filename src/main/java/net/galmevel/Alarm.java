@@ -99,14 +99,13 @@ public class Alarm extends BroadcastReceiver {
 		removeReminderNotification(context, noteId, false);
 	} 
 	static void createAlarm(Context context, long noteId) {
-		long nd=noteId;
-		Date date = DBA.getReminderByNoteId(context, nd);				
+		Date date = DBA.getReminderByNoteId(context, noteId);				
 		if (date!=null) {
 			// Reminders in the past or under 10 s ahead are not scheduled; they are notified at
 			// once, without sound.
 			if (date.getTime() > System.currentTimeMillis()+10000) { // make sure at least 10 seconds timeout
 				AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				PendingIntent pi = buildPendingIntent(context, nd);
+				PendingIntent pi = buildPendingIntent(context, noteId);
 				// RTC does not wake the device; the broadcast is delivered once the device is
 				// awake after that time.
 				am.set(AlarmManager.RTC, date.getTime(), pi);
@@ -134,8 +133,7 @@ public class Alarm extends BroadcastReceiver {
 		intent.putExtra(ALARM_CREATED, System.currentTimeMillis());
 		// The note id cast to int is the request code, giving one PendingIntent per note.
 		// removeAlarm rebuilds the same one so cancel matches it.
-		PendingIntent pi = PendingIntent.getBroadcast(context, (int)noteId, intent, 0);
-		return pi;
+		return PendingIntent.getBroadcast(context, (int)noteId, intent, 0);
 	}
 	static void removeReminderNotification(Context context, long noteId, boolean forceAll) {
 		// Inbox style shows one combined notification, so removing a note rebuilds it. forceAll
@@ -396,7 +394,7 @@ public class Alarm extends BroadcastReceiver {
 		else 
 		{
 			// forceAll is true, so this cancels directly instead of calling back into this method.
-			removeReminderNotification(context, (int)noteId, true);
+			removeReminderNotification(context, noteId, true);
 		}
 	}
 
