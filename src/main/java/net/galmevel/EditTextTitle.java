@@ -35,8 +35,8 @@ public class EditTextTitle extends AutoCompleteTextView {
 		init(context);
 	}
 
-	ArrayAdapter<String> mAadapterContacts;
-	ArrayAdapter<String> mAadapterTags;
+	ArrayAdapter<String> mAdapterContacts;
+	ArrayAdapter<String> mAdapterTags;
 
 	void init(Context context) {
 		// plain text with auto correction
@@ -49,12 +49,12 @@ public class EditTextTitle extends AutoCompleteTextView {
 			dba.openReadOnly();
 			String[] users = dba.getAllUserNames();
 
-			mAadapterContacts = new ArrayAdapter<String>(context,
+			mAdapterContacts = new ArrayAdapter<String>(context,
 					R.layout.dummy, users);
 
 			String[] tags = dba.getAllTags();
 
-			mAadapterTags = new ArrayAdapter<String>(context, R.layout.dummy,
+			mAdapterTags = new ArrayAdapter<String>(context, R.layout.dummy,
 					tags);
 
 			dba.close();
@@ -90,11 +90,11 @@ public class EditTextTitle extends AutoCompleteTextView {
 		// if char is # then offer suggestions
 		// if char is @ then offer suggestions
 		if (candidate != null && candidate.equals(SHORTCUT_SHARE_TO)) {
-			setAdapter(mAadapterContacts);
+			setAdapter(mAdapterContacts);
 			setCompletionHint(getResources().getString(R.string.dialog_user_choose));
 			return true;
 		} else if (candidate != null && candidate.equals(SHORTCUT_TAG_WITH)) {
-			setAdapter(mAadapterTags);
+			setAdapter(mAdapterTags);
 			setCompletionHint(getResources().getString(R.string.dialog_tag_add));
 			return true;
 		} else {
