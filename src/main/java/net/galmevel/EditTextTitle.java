@@ -191,24 +191,24 @@ public class EditTextTitle extends AutoCompleteTextView {
 					boolean found = false;
 					try {
 
-						for (String pName : existingTags) {
+						for (String tagName : existingTags) {
 							// check if a tag name follows
 							if (title.length() >= fromIndex + 1
-									+ pName.length()) {
+									+ tagName.length()) {
 
-								String pInTitle = title.substring(
+								String tagInTitle = title.substring(
 										fromIndex + 1, fromIndex + 1
-												+ pName.length());
+												+ tagName.length());
 
-								if (pName.equals(pInTitle)) {
+								if (tagName.equals(tagInTitle)) {
 									// remove the # sign and the tag name
 									title = (title.substring(0, fromIndex) + title
 											.substring(fromIndex + 1
-													+ pName.length(), title
+													+ tagName.length(), title
 													.length()));
 									ret = true;
 
-									long tagId = dba.getTagIdByName(pName);
+									long tagId = dba.getTagIdByName(tagName);
 									if (tagId > 0) {
 										found = true;
 										// add the tag to the note
@@ -220,7 +220,7 @@ public class EditTextTitle extends AutoCompleteTextView {
 														context.getResources()
 																.getString(
 																		R.string.message_tag_added),
-														pName),
+														tagName),
 												Toast.LENGTH_SHORT).show();
 
 									}
