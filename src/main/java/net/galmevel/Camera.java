@@ -25,8 +25,7 @@ public class Camera {
 
 		// Little helper utility to forward resulting image
 		// to a given filename:
-		File picture;
-		picture = new File(photoFileName());
+		File picture = new File(photoFileName());
 		if (picture.exists()) {
 			picture.delete();
 		}
@@ -150,8 +149,7 @@ public class Camera {
 	}
 
 	public static void selectPhotoOnDevice(Activity activity, int resultCode) {
-		Intent intent;
-		intent = new Intent(Intent.ACTION_GET_CONTENT);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 
 		activity.startActivityForResult(
@@ -202,12 +200,12 @@ public class Camera {
 	 *
 	 * @return the file path, or null if the query returned no cursor, no row or no path column
 	 */
-	private static String getPathMediaStore (Uri refToActivity, Activity activity) {
+	private static String getPathMediaStore (Uri uri, Activity activity) {
 		String photoPath;
 
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = activity.managedQuery(
-				refToActivity,
+				uri,
 				proj, // Which columns to return
 				null, // WHERE clause; which rows to return (all rows)
 				null, // WHERE clause selection arguments (none)
