@@ -35,17 +35,17 @@ public class DialogDateTimePicker extends Dialog {
 
     /**
      * @param context           context
-     * @param OnDateSetListener listener called when date and time are set
+     * @param onDateTimeSetListener listener called when date and time are set
      * @param year      date year
      * @param month     date month
      * @param day       date day of month
      * @param hour      time hour of day
      * @param minute    time minute of day
      */
-    public DialogDateTimePicker(Context context, OnDateTimeSetListener OnDateSetListener,
+    public DialogDateTimePicker(Context context, OnDateTimeSetListener onDateTimeSetListener,
                                 int year, int month, int day, int hour, int minute) {
         super(context);
-        mSetListener = OnDateSetListener;
+        mSetListener = onDateTimeSetListener;
 
         setContentView(R.layout.dialog_date_time);
         // Only the Cancel or Set buttons close the dialog.
