@@ -64,10 +64,10 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, String>
             }
             
             StringBuilder builder = new StringBuilder(100000);
-            HttpParams params2 = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(params2, 3000);
-            HttpConnectionParams.setSoTimeout(params2, 4000);
-            client = new DefaultHttpClient(params2);
+            HttpParams httpParams = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
+            HttpConnectionParams.setSoTimeout(httpParams, 4000);
+            client = new DefaultHttpClient(httpParams);
             // the setting update_check_url points the check elsewhere; URL is its default
             HttpGet httpGet = new HttpGet(prefs.getString("update_check_url", URL));
             HttpResponse response = client.execute(httpGet);
