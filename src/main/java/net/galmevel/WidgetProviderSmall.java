@@ -29,14 +29,14 @@ public class WidgetProviderSmall extends AppWidgetProvider {
 	public static final String NEW_REMINDER = "new_reminder";
 
 	//shared list of widget managers
-	private static ArrayList<AppWidgetManager> sListRemoteViews;
+	private static ArrayList<AppWidgetManager> sListAppWidgetManagers;
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager
 			appWidgetManager, int[] appWidgetIds) {
 		// Replaced on every update, so it only holds entries from the latest call: the same
 		// manager repeated once per widget id.
-		sListRemoteViews = new ArrayList<AppWidgetManager>();
+		sListAppWidgetManagers = new ArrayList<AppWidgetManager>();
 		// An empty id array skips the loop and updates nothing.
 		int N = appWidgetIds.length;
 
@@ -45,7 +45,7 @@ public class WidgetProviderSmall extends AppWidgetProvider {
 			int appWidgetId = appWidgetIds[i];
 			RemoteViews remoteViews = new RemoteViews(
 					context.getPackageName(), R.layout.widget);
-			sListRemoteViews.add(appWidgetManager);
+			sListAppWidgetManagers.add(appWidgetManager);
 			//activity for button home
 			Intent i_home= new Intent(context, MainActivity.class);
 			// Needed because the widget host starts the activity from outside any task of this
