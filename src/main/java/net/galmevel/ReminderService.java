@@ -133,7 +133,7 @@ public class ReminderService extends Service {
 					Intent intent = new Intent(this, NoteDisplayActivity.class);
 					Bundle b = new Bundle();
 					b.putLong("_id", dbNoteID);
-					b.putInt("MODE", 1);
+					b.putInt("MODE", NoteDisplayActivity.MODE_FROM_REMINDER_SERVICE);
 					intent.putExtras(b);
 					// The note id cast to int is the request code, keeping PendingIntents of
 					// different notes apart even when their titles are the same.
