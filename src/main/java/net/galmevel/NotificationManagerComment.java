@@ -17,7 +17,7 @@ public class NotificationManagerComment extends NotificationManagerAbstract {
 			sSingleton.MESSAGE_TITLE = R.string.message_comment_new;
 			sSingleton.MESSAGE_TEXT = R.string.note_picker_shared_my;
 			sSingleton.INTENT_ACTION = NotificationManagerComment.class.getName();
-			sSingleton.ACTION = 2;
+			sSingleton.ACTION = MainActivity.ACTION_SHOW_NEW_COMMENT_NOTES;
 		}
 		return sSingleton;
 	}

@@ -17,7 +17,7 @@ public class NotificationManagerInbox extends NotificationManagerAbstract {
 			sSingleton.MESSAGE_TITLE = R.string.message_inbox_new;
 			sSingleton.MESSAGE_TEXT = R.string.note_picker_shared_inbox;
 			sSingleton.INTENT_ACTION = NotificationManagerInbox.class.getName();
-			sSingleton.ACTION = 1;
+			sSingleton.ACTION = MainActivity.ACTION_SHOW_NEW_INBOX_NOTES;
 		}
 		return sSingleton;
 	}
