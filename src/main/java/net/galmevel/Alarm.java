@@ -224,7 +224,7 @@ public class Alarm extends BroadcastReceiver {
 				Intent intent = new Intent(context, NoteDisplayActivity.class);
 				Bundle bundle=new Bundle();                                      
 				bundle.putLong(BaseColumns._ID, noteId);                     
-				bundle.putInt("MODE", 1);                     
+				bundle.putInt("MODE", NoteDisplayActivity.MODE_FROM_REMINDER_SERVICE);                     
 				intent.putExtras(bundle);                                        
 				intent.setAction(Alarm.class.getName());
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)noteId, intent, 0);
@@ -370,7 +370,7 @@ public class Alarm extends BroadcastReceiver {
 		Intent intent = new Intent(context, MainActivity.class);
 		Bundle bundle=new Bundle();                                      
 		bundle.putLong(BaseColumns._ID, noteId);                     
-		bundle.putInt("ACTION", 3);
+		bundle.putInt("ACTION", MainActivity.ACTION_SHOW_DUE_REMINDERS);
 		intent.putExtras(bundle);                                        
 		intent.setAction(Alarm.class.getName());
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)noteId, intent, 0);
