@@ -272,25 +272,25 @@ public class EditTextTitle extends AutoCompleteTextView {
 								String userDisplayName = null;
 
 								// get cloud id and display name per user name
-								Cursor cursorDs = dba.fetchUserByName(uName);
+								Cursor userCursor = dba.fetchUserByName(uName);
 
-								if (cursorDs.getCount() > 1) {
+								if (userCursor.getCount() > 1) {
 									Log.e("GalmeVel",
 											"found multiple users for "
 													+ uName);
 								}
 
-								cursorDs.moveToFirst();
+								userCursor.moveToFirst();
 
-								if (!cursorDs.isAfterLast()) {
-									cloudId = cursorDs
-											.getString(cursorDs
+								if (!userCursor.isAfterLast()) {
+									cloudId = userCursor
+											.getString(userCursor
 													.getColumnIndexOrThrow("user"));
-									userDisplayName = cursorDs
-											.getString(cursorDs
+									userDisplayName = userCursor
+											.getString(userCursor
 													.getColumnIndexOrThrow("user_display_name"));
 								}
-								cursorDs.close();
+								userCursor.close();
 
 								// fall back to the user name if no display
 								// name is set
