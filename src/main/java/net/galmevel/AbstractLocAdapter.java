@@ -74,7 +74,6 @@ public class AbstractLocAdapter {
 		Bundle bundle=new Bundle();                                      
 		bundle.putLong(BaseColumns._ID, noteId);                     
 		bundle.putString(INTENT_LOCATION_ALERT, INTENT_LOCATION_ALERT);
-		bundle.putLong(BaseColumns._ID, noteId);
 		intent.putExtras(bundle);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Extras are not part of PendingIntent matching. The note id cast to int is the request
