@@ -35,8 +35,8 @@ public class EditTextTitle extends AutoCompleteTextView {
 		init(context);
 	}
 
-	ArrayAdapter<String> mAadapterContacts;
-	ArrayAdapter<String> mAadapterTags;
+	ArrayAdapter<String> mAdapterContacts;
+	ArrayAdapter<String> mAdapterTags;
 
 	void init(Context context) {
 		// plain text with auto correction
@@ -49,12 +49,12 @@ public class EditTextTitle extends AutoCompleteTextView {
 			dba.openReadOnly();
 			String[] users = dba.getAllUserNames();
 
-			mAadapterContacts = new ArrayAdapter<String>(context,
+			mAdapterContacts = new ArrayAdapter<String>(context,
 					R.layout.dummy, users);
 
 			String[] tags = dba.getAllTags();
 
-			mAadapterTags = new ArrayAdapter<String>(context, R.layout.dummy,
+			mAdapterTags = new ArrayAdapter<String>(context, R.layout.dummy,
 					tags);
 
 			dba.close();
@@ -90,11 +90,11 @@ public class EditTextTitle extends AutoCompleteTextView {
 		// if char is # then offer suggestions
 		// if char is @ then offer suggestions
 		if (candidate != null && candidate.equals(SHORTCUT_SHARE_TO)) {
-			setAdapter(mAadapterContacts);
+			setAdapter(mAdapterContacts);
 			setCompletionHint(getResources().getString(R.string.dialog_user_choose));
 			return true;
 		} else if (candidate != null && candidate.equals(SHORTCUT_TAG_WITH)) {
-			setAdapter(mAadapterTags);
+			setAdapter(mAdapterTags);
 			setCompletionHint(getResources().getString(R.string.dialog_tag_add));
 			return true;
 		} else {
@@ -191,24 +191,24 @@ public class EditTextTitle extends AutoCompleteTextView {
 					boolean found = false;
 					try {
 
-						for (String pName : existingTags) {
+						for (String tagName : existingTags) {
 							// check if a tag name follows
 							if (title.length() >= fromIndex + 1
-									+ pName.length()) {
+									+ tagName.length()) {
 
-								String pInTitle = title.substring(
+								String tagInTitle = title.substring(
 										fromIndex + 1, fromIndex + 1
-												+ pName.length());
+												+ tagName.length());
 
-								if (pName.equals(pInTitle)) {
+								if (tagName.equals(tagInTitle)) {
 									// remove the # sign and the tag name
 									title = (title.substring(0, fromIndex) + title
 											.substring(fromIndex + 1
-													+ pName.length(), title
+													+ tagName.length(), title
 													.length()));
 									ret = true;
 
-									long tagId = dba.getTagIdByName(pName);
+									long tagId = dba.getTagIdByName(tagName);
 									if (tagId > 0) {
 										found = true;
 										// add the tag to the note
@@ -220,7 +220,7 @@ public class EditTextTitle extends AutoCompleteTextView {
 														context.getResources()
 																.getString(
 																		R.string.message_tag_added),
-														pName),
+														tagName),
 												Toast.LENGTH_SHORT).show();
 
 									}
@@ -272,25 +272,25 @@ public class EditTextTitle extends AutoCompleteTextView {
 								String userDisplayName = null;
 
 								// get cloud id and display name per user name
-								Cursor cursorDs = dba.fetchUserByName(uName);
+								Cursor userCursor = dba.fetchUserByName(uName);
 
-								if (cursorDs.getCount() > 1) {
+								if (userCursor.getCount() > 1) {
 									Log.e("GalmeVel",
 											"found multiple users for "
 													+ uName);
 								}
 
-								cursorDs.moveToFirst();
+								userCursor.moveToFirst();
 
-								if (!cursorDs.isAfterLast()) {
-									cloudId = cursorDs
-											.getString(cursorDs
+								if (!userCursor.isAfterLast()) {
+									cloudId = userCursor
+											.getString(userCursor
 													.getColumnIndexOrThrow("user"));
-									userDisplayName = cursorDs
-											.getString(cursorDs
+									userDisplayName = userCursor
+											.getString(userCursor
 													.getColumnIndexOrThrow("user_display_name"));
 								}
-								cursorDs.close();
+								userCursor.close();
 
 								// fall back to the user name if no display
 								// name is set
