@@ -259,7 +259,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 	@SuppressWarnings("deprecation")
 	private void updateSoundPreferenceTexts() {
-		Preference prefSoundCustom = (Preference) getPreferenceManager().findPreference("reminder_sound_custom");
+		Preference prefSoundCustom = getPreferenceManager().findPreference("reminder_sound_custom");
 		if (prefSoundCustom != null) {
 			String[] items = getResources().getStringArray(R.array.reminder_sound_entries);
 			boolean doSetSound = mSharedPrefs.getBoolean("reminder_sound", false);
@@ -321,7 +321,7 @@ public class SettingsActivity extends PreferenceActivity {
 		/**
 		 * feedback via email and via the market
 		 */
-		Preference prefFeedbackEmail = (Preference) getPreferenceManager().findPreference("feedback_email");
+		Preference prefFeedbackEmail = getPreferenceManager().findPreference("feedback_email");
 		if (prefFeedbackEmail != null) {
 			prefFeedbackEmail.setOnPreferenceClickListener( //
 					new Preference.OnPreferenceClickListener() {
@@ -332,7 +332,7 @@ public class SettingsActivity extends PreferenceActivity {
 						}
 					});
 		}
-		Preference prefFeedbackMarket = (Preference) getPreferenceManager().findPreference("feedback_market");
+		Preference prefFeedbackMarket = getPreferenceManager().findPreference("feedback_market");
 		if (prefFeedbackMarket != null) {
 			prefFeedbackMarket.setOnPreferenceClickListener( //
 					new Preference.OnPreferenceClickListener() {
@@ -346,7 +346,7 @@ public class SettingsActivity extends PreferenceActivity {
 					});
 		}
 
-		Preference prefBackup = (Preference) getPreferenceManager().findPreference("backup");
+		Preference prefBackup = getPreferenceManager().findPreference("backup");
 		if (prefBackup != null) {
 			prefBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -354,16 +354,16 @@ public class SettingsActivity extends PreferenceActivity {
 					backup();
 					// A backup may have just created the zip, so the restore entry is re-evaluated
 					// right away.
-					Preference prefRestore = (Preference) getPreferenceManager().findPreference("restore");
+					Preference prefRestore = getPreferenceManager().findPreference("restore");
 					initPrefRestoreTextAndClickListener(prefRestore);
 					return true;
 				}
 			});
 		}
-		Preference prefRestore = (Preference) getPreferenceManager().findPreference("restore");
+		Preference prefRestore = getPreferenceManager().findPreference("restore");
 		initPrefRestoreTextAndClickListener(prefRestore);
 
-		Preference prefWhere = (Preference) getPreferenceManager().findPreference("where");
+		Preference prefWhere = getPreferenceManager().findPreference("where");
 		if (null != prefWhere) {
 			prefWhere.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -385,7 +385,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 		}
-		final Preference prefSoundCustom = (Preference) getPreferenceManager().findPreference("reminder_sound_custom");
+		final Preference prefSoundCustom = getPreferenceManager().findPreference("reminder_sound_custom");
 		if (prefSoundCustom != null) {
 			// The custom sound entry is usable only while reminder sound is on.
 			prefSoundCustom.setEnabled(mSharedPrefs.getBoolean("reminder_sound", false));
@@ -412,7 +412,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 		}
-		Preference prefSound = (Preference) getPreferenceManager().findPreference("reminder_sound");
+		Preference prefSound = getPreferenceManager().findPreference("reminder_sound");
 		if (prefSound != null) {
 			prefSound.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -434,7 +434,7 @@ public class SettingsActivity extends PreferenceActivity {
 		/**
 		 * open the system search settings
 		 */
-		Preference prefSearchSettings = (Preference) getPreferenceManager() //
+		Preference prefSearchSettings = getPreferenceManager() //
 				.findPreference("preference_search_settings");
 		if (null != prefSearchSettings) {
 			prefSearchSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -456,7 +456,7 @@ public class SettingsActivity extends PreferenceActivity {
 			});
 		}
 
-		Preference prefGestureSearch = (Preference) getPreferenceManager().findPreference("use_gesturesearch");
+		Preference prefGestureSearch = getPreferenceManager().findPreference("use_gesturesearch");
 		if (null != prefGestureSearch) {
 			// When gesture search is unavailable, the entry is locked only if it is currently off.
 			// An entry that is already on stays usable so it can be switched off.
@@ -504,7 +504,7 @@ public class SettingsActivity extends PreferenceActivity {
 		if (pinState.length() > 0) {
 			pinState = "\n" + pinState;
 		}
-		Preference prefAboutPremium = (Preference) getPreferenceManager().findPreference("about_premium");
+		Preference prefAboutPremium = getPreferenceManager().findPreference("about_premium");
 		if (prefAboutPremium != null) {
 			// FREE and PRO open the premium screen. PREMIUM shows only a disabled summary with no
 			// click action.
@@ -544,7 +544,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		}
 
-		Preference prefIABDetails = (Preference) getPreferenceManager().findPreference("iab_details");
+		Preference prefIABDetails = getPreferenceManager().findPreference("iab_details");
 		if (prefIABDetails != null) {
 			prefIABDetails.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
