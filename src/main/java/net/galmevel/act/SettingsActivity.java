@@ -76,15 +76,15 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem featureId) {
-		switch (featureId.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		// The home/up action closes the settings screen.
 		case android.R.id.home:
 			finish();
 			return true;
 		}
-		super.onOptionsItemSelected(featureId);
-		return super.onOptionsItemSelected(featureId);
+		super.onOptionsItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -166,23 +166,23 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	private void startActivityIntro() {
-		Intent irb = new Intent(this, ActivityIntro.class);
-		startActivityForResult(irb, ACTIVITY_INTRO);
+		Intent intent = new Intent(this, ActivityIntro.class);
+		startActivityForResult(intent, ACTIVITY_INTRO);
 	}
 
 	private void startActivityTagList() {
-		Intent irb = new Intent(this, TagListActivity.class);
-		startActivityForResult(irb, ACTIVITY_TAG_LIST);
+		Intent intent = new Intent(this, TagListActivity.class);
+		startActivityForResult(intent, ACTIVITY_TAG_LIST);
 	}
 
 	private void startAboutPremium() {
-		Intent irb = new Intent(this, ActivityPremiumAbout.class);
-		startActivityForResult(irb, ACTIVITY_ABOUT_PREMIUM);
+		Intent intent = new Intent(this, ActivityPremiumAbout.class);
+		startActivityForResult(intent, ACTIVITY_ABOUT_PREMIUM);
 	}
 
 	private void startIABDetails() {
-		Intent irb = new Intent(this, ActivityTestIAB.class);
-		startActivityForResult(irb, ACTIVITY_IAB_DETAILS);
+		Intent intent = new Intent(this, ActivityTestIAB.class);
+		startActivityForResult(intent, ACTIVITY_IAB_DETAILS);
 	}
 
 	/**
@@ -497,12 +497,12 @@ public class SettingsActivity extends PreferenceActivity {
 
 		// A non-empty purchase message is appended on its own line under the plan summary; an
 		// empty one adds nothing.
-		String pinState = mSharedPrefs.getString("purchase_message", "");
-		if (null == pinState) {
-			pinState = "";
+		String purchaseMessage = mSharedPrefs.getString("purchase_message", "");
+		if (null == purchaseMessage) {
+			purchaseMessage = "";
 		}
-		if (pinState.length() > 0) {
-			pinState = "\n" + pinState;
+		if (purchaseMessage.length() > 0) {
+			purchaseMessage = "\n" + purchaseMessage;
 		}
 		Preference prefAboutPremium = getPreferenceManager().findPreference("about_premium");
 		if (prefAboutPremium != null) {
@@ -512,7 +512,7 @@ public class SettingsActivity extends PreferenceActivity {
 			case FREE:
 				prefAboutPremium.setEnabled(true);
 				prefAboutPremium.setSelectable(true);
-				prefAboutPremium.setSummary(getResources().getString(R.string.preference_premium_summary_free) + pinState);
+				prefAboutPremium.setSummary(getResources().getString(R.string.preference_premium_summary_free) + purchaseMessage);
 				prefAboutPremium.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -524,7 +524,7 @@ public class SettingsActivity extends PreferenceActivity {
 			case PRO:
 				prefAboutPremium.setEnabled(true);
 				prefAboutPremium.setSelectable(true);
-				prefAboutPremium.setSummary(getResources().getString(R.string.preference_premium_summary_pro) + pinState);
+				prefAboutPremium.setSummary(getResources().getString(R.string.preference_premium_summary_pro) + purchaseMessage);
 				prefAboutPremium.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -536,7 +536,7 @@ public class SettingsActivity extends PreferenceActivity {
 			case PREMIUM:
 				prefAboutPremium.setEnabled(false);
 				prefAboutPremium.setSelectable(false);
-				prefAboutPremium.setSummary(getResources().getString(R.string.preference_premium_summary_premium) + pinState);
+				prefAboutPremium.setSummary(getResources().getString(R.string.preference_premium_summary_premium) + purchaseMessage);
 				break;
 			default:
 				Log.e("GalmeVel", "unknown plan: " + Config.getMyPlan(this));
