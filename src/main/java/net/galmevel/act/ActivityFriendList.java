@@ -131,7 +131,7 @@ public class ActivityFriendList extends ListActivity {
 		}
 
 		mAnimationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-        mProgressBar = (View)findViewById(R.id.titleProgressBarSync);
+        mProgressBar = findViewById(R.id.titleProgressBarSync);
 		
 
 	}
@@ -244,7 +244,6 @@ public class ActivityFriendList extends ListActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
 		case DIALOG_USER_DELETE:
 
@@ -300,7 +299,6 @@ public class ActivityFriendList extends ListActivity {
 					);
 
 			AlertDialog deleteNoteDialog = deleteDialogbuilder.create();
-			builder = null;
 			return deleteNoteDialog;
 
 		case DIALOG_USER_ADD:
@@ -639,9 +637,9 @@ public class ActivityFriendList extends ListActivity {
 			View v = super.getView(pos, inView, parent);
 
 
-			((ImageButton)v.findViewById(R.id.button_user_delete)).setVisibility(View.INVISIBLE);
-			((ImageButton)v.findViewById(R.id.button_user_block)).setVisibility(View.INVISIBLE);
-			((ImageButton)v.findViewById(R.id.button_user_share)).setVisibility(View.GONE);
+			v.findViewById(R.id.button_user_delete).setVisibility(View.INVISIBLE);
+			v.findViewById(R.id.button_user_block).setVisibility(View.INVISIBLE);
+			v.findViewById(R.id.button_user_share).setVisibility(View.GONE);
 			final ImageView fImageUser = (ImageView)v.findViewById(R.id.image_user);
 			
 			final TextView fTextViewBlocked = (TextView)v.findViewById(R.id.blocked);
