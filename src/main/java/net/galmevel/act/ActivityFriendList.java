@@ -182,18 +182,18 @@ public class ActivityFriendList extends ListActivity {
 	}
 
 	/**
-	 * Static so other screens can offer an invite too. fSource is a string resource used as the
+	 * Static so other screens can offer an invite too. fTitleResId is a string resource used as the
 	 * title. The address is trimmed before use.
 	 */
-	public static Dialog createDialogInviteUser(Context fContext, String userId, int fSource) {
+	public static Dialog createDialogInviteUser(Context fContext, String userId, int fTitleResId) {
 
 		String userIdToInvite=userId.trim();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(fContext);
 
-		String fUserToInvite=String.format(fContext.getResources().getString(R.string.dialog_user_invite),userIdToInvite);
+		String fInviteMessage=String.format(fContext.getResources().getString(R.string.dialog_user_invite),userIdToInvite);
 
-		builder.setCancelable(true).setTitle(fSource).setMessage(fUserToInvite).setPositiveButton(
+		builder.setCancelable(true).setTitle(fTitleResId).setMessage(fInviteMessage).setPositiveButton(
 				android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
@@ -298,14 +298,14 @@ public class ActivityFriendList extends ListActivity {
 						}}
 					);
 
-			AlertDialog deleteNoteDialog = deleteDialogbuilder.create();
-			return deleteNoteDialog;
+			AlertDialog deleteUserDialog = deleteDialogbuilder.create();
+			return deleteUserDialog;
 
 		case DIALOG_USER_ADD:
 
-			LayoutInflater adb = LayoutInflater.from(new ContextThemeWrapper(this, R.style.NMDialog));
+			LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(this, R.style.NMDialog));
 			
-			View v = adb.inflate(R.layout.dialog_user_choose, null);
+			View v = inflater.inflate(R.layout.dialog_user_choose, null);
 			
 			final EditText fEditTextUser = (EditText) v.findViewById(R.id.text_user);
 
@@ -455,25 +455,25 @@ public class ActivityFriendList extends ListActivity {
 		final String fSelectedFriendId=mCursorFriends.getString(mCursorFriends.getColumnIndex("user"));
 		final String fSelectedFriendDisplayName=mCursorFriends.getString(mCursorFriends.getColumnIndex("user_display_name"));
 
-		final ImageButton mButtonDeleteCurrent = (ImageButton)v.findViewById(R.id.button_user_delete);
-		final ImageButton mButtonBlockCurrent = (ImageButton)v.findViewById(R.id.button_user_block);
+		final ImageButton fButtonDeleteCurrent = (ImageButton)v.findViewById(R.id.button_user_delete);
+		final ImageButton fButtonBlockCurrent = (ImageButton)v.findViewById(R.id.button_user_block);
 		final ImageView fImageUser = (ImageView)v.findViewById(R.id.image_user);
 
 		// Both last-selected buttons are always set together, so the block button is non-null
 		// whenever the delete button is.
-		if ((mLastSelectedDeleteButton!=null) && (mLastSelectedDeleteButton!=mButtonDeleteCurrent)) {
+		if ((mLastSelectedDeleteButton!=null) && (mLastSelectedDeleteButton!=fButtonDeleteCurrent)) {
 			mLastSelectedDeleteButton.setVisibility(View.INVISIBLE);
 			mLastSelectedBlockButton.setVisibility(View.INVISIBLE);
 		}
 
 		// Listeners are bound only when the buttons go from hidden to shown. getView hides them on
 		// every bind, so a recycled row gets listeners for its current friend.
-		if (mButtonDeleteCurrent.getVisibility()!=View.VISIBLE) {
-			mButtonDeleteCurrent.setVisibility(View.VISIBLE);
-			mButtonBlockCurrent.setVisibility(View.VISIBLE);
-			mButtonDeleteCurrent.startAnimation(mAnimationFadeIn);
-			mButtonBlockCurrent.startAnimation(mAnimationFadeIn);
-			mButtonDeleteCurrent.setOnClickListener(new OnClickListener() {
+		if (fButtonDeleteCurrent.getVisibility()!=View.VISIBLE) {
+			fButtonDeleteCurrent.setVisibility(View.VISIBLE);
+			fButtonBlockCurrent.setVisibility(View.VISIBLE);
+			fButtonDeleteCurrent.startAnimation(mAnimationFadeIn);
+			fButtonBlockCurrent.startAnimation(mAnimationFadeIn);
+			fButtonDeleteCurrent.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -485,7 +485,7 @@ public class ActivityFriendList extends ListActivity {
 
 				}});
 
-			mButtonBlockCurrent.setOnClickListener(new OnClickListener() {
+			fButtonBlockCurrent.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -576,8 +576,8 @@ public class ActivityFriendList extends ListActivity {
 		}
 
 
-		mLastSelectedDeleteButton=mButtonDeleteCurrent;
-		mLastSelectedBlockButton=mButtonBlockCurrent;
+		mLastSelectedDeleteButton=fButtonDeleteCurrent;
+		mLastSelectedBlockButton=fButtonBlockCurrent;
 
 	}
 
