@@ -64,7 +64,7 @@ public class UserMyDataActivity extends AbstractHomeActivity
     ProgressDialogHelper mBusy;
     SharedPreferences mSharedPrefs;
 
-    LinearLayout mLLLIncUserMy;
+    LinearLayout mLLIncUserMy;
     LinearLayout mLLFirstLogin;
     LinearLayout mLLUserNewPassword;
     EditText mEditEmail, mEditDisplayName;
@@ -122,7 +122,7 @@ public class UserMyDataActivity extends AbstractHomeActivity
         mBusy = new ProgressDialogHelper(this);
         mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mLLLIncUserMy = (LinearLayout)findViewById(R.id.llIncUserMy);
+        mLLIncUserMy = (LinearLayout)findViewById(R.id.llIncUserMy);
         mLLFirstLogin = (LinearLayout)findViewById(R.id.llIncFirstLogin);
         mLLUserNewPassword = (LinearLayout)findViewById(R.id.llUserNewPassword);
 
@@ -138,8 +138,8 @@ public class UserMyDataActivity extends AbstractHomeActivity
             @Override
             public void onClick(View v)
             {
-                Intent settingsActivity = new Intent(UserMyDataActivity.this, ActivityFriendList.class);
-                startActivityForResult(settingsActivity, ACTIVITY_FRIENDS);
+                Intent intent = new Intent(UserMyDataActivity.this, ActivityFriendList.class);
+                startActivityForResult(intent, ACTIVITY_FRIENDS);
             } });
         
         mButtonVisitOnline = (Button)findViewById(R.id.buttonVisitOnline);
@@ -189,8 +189,8 @@ public class UserMyDataActivity extends AbstractHomeActivity
             @Override
             public void onClick(View v)
             {
-                Intent settingsActivity = new Intent(UserMyDataActivity.this, UserLoginActivity.class);
-                startActivityForResult(settingsActivity, ACTIVITY_LOGIN);
+                Intent intent = new Intent(UserMyDataActivity.this, UserLoginActivity.class);
+                startActivityForResult(intent, ACTIVITY_LOGIN);
             } });
 
         Button buttonSignUp = (Button)findViewById(R.id.buttonSignUp);
@@ -198,8 +198,8 @@ public class UserMyDataActivity extends AbstractHomeActivity
             @Override
             public void onClick(View v)
             {
-                Intent settingsActivity = new Intent(UserMyDataActivity.this, UserSignUpActivity.class);
-                startActivityForResult(settingsActivity, ACTIVITY_SIGN_UP);
+                Intent intent = new Intent(UserMyDataActivity.this, UserSignUpActivity.class);
+                startActivityForResult(intent, ACTIVITY_SIGN_UP);
             } });
 
         Button buttonSignUpFacebook = (Button)findViewById(R.id.buttonLoginFacebook);
@@ -581,13 +581,13 @@ public class UserMyDataActivity extends AbstractHomeActivity
             // MODE_MYDATA when it has no user.
             if (userId == null)
             {
-                mLLLIncUserMy.setVisibility(View.GONE);
+                mLLIncUserMy.setVisibility(View.GONE);
                 mLLFirstLogin.setVisibility(View.VISIBLE);
                 mLLUserNewPassword.setVisibility(View.GONE);
                 mLabelFacebookLink.setVisibility(View.GONE);
             } else
             {
-                mLLLIncUserMy.setVisibility(View.VISIBLE);
+                mLLIncUserMy.setVisibility(View.VISIBLE);
                 mLLFirstLogin.setVisibility(View.GONE);
                 mLLUserNewPassword.setVisibility(View.GONE);
                 
@@ -614,7 +614,7 @@ public class UserMyDataActivity extends AbstractHomeActivity
             }
         } else if (mMode == MODE_NEW_PASSWORD)
         {
-            mLLLIncUserMy.setVisibility(View.GONE);
+            mLLIncUserMy.setVisibility(View.GONE);
             // Only the three panels are switched. The email and verification views keep whatever
             // the last MODE_MYDATA pass set.
             mLLFirstLogin.setVisibility(View.GONE);
