@@ -483,7 +483,7 @@ public class UserMyDataActivity extends AbstractHomeActivity
     
     void logout()
     {
-        if (Boolean.valueOf(Config.SWITCH_BUDDY))
+        if (Config.SWITCH_BUDDY)
         {
             logoutCloud(mSharedPrefs, UserMyDataActivity.this);
             Toast.makeText(UserMyDataActivity.this, R.string.message_logout, Toast.LENGTH_LONG).show();
