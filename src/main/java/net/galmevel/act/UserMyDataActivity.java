@@ -34,6 +34,7 @@ import net.galmevel.Tools;
 import net.galmevel.Tracker;
 import net.galmevel.cloud.Cloud;
 import net.galmevel.cloud.parse.PushNotification;
+import net.galmevel.cloud.parse.PushReceiver;
 import net.galmevel.cloud.parse.User;
 
 /**
@@ -251,7 +252,7 @@ public class UserMyDataActivity extends AbstractHomeActivity
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // NotificationManager.cancel removes only a notification posted with this same id and no
         // tag.
-        notificationManager.cancel(28634);
+        notificationManager.cancel(PushReceiver.NOTIFICATION_ID_PURCHASE);
     }
 
     @Override
