@@ -326,7 +326,7 @@ public class ActivityIntro extends Activity {
 	private void fillViewData_fadeIn(){
 		Spanned TEXT_5 = Html.fromHtml(getResources().getString(R.string.intro_5_text));
 		Spanned TEXT_7 = Html.fromHtml(getResources().getString(R.string.intro_7_text));
-		Spanned TEXT_FIRST = Html.fromHtml(getResources().getString(R.string.intro_last_text));
+		Spanned TEXT_LAST = Html.fromHtml(getResources().getString(R.string.intro_last_text));
 
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 		// Every page starts with the reminder panel hidden and the text shown, so nothing is left
@@ -431,7 +431,7 @@ public class ActivityIntro extends Activity {
 				// buttons do not shift on the last page.
 				mNextButton.setVisibility(View.INVISIBLE);
 				mTextHeader.setText(R.string.intro_last_header);
-				mTextText.setText(TEXT_FIRST);
+				mTextText.setText(TEXT_LAST);
 				mImageView.setVisibility(View.GONE);
 				mImageView.setImageResource(R.drawable.galmevel_icon);				
 				}break;					
