@@ -334,9 +334,9 @@ public class TagListActivity extends ListActivity {
 		int[] to = new int[] { R.id.tag_name, R.id.tag_id };
 		
 		// Now create a cursor adapter and set it to display using our row
-		SimpleCursorAdapter notes = 
+		SimpleCursorAdapter adapter = 
 			new TagListCursorAdapter(this, R.layout.tag_row, mCursorTags, from, to);
-			setListAdapter(notes);
+			setListAdapter(adapter);
 	}
 	
 	public class TagListCursorAdapter extends SimpleCursorAdapter 
@@ -394,12 +394,12 @@ public class TagListActivity extends ListActivity {
 	}
 	
 	/**
-	 * noteId carries the tag's "_id" from the context menu.
+	 * tagId carries the tag's "_id" from the context menu.
 	 */
-	private void startActivityEditTag(long noteId) {
+	private void startActivityEditTag(long tagId) {
 		Intent intent = new Intent(this, TagEditActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putLong("_id", noteId);
+		bundle.putLong("_id", tagId);
 		intent.putExtras(bundle);
 		startActivityForResult(intent, ACTIVITY_TAG_EDIT);
 	}
