@@ -56,26 +56,26 @@ public class FileListActivity extends ListActivity
     	// first.
     	if (queue == null || queue.length == 0)
     	{
-    		HashMap<String, String> bookMap = new HashMap<String, String>();
-            bookMap.put("FILE_NAME", "Cloud sync queue is empty");
-            fileListMap.add(bookMap);
+    		HashMap<String, String> rowMap = new HashMap<String, String>();
+            rowMap.put("FILE_NAME", "Cloud sync queue is empty");
+            fileListMap.add(rowMap);
     	}
     	else
     	{
     		for (Queue.QueueEntry entry : queue)
     		{
-        		HashMap<String, String> bookMap = new HashMap<String, String>();
-                bookMap.put("FILE_NAME", entry.action + " " + entry.paramCloudId);
-                fileListMap.add(bookMap);
+        		HashMap<String, String> rowMap = new HashMap<String, String>();
+                rowMap.put("FILE_NAME", entry.action + " " + entry.paramCloudId);
+                fileListMap.add(rowMap);
     		}
     	}
     	
     	// getInfoList must return a non-null array. Its rows follow the queue rows.
     	for (String s : fileList)
     	{
-    		HashMap<String, String> bookMap = new HashMap<String, String>();
-            bookMap.put("FILE_NAME", s);
-            fileListMap.add(bookMap);
+    		HashMap<String, String> rowMap = new HashMap<String, String>();
+            rowMap.put("FILE_NAME", s);
+            fileListMap.add(rowMap);
     	}
 
         // Every row uses the single key "FILE_NAME", bound to R.id.file_name in the row layout.
