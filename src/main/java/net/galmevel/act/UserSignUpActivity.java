@@ -145,7 +145,7 @@ public class UserSignUpActivity extends AbstractHomeActivity {
 			if (displayName.indexOf ("@") > 0) displayName = displayName.substring (0, displayName.indexOf ("@"));
 		}
 		
-		// The email is lowercased and then serves as both username and email address (see 152).
+		// The email is lowercased and then serves as both username and email address.
 		// The password is passed unchanged.
 		new UserSignUpTask ().execute (
 				mEditEmail.getText ().toString ().toLowerCase (), 
