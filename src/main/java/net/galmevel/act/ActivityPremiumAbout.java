@@ -35,7 +35,7 @@ import net.galmevel.iab.RestorePurchasesTask;
  */
 public class ActivityPremiumAbout extends AbstractHomeActivity
 {
-	private static final int ACTIVITY_PREMIUM2 = 1;
+	private static final int ACTIVITY_PREMIUM_IAB = 1;
 
 	TextView mTextHeader = null;
 	ImageView mImageView = null;
@@ -290,6 +290,6 @@ public class ActivityPremiumAbout extends AbstractHomeActivity
 	private void startActivityPurchasePro()
 	{
 	    Intent i = new Intent(ActivityPremiumAbout.this, ActivityPremiumIAB.class);
-	    startActivityForResult(i, ACTIVITY_PREMIUM2);
+	    startActivityForResult(i, ACTIVITY_PREMIUM_IAB);
 	}
 }
