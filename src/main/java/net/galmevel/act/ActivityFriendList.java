@@ -237,9 +237,7 @@ public class ActivityFriendList extends ListActivity {
 			}}
 		);
 
-		AlertDialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	@Override
@@ -298,8 +296,7 @@ public class ActivityFriendList extends ListActivity {
 						}}
 					);
 
-			AlertDialog deleteUserDialog = deleteDialogbuilder.create();
-			return deleteUserDialog;
+			return deleteDialogbuilder.create();
 
 		case DIALOG_USER_ADD:
 
@@ -433,9 +430,7 @@ public class ActivityFriendList extends ListActivity {
 					removeDialog(DIALOG_USER_ADD);
 				}}
 					);
-			AlertDialog addUserShareDialog = addDialogbuilder.create();
-			
-			return addUserShareDialog;
+			return addDialogbuilder.create();
 
 		}
 		return null;
