@@ -163,11 +163,11 @@ public abstract class DataAccessObject {
      * Download file from S3, verify size, delete if fail.
      * 
      * @param photokey file on cloud
-     * @param sizeRaw
-     * @param sizeFile
+     * @param noteId
+     * @param changedMS
      * @return
      */
-    public abstract boolean s3PhotoDownloadOk(String photokey, long sizeRaw, long sizeFile);
+    public abstract boolean s3PhotoDownloadOk(String photokey, long noteId, long changedMS);
 
     /**
      * Remove photo file on cloud with given name, if it exists.
@@ -182,7 +182,7 @@ public abstract class DataAccessObject {
      */
     public abstract void s3PhotoCleanup();
 
-    public abstract ArrayList<NoteHandle> notesWrite(List<NoteHandle> successfulAdds, int errorCode) throws ConnectionException;
+    public abstract ArrayList<NoteHandle> notesWrite(List<NoteHandle> successfulAdds, int maxBatchSize) throws ConnectionException;
 
     /**
      * Store note on cloud.

@@ -84,7 +84,7 @@ public class DataAccessObjectParse extends DataAccessObject {
      * note has a cloud id, then upload the notes one by one.
      */
     @Override
-    public ArrayList<NoteHandle> notesWrite(List<NoteHandle> notes, int uploadByGroupId) throws ConnectionException {
+    public ArrayList<NoteHandle> notesWrite(List<NoteHandle> notes, int maxBatchSize) throws ConnectionException {
         // assign missing photo cloud ids
         DBA dba = new DBA(mContext);
         dba.openReadOnly();
@@ -502,11 +502,11 @@ public class DataAccessObjectParse extends DataAccessObject {
     }
 
     /**
-     * Downloads the first matching photo into the temp file, then adds it to the note at the given
-     * position.
+     * Downloads the first matching photo into the temp file, then adds it to the note with the given
+     * change time.
      */
     @Override
-    public boolean s3PhotoDownloadOk(final String photoCloudId, final long noteId, final long position) {
+    public boolean s3PhotoDownloadOk(final String photoCloudId, final long noteId, final long changedMS) {
         boolean downloadSuccessful = true;
         if (Config.TESTMODE) {Log.i("GalmeVel", "start s3PhotoDownloadOk(), photoCloudId=" + photoCloudId);}
         // download photo
@@ -539,7 +539,7 @@ public class DataAccessObjectParse extends DataAccessObject {
                     // add local db instance
                     DBA dbrw = new DBA(mContext);
                     dbrw.openRW();
-                    long newPhotoId = dbrw.addPhotoToNote(noteId, Tools.getTempPhotoFileName(), true, position);
+                    long newPhotoId = dbrw.addPhotoToNote(noteId, Tools.getTempPhotoFileName(), true, changedMS);
                     // The new local photo keeps the cloud id and is marked synced, since its data
                     // came from the cloud and needs no upload.
                     dbrw.updatePhotoSetCloudID(newPhotoId, photoCloudId);
