@@ -507,7 +507,6 @@ public class DataAccessObjectParse extends DataAccessObject {
      */
     @Override
     public boolean s3PhotoDownloadOk(final String photoCloudId, final long noteId, final long changedMS) {
-        boolean downloadSuccessful = true;
         if (Config.TESTMODE) {Log.i("GalmeVel", "start s3PhotoDownloadOk(), photoCloudId=" + photoCloudId);}
         // download photo
         long start = System.currentTimeMillis();
@@ -525,8 +524,8 @@ public class DataAccessObjectParse extends DataAccessObject {
                     ParseObject p = nn.get(0);
                     p.fetchIfNeeded();
                     p.fetch();
-                    ParseFile testFile = p.getParseFile("file");
-                    byte[] data = testFile.getData();
+                    ParseFile photoFile = p.getParseFile("file");
+                    byte[] data = photoFile.getData();
                     if (Config.TESTMODE) {Log.v("GalmeVel", "s3PhotoDownloadOk() done, photoCloudId=" + photoCloudId + " data=" + data.length);}
                     // write photo of file
                     Tools.writeFile(Tools.getTempPhotoFileName(), data);
@@ -546,7 +545,7 @@ public class DataAccessObjectParse extends DataAccessObject {
                     // marked as synced - here the photo is already uploaded
                     dbrw.updatePhotoSetSynced(newPhotoId);
                     dbrw.close();
-                    return downloadSuccessful;
+                    return true;
                 } catch (com.parse.ParseException e) {
                     Tracker.trackError("photo not downloaded " + e.toString());
                     return false;
