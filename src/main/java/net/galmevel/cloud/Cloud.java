@@ -358,12 +358,12 @@ public class Cloud {
         }
         userCursor.moveToFirst();
         boolean isKnownUser = false;
-        boolean isUserVerified = false;
+        boolean isUserBlocked = false;
         try {
             // The recipient must match the stored user id exactly after trimming the argument. A
             // non-zero "blocked" value rejects the recipient with USER_NOT_VERIFIED.
             isKnownUser = userTo.trim().equals(userCursor.getString(userCursor.getColumnIndex("user")));
-            isUserVerified = userCursor.getInt(userCursor.getColumnIndexOrThrow("blocked")) != 0;
+            isUserBlocked = userCursor.getInt(userCursor.getColumnIndexOrThrow("blocked")) != 0;
         } catch (Throwable t) {
             Log.e("GalmeVel", "shareNote() " + t.toString());
             throw new ConnectionException(CloudResult.NO_AWS, t.getMessage());
@@ -378,7 +378,7 @@ public class Cloud {
         if (!isKnownUser) {
             throw new ConnectionException(CloudResult.USER_UNKNOWN, userTo);
         }
-        if (isUserVerified) {
+        if (isUserBlocked) {
             throw new ConnectionException(CloudResult.USER_NOT_VERIFIED, userTo);
         }
 
