@@ -774,7 +774,7 @@ public class Cloud {
                     // Writes when the local note is newer, or when the timestamps are equal but
                     // the note was never marked synced, meaning the last upload did not finish.
                     if (!isInboxNote &&
-                            ((changed > (cloudNote.changed * 1)
+                            ((changed > cloudNote.changed
                                     ||
                                     (changed == cloudNote.changed && synced == 0)
                             )
@@ -1016,8 +1016,7 @@ public class Cloud {
         } else {
             //overall cloud timestamp
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean isPlanSwitchSync = (prefs.getLong("last_cloud_sync", 0) == 0) && (prefs.getLong("last_cloud_sync_check", 0) == 0);
-            return isPlanSwitchSync;
+            return (prefs.getLong("last_cloud_sync", 0) == 0) && (prefs.getLong("last_cloud_sync_check", 0) == 0);
         }
     }
 
@@ -1236,8 +1235,7 @@ public class Cloud {
                     ProxyNote[] cloudNotes = mDao.notesReadByBox(Cloud.getMyUserID(mContext));
                     mDao.storeMemoryUsedByNotes(cloudNotes);
 
-                    DBA dba;
-                    dba = new DBA(mContext);
+                    DBA dba = new DBA(mContext);
                     dba.openReadOnly();
                     Cursor localNotesCursor = dba.fetchNotesToSyncAll();
 
@@ -1254,8 +1252,7 @@ public class Cloud {
                     ProxyNote[] cloudNotes = mDao.notesReadByBox(Cloud.getMyUserID(mContext));
                     mDao.storeMemoryUsedByNotes(cloudNotes);
 
-                    DBA dba;
-                    dba = new DBA(mContext);
+                    DBA dba = new DBA(mContext);
                     dba.openReadOnly();
                     Cursor localNotesCursor = dba.fetchNotesToSyncMinimum();
 
@@ -1524,7 +1521,6 @@ public class Cloud {
             if (tok2.length == 3) {
                 String deviceId = tok2[0];
                 String noteId = tok2[1];
-                String photoId = tok2[2];
                 cloudID = Cloud.getNoteCloudId(userFrom, deviceId, Long.parseLong(noteId));
             }
         }
