@@ -57,9 +57,9 @@ public class Cloud {
      * RETRY_NETWORK_ERROR tells the caller to keep queue entries and leave the last-sync time
      * unset so the work is tried again.
      */
-    public enum SyncResult {DONE_SUCCESS, RETRY_NETWORK_ERROR};
+    public enum SyncResult {DONE_SUCCESS, RETRY_NETWORK_ERROR}
 
-    public enum CloudResult {SUCCESS, NO_INTERNET, NO_AWS, NO_LOGIN, USER_UNKNOWN, USER_NOT_VERIFIED, RETRY_AFTER_ERROR};
+    public enum CloudResult {SUCCESS, NO_INTERNET, NO_AWS, NO_LOGIN, USER_UNKNOWN, USER_NOT_VERIFIED, RETRY_AFTER_ERROR}
 
     /**
      * Total number of notesWrite attempts per synchronizeNotes pass, counting the first one.

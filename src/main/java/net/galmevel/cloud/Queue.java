@@ -40,7 +40,7 @@ public class Queue {
 		NOTE_SHARE, NOTE_UNSHARE, INBOX_NOTE_UPDATE, MY_NOTE_UPDATE, 
 		PHOTO_DELETE, MY_USER_CHANGED, 
 		NOTE_UNSHARE_BY_RECEIVER, NOTE_COMMENT
-	};
+	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Full JSON format:
