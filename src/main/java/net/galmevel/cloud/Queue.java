@@ -242,8 +242,7 @@ public class Queue {
 				}
 				out.add(currentEntry);
 			}
-			QueueEntry[] outArray = new QueueEntry[0];
-			return out.toArray(outArray);
+			return out.toArray(new QueueEntry[0]);
 		} catch (JSONException e) {
 			Log.e(TAG, "getAll() " + e.toString() + ", resetting queue");
 			JSONArray queueEmpty = new JSONArray();
