@@ -54,17 +54,17 @@ public class DeviceSyncTask extends AsyncTask<Void, Void, Void> {
         Cursor allMyNotesCursor = db.fetchNotesMyChangedNotSynced();
         Log.v("GalmeVel", "DeviceSyncTask found " + allMyNotesCursor.getCount() + " notes");
         for (allMyNotesCursor.moveToFirst(); !allMyNotesCursor.isAfterLast(); allMyNotesCursor.moveToNext()) {
-            String noteCloud1 = allMyNotesCursor.getString(allMyNotesCursor.getColumnIndexOrThrow("cloud_id"));
+            String noteCloudId = allMyNotesCursor.getString(allMyNotesCursor.getColumnIndexOrThrow("cloud_id"));
             Long noteId = allMyNotesCursor.getLong(allMyNotesCursor.getColumnIndexOrThrow("_id"));
             // A note without a cloud id gets one only if it is shared or full cloud sync is on;
             // otherwise it is skipped and never retried here.
-            if (noteCloud1 == null) {
+            if (noteCloudId == null) {
                 if (Cloud.isNoteShared(mContext, noteId) || Feature.fullCloudSyncEnabled(mContext)) {
-                    noteCloud1 = Cloud.getMyNoteCloudIdOrCreate(mContext, allMyNotesCursor.getLong(allMyNotesCursor.getColumnIndexOrThrow("_id")));
+                    noteCloudId = Cloud.getMyNoteCloudIdOrCreate(mContext, allMyNotesCursor.getLong(allMyNotesCursor.getColumnIndexOrThrow("_id")));
                 }
             }
-            if (noteCloud1 != null) {
-                allNotes.add(noteCloud1);
+            if (noteCloudId != null) {
+                allNotes.add(noteCloudId);
             }
         }
         allMyNotesCursor.close();
