@@ -36,8 +36,8 @@ public class DeviceSync {
     public static void thereIsUnsyncedData_withRetryCount(Context context, int retryCount) {
         if (Cloud.checkSetup(context, false, false)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            Boolean isReminderAlarmActiveAlready = prefs.getBoolean("device_sync_alarm_active", false);
-            if ( !isReminderAlarmActiveAlready ) {
+            Boolean isSyncAlarmActiveAlready = prefs.getBoolean("device_sync_alarm_active", false);
+            if ( !isSyncAlarmActiveAlready ) {
                 long syncInXminutes = 0;
                 if (retryCount == SYNC_NOW) {
                     syncInXminutes = 0;
