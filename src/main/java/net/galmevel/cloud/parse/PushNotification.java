@@ -62,29 +62,29 @@ public class PushNotification {
 	 * 
 	 * @param context
 	 * @param cloudNoteId
-	 * @param commentMergedId
+	 * @param deviceId
 	 * @param commentPlain
-	 * @param commentAuthorName
+	 * @param commentAuthorId
 	 * @param timestampLongSinceEpoche
 	 */
-	public static void sendComment(Context context, String cloudNoteId, String commentMergedId, String commentPlain,
-			String commentAuthorName, long timestampLongSinceEpoche) {
+	public static void sendComment(Context context, String cloudNoteId, String deviceId, String commentPlain,
+			String commentAuthorId, long timestampLongSinceEpoche) {
 		if (!Config.SWITCH_PUSH_NOTIFICATIONS) {
 			return;
 		}
 		
 		String userIdToSendTo = Cloud.getUserFrom_fromCloudId(cloudNoteId);
 		
-		sendComment(context, userIdToSendTo, cloudNoteId, commentMergedId, commentPlain, commentAuthorName, timestampLongSinceEpoche);
+		sendComment(context, userIdToSendTo, cloudNoteId, deviceId, commentPlain, commentAuthorId, timestampLongSinceEpoche);
 		
 		if (Config.hasMultipleDevices(context)) {
 			String userIdMine = Cloud.getMyUserID(context);
-			sendComment(context, userIdMine, cloudNoteId, commentMergedId, commentPlain, commentAuthorName, timestampLongSinceEpoche);
+			sendComment(context, userIdMine, cloudNoteId, deviceId, commentPlain, commentAuthorId, timestampLongSinceEpoche);
 		}
 	}
 	
-	private static void sendComment(Context context, String userIdToSendTo, String cloudNoteId, String commentId, 
-			String commentPlain, String commentAuthorName, long timestampLongSinceEpoche) {
+	private static void sendComment(Context context, String userIdToSendTo, String cloudNoteId, String deviceId, 
+			String commentPlain, String commentAuthorId, long timestampLongSinceEpoche) {
 		ParsePush push = new ParsePush();
 		push.setChannel(getChannelName(context, userIdToSendTo));
 		push.setExpirationTime(System.currentTimeMillis() / 1000L + PUSH_NOTIFICATION_EXPIRATION_LONG_SECONDS);
@@ -94,8 +94,8 @@ public class PushNotification {
 				  .put(NAME_NOTE_CLOUD_ID, cloudNoteId)
 				  .put(NAME_COMMENT, commentPlain)
 				  .put(NAME_TIME, timestampLongSinceEpoche)
-				  .put(NAME_USER_ID, commentAuthorName)
-				  .put(NAME_DEVICE_ID, commentId);
+				  .put(NAME_USER_ID, commentAuthorId)
+				  .put(NAME_DEVICE_ID, deviceId);
 			push.setData(data);
 			push.sendInBackground();
 			Log.v(TAG, "push notification " + ACTION_NOTE_COMMENT + " to " + userIdToSendTo);
