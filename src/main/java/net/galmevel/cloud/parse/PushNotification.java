@@ -207,7 +207,7 @@ public class PushNotification {
 		}
 	}
 	
-	public static void sendCommentRead(Context context, String commentCloudId, String myUserId, String deviceId) {
+	public static void sendCommentRead(Context context, String noteCloudId, String myUserId, String deviceId) {
 		if (!Config.SWITCH_PUSH_NOTIFICATIONS) {
 			return;
 		}
@@ -218,7 +218,7 @@ public class PushNotification {
 		try {
 			JSONObject data = new JSONObject()
 				  .put(NAME_ACTION, ACTION_COMMENT_READ)
-				  .put(NAME_NOTE_CLOUD_ID, commentCloudId)
+				  .put(NAME_NOTE_CLOUD_ID, noteCloudId)
 				  .put(NAME_DEVICE_ID, deviceId);
 			push.setData(data);
 			push.sendInBackground();

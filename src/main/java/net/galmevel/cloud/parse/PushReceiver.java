@@ -168,7 +168,7 @@ public class PushReceiver extends BroadcastReceiver {
 					}
 				}
 				else if (PushNotification.ACTION_COMMENT_READ.equals(json.getString(PushNotification.NAME_ACTION))) {
-					String commentCloudId = json.getString(PushNotification.NAME_NOTE_CLOUD_ID);
+					String noteCloudId = json.getString(PushNotification.NAME_NOTE_CLOUD_ID);
 					String deviceId = json.getString(PushNotification.NAME_DEVICE_ID);
 					
 					if (deviceId == null) {
@@ -182,7 +182,7 @@ public class PushReceiver extends BroadcastReceiver {
 						DBA dba = new DBA(context);
 						dba.openReadOnly();
 						try {
-							noteId = dba.getNoteIdfromCloudId_MyNotes(commentCloudId);
+							noteId = dba.getNoteIdfromCloudId_MyNotes(noteCloudId);
 						} catch (SQLException se) {
 							Tracker.trackError("PushReceiver COMMENT_READ: " + se.toString());
 							Log.e(TAG, "PushReceiver COMMENT_READ: " + json.toString());
