@@ -118,9 +118,7 @@ public class PushReceiver extends BroadcastReceiver {
 						Log.v(TAG, PushNotification.ACTION_MY_NOTES_UPDATE +" came from this device, nothing to do");
 					}
 					else {
-						int i = 0;
-						
-						for (i = 0; i < cloudNoteIDs.length(); i++) {
+						for (int i = 0; i < cloudNoteIDs.length(); i++) {
 							if (!Queue.contains_MY_NOTE_UPDATE(context, cloudNoteIDs.getString(i))) {
 								Queue.add_MY_NOTE_UPDATE(context, cloudNoteIDs.getString(i));
 							}
