@@ -103,19 +103,19 @@ public class UIAsyncSynchronize extends AsyncTask<Void, Void, Cloud.CloudResult>
 				Log.e( TAG, "UIAsyncSynchronize, want to retry after error");
 				return Cloud.CloudResult.RETRY_AFTER_ERROR;
 			}
-		} catch(ConnectionException e2) {
-			Cloud.saveErrorMessageToNote(mContext, "UIAsyncSynchronize e2 " + e2.getMessage());
+		} catch(ConnectionException e) {
+			Cloud.saveErrorMessageToNote(mContext, "UIAsyncSynchronize e2 " + e.getMessage());
 			if (Config.TESTMODE) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
-			Log.e(TAG, "ConnectionException " + e2.getMessage());
-			return e2.result;
-		} catch (Exception e5) {
-			Cloud.saveErrorMessageToNote(mContext, "UIAsyncSynchronize e " + e5.getMessage());
+			Log.e(TAG, "ConnectionException " + e.getMessage());
+			return e.result;
+		} catch (Exception e) {
+			Cloud.saveErrorMessageToNote(mContext, "UIAsyncSynchronize e " + e.getMessage());
 			if (Config.TESTMODE) {
-				e5.printStackTrace();
+				e.printStackTrace();
 			}
-			Log.e(TAG, "Exception " + e5.getMessage());
+			Log.e(TAG, "Exception " + e.getMessage());
 			return Cloud.CloudResult.NO_AWS;
 		} finally {
 			// Runs on every path once cloud exists, including after an exception.
