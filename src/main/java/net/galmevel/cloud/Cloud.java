@@ -558,8 +558,7 @@ public class Cloud {
         Log.i("GalmeVel", "synchronizeNotes() " + notes.length + " notes in cloud");
         // 93 days equals 8,035,200,000 ms. Notes deleted in the cloud before that cutoff are
         // purged from the cloud.
-        final long DAY_NINETY_THREE_MILLIS = 1000L * 60 * 60 * 24 * 93;
-        long deletionCutoff = System.currentTimeMillis() - DAY_NINETY_THREE_MILLIS;
+        long deletionCutoff = System.currentTimeMillis() - DBA.RECYCLE_BIN_RETENTION_TIME_MS;
 
         for (ProxyNote cloudNote : notes) {
             // A deleted value of null or 0 means the note is not in the cloud recycle bin.
