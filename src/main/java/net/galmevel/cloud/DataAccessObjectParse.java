@@ -201,12 +201,12 @@ public class DataAccessObjectParse extends DataAccessObject {
         query.whereEqualTo("user", proxyNote.user);
         query.whereEqualTo("notekey", proxyNote.noteCloudID);
         try {
-            List<ParseObject> nn = query.find();
+            List<ParseObject> serverNotes = query.find();
             // Only the first match is updated; further matches are only tracked.
-            if (nn.size() > 0) {
-                uploadNote = nn.get(0);
+            if (serverNotes.size() > 0) {
+                uploadNote = serverNotes.get(0);
                 uploadNote.fetchIfNeeded();
-                if (nn.size() > 1) {
+                if (serverNotes.size() > 1) {
                     Tracker.trackError("found >1 notes for " + proxyNote.user + " " + proxyNote.noteCloudID);
                 }
             }
@@ -389,18 +389,18 @@ public class DataAccessObjectParse extends DataAccessObject {
         ParseQuery<ParseObject> query = new ParseQuery<>("notes");
         query.whereEqualTo("user", user);
         query.whereEqualTo("notekey", noteKey);
-        List<ParseObject> nn;
+        List<ParseObject> serverNotes;
         ParseObject noteObj;
         try {
-            nn = query.find();
-            if (nn.size() > 0) {
-                noteObj = nn.get(0);
+            serverNotes = query.find();
+            if (serverNotes.size() > 0) {
+                noteObj = serverNotes.get(0);
             }
             else {
                 noteObj = null;
             }
-            if (nn.size() > 1) {
-                Log.w("GalmeVel", "noteRemove(): " + nn.size() + " for " + user + " " + noteKey + ", removing only first entry");
+            if (serverNotes.size() > 1) {
+                Log.w("GalmeVel", "noteRemove(): " + serverNotes.size() + " for " + user + " " + noteKey + ", removing only first entry");
             }
         } catch (ParseException e) {
             throw new ConnectionException(Cloud.CloudResult.NO_AWS, e.toString());
@@ -460,12 +460,12 @@ public class DataAccessObjectParse extends DataAccessObject {
         ParseQuery<ParseObject> query = new ParseQuery<>("photos");
         query.whereEqualTo("photokey", photoCloudId);
         try {
-            List<ParseObject> nn = query.find();
-            ParseObject.fetchAllIfNeeded(nn);
-            if (nn.size() == 0) {
+            List<ParseObject> serverPhotos = query.find();
+            ParseObject.fetchAllIfNeeded(serverPhotos);
+            if (serverPhotos.size() == 0) {
                 Log.e("GalmeVel", "DAOParse: cannot remove photo " + photoCloudId);
             }
-            for(ParseObject p : nn){
+            for(ParseObject p : serverPhotos){
                 p.deleteEventually();
             }
             return true;
@@ -483,13 +483,13 @@ public class DataAccessObjectParse extends DataAccessObject {
         ParseQuery<ParseObject> query = new ParseQuery<>("photos");
         query.whereEqualTo("photokey", photoCloudId);
         try {
-            List<ParseObject> nn = query.find();
-            ParseObject.fetchAllIfNeeded(nn);
-            if (nn.size() == 0) {
+            List<ParseObject> serverPhotos = query.find();
+            ParseObject.fetchAllIfNeeded(serverPhotos);
+            if (serverPhotos.size() == 0) {
                 return false;
             } else {
                 boolean allPhotosExist = true;
-                for (ParseObject p : nn) {
+                for (ParseObject p : serverPhotos) {
                     if (!p.getParseFile("file").isDataAvailable()) {
                         allPhotosExist = false;
                     }
@@ -513,15 +513,15 @@ public class DataAccessObjectParse extends DataAccessObject {
         ParseQuery<ParseObject> query = new ParseQuery<>("photos");
         query.whereEqualTo("photokey", photoCloudId);
         try {
-            List<ParseObject> nn = query.find();
-            if (nn.size() > 1) {
+            List<ParseObject> serverPhotos = query.find();
+            if (serverPhotos.size() > 1) {
                 Tracker.trackError("more than 1 photo for " + photoCloudId);
             }
-            if (nn.size() < 1) {
+            if (serverPhotos.size() < 1) {
                 return false;
             } else {
                 try {
-                    ParseObject p = nn.get(0);
+                    ParseObject p = serverPhotos.get(0);
                     p.fetchIfNeeded();
                     p.fetch();
                     ParseFile photoFile = p.getParseFile("file");
