@@ -57,9 +57,9 @@ public class Cloud {
      * RETRY_NETWORK_ERROR tells the caller to keep queue entries and leave the last-sync time
      * unset so the work is tried again.
      */
-    public enum SyncResult {DONE_SUCCESS, RETRY_NETWORK_ERROR};
+    public enum SyncResult {DONE_SUCCESS, RETRY_NETWORK_ERROR}
 
-    public enum CloudResult {SUCCESS, NO_INTERNET, NO_AWS, NO_LOGIN, USER_UNKNOWN, USER_NOT_VERIFIED, RETRY_AFTER_ERROR};
+    public enum CloudResult {SUCCESS, NO_INTERNET, NO_AWS, NO_LOGIN, USER_UNKNOWN, USER_NOT_VERIFIED, RETRY_AFTER_ERROR}
 
     /**
      * Total number of notesWrite attempts per synchronizeNotes pass, counting the first one.
@@ -358,12 +358,12 @@ public class Cloud {
         }
         userCursor.moveToFirst();
         boolean isKnownUser = false;
-        boolean isUserVerified = false;
+        boolean isUserBlocked = false;
         try {
             // The recipient must match the stored user id exactly after trimming the argument. A
             // non-zero "blocked" value rejects the recipient with USER_NOT_VERIFIED.
             isKnownUser = userTo.trim().equals(userCursor.getString(userCursor.getColumnIndex("user")));
-            isUserVerified = userCursor.getInt(userCursor.getColumnIndexOrThrow("blocked")) != 0;
+            isUserBlocked = userCursor.getInt(userCursor.getColumnIndexOrThrow("blocked")) != 0;
         } catch (Throwable t) {
             Log.e("GalmeVel", "shareNote() " + t.toString());
             throw new ConnectionException(CloudResult.NO_AWS, t.getMessage());
@@ -378,7 +378,7 @@ public class Cloud {
         if (!isKnownUser) {
             throw new ConnectionException(CloudResult.USER_UNKNOWN, userTo);
         }
-        if (isUserVerified) {
+        if (isUserBlocked) {
             throw new ConnectionException(CloudResult.USER_NOT_VERIFIED, userTo);
         }
 
@@ -558,8 +558,7 @@ public class Cloud {
         Log.i("GalmeVel", "synchronizeNotes() " + notes.length + " notes in cloud");
         // 93 days equals 8,035,200,000 ms. Notes deleted in the cloud before that cutoff are
         // purged from the cloud.
-        final long DAY_NINETY_THREE_MILLIS = 1000L * 60 * 60 * 24 * 93;
-        long deletionCutoff = System.currentTimeMillis() - DAY_NINETY_THREE_MILLIS;
+        long deletionCutoff = System.currentTimeMillis() - DBA.RECYCLE_BIN_RETENTION_TIME_MS;
 
         for (ProxyNote cloudNote : notes) {
             // A deleted value of null or 0 means the note is not in the cloud recycle bin.
@@ -774,7 +773,7 @@ public class Cloud {
                     // Writes when the local note is newer, or when the timestamps are equal but
                     // the note was never marked synced, meaning the last upload did not finish.
                     if (!isInboxNote &&
-                            ((changed > (cloudNote.changed * 1)
+                            ((changed > cloudNote.changed
                                     ||
                                     (changed == cloudNote.changed && synced == 0)
                             )
@@ -1016,8 +1015,7 @@ public class Cloud {
         } else {
             //overall cloud timestamp
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean isPlanSwitchSync = (prefs.getLong("last_cloud_sync", 0) == 0) && (prefs.getLong("last_cloud_sync_check", 0) == 0);
-            return isPlanSwitchSync;
+            return (prefs.getLong("last_cloud_sync", 0) == 0) && (prefs.getLong("last_cloud_sync_check", 0) == 0);
         }
     }
 
@@ -1236,8 +1234,7 @@ public class Cloud {
                     ProxyNote[] cloudNotes = mDao.notesReadByBox(Cloud.getMyUserID(mContext));
                     mDao.storeMemoryUsedByNotes(cloudNotes);
 
-                    DBA dba;
-                    dba = new DBA(mContext);
+                    DBA dba = new DBA(mContext);
                     dba.openReadOnly();
                     Cursor localNotesCursor = dba.fetchNotesToSyncAll();
 
@@ -1254,8 +1251,7 @@ public class Cloud {
                     ProxyNote[] cloudNotes = mDao.notesReadByBox(Cloud.getMyUserID(mContext));
                     mDao.storeMemoryUsedByNotes(cloudNotes);
 
-                    DBA dba;
-                    dba = new DBA(mContext);
+                    DBA dba = new DBA(mContext);
                     dba.openReadOnly();
                     Cursor localNotesCursor = dba.fetchNotesToSyncMinimum();
 
@@ -1524,7 +1520,6 @@ public class Cloud {
             if (tok2.length == 3) {
                 String deviceId = tok2[0];
                 String noteId = tok2[1];
-                String photoId = tok2[2];
                 cloudID = Cloud.getNoteCloudId(userFrom, deviceId, Long.parseLong(noteId));
             }
         }

@@ -40,7 +40,7 @@ public class Queue {
 		NOTE_SHARE, NOTE_UNSHARE, INBOX_NOTE_UPDATE, MY_NOTE_UPDATE, 
 		PHOTO_DELETE, MY_USER_CHANGED, 
 		NOTE_UNSHARE_BY_RECEIVER, NOTE_COMMENT
-	};
+	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Full JSON format:
@@ -242,8 +242,7 @@ public class Queue {
 				}
 				out.add(currentEntry);
 			}
-			QueueEntry[] outArray = new QueueEntry[0];
-			return out.toArray(outArray);
+			return out.toArray(new QueueEntry[0]);
 		} catch (JSONException e) {
 			Log.e(TAG, "getAll() " + e.toString() + ", resetting queue");
 			JSONArray queueEmpty = new JSONArray();
