@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Account jobs against the parse-server on this machine (stubs/parse-server): sign up, log in,
+ * The account screens against the parse-server on this machine (stubs/parse-server): sign up, log in,
  * password reset, log out, my account, friends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class AccountJobsTest {
 		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "dev" + System.nanoTime());
 	}
 
-	// J20: the user signs up from the account screen with a mixed-case address
+	// the user signs up from the account screen with a mixed-case address
 	@Test
 	public void signUp() throws Exception {
 		UserMyDataActivity my = Robolectric.buildActivity(UserMyDataActivity.class).setup().get();
@@ -114,7 +114,7 @@ public class AccountJobsTest {
 		assertEquals(email.toLowerCase(), ((TextView) my.findViewById(R.id.text_user_email)).getText().toString());
 	}
 
-	// J21: log in from the account screen, the address typed as at sign-up (mixed case)
+	// log in from the account screen, the address typed as at sign-up (mixed case)
 	@Test
 	public void logIn() throws Exception {
 		String email = freshEmail("Bob.");
@@ -133,7 +133,7 @@ public class AccountJobsTest {
 		assertEquals(View.VISIBLE, my.findViewById(R.id.llIncUserMy).getVisibility());
 	}
 
-	// J21: after a database upgrade the home screen logs the user out and asks to log in again
+	// after a database upgrade the home screen logs the user out and asks to log in again
 	@Test
 	public void logInAgainAfterUpgrade() throws Exception {
 		String email = freshEmail("carl.");
@@ -155,7 +155,7 @@ public class AccountJobsTest {
 		assertNotNull(prefs.getString("my_user_id", null));
 	}
 
-	// J22: the third wrong password offers the reset; the server mails the link
+	// the third wrong password offers the reset; the server mails the link
 	@Test
 	public void passwordReset() throws Exception {
 		String email = freshEmail("Dora.");
@@ -178,7 +178,7 @@ public class AccountJobsTest {
 		assertNull(prefs.getString("my_user_id", null));
 	}
 
-	// J23: log out on the account screen
+	// log out on the account screen
 	@Test
 	public void logOut() throws Exception {
 		String email = freshEmail("eli.");
@@ -203,7 +203,7 @@ public class AccountJobsTest {
 		waitFor("channel left", () -> !channels(installation).contains(channel));
 	}
 
-	// J24: my account: re-send and refresh the verification, friends, visit online, name, password
+	// my account: re-send and refresh the verification, friends, visit online, name, password
 	@Test
 	public void myAccount() throws Exception {
 		String email = freshEmail("fay.");
@@ -248,7 +248,7 @@ public class AccountJobsTest {
 		assertFalse(canLogIn(email, "secret1"));
 	}
 
-	// J25: add a verified friend by e-mail, block, unblock, remove
+	// add a verified friend by e-mail, block, unblock, remove
 	@Test
 	public void friends() throws Exception {
 		String friendEmail = freshEmail("gus.");
@@ -285,7 +285,7 @@ public class AccountJobsTest {
 		assertFalse(cloudList(id, "friends").contains(friendId));
 	}
 
-	// J25: the delete dialog names the friend whose delete button was tapped
+	// the delete dialog names the friend whose delete button was tapped
 	@Test
 	public void friendDeleteDialogNamesTheTappedFriend() throws Exception {
 		DBA dba = new DBA(ctx);
@@ -307,7 +307,7 @@ public class AccountJobsTest {
 		}
 	}
 
-	// J20: without a display name, the part of the address before the @ names the user
+	// without a display name, the part of the address before the @ names the user
 	@Test
 	public void signUpWithoutANameTakesItFromTheAddress() throws Exception {
 		String email = "q@h9a" + System.nanoTime() + ".example.com";
@@ -320,7 +320,7 @@ public class AccountJobsTest {
 		assertEquals("q", findUser(email).getString("displayName"));
 	}
 
-	// J24 errors: a failed refresh or password save is shown once, not again when the screen returns
+	// my account errors: a failed refresh or password save is shown once, not again when the screen returns
 	@Test
 	public void myAccountErrorsAreShownOnce() throws Exception {
 		String email = freshEmail("max.");
@@ -352,7 +352,7 @@ public class AccountJobsTest {
 		assertFalse(my.isFinishing());
 	}
 
-	// J20 errors: empty fields, a bad and a taken e-mail are refused with a readable message
+	// sign-up errors: empty fields, a bad and a taken e-mail are refused with a readable message
 	@Test
 	public void signUpRefused() throws Exception {
 		String taken = freshEmail("ida.");
@@ -379,7 +379,7 @@ public class AccountJobsTest {
 		assertNull(prefs.getString("my_user_id", null));
 	}
 
-	// J24 errors: a new password that does not match or is too short is not saved
+	// my account errors: a new password that does not match or is too short is not saved
 	@Test
 	public void newPasswordRefused() throws Exception {
 		String email = freshEmail("jon.");
@@ -400,7 +400,7 @@ public class AccountJobsTest {
 		assertTrue(canLogIn(email, "secret1"));
 	}
 
-	// J25: an unverified user is not added; an unknown address is offered the invitation
+	// an unverified user is not added; an unknown address is offered the invitation
 	@Test
 	public void friendNotFoundOrUnverified() throws Exception {
 		String unverified = freshEmail("kim.");

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The cloud jobs (share, inbox, comments, sync, device sync, push, plan) against the parse-server
+ * The cloud features (share, inbox, comments, sync, device sync, push, plan) against the parse-server
  * on this machine (stubs/parse-server, started by its start.sh). Users are made fresh for each test
  * with the master key, which the test uses only to set up and to look at the server.
  */
@@ -80,7 +80,7 @@ public class CloudJobsTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
 	// ---------------------------------------------------------------------------------------
-	// J26
+	// sharing
 
 	@Test
 	public void shareNoteWithFriendUnshareAndMemoryLimit() throws Exception {
@@ -124,7 +124,7 @@ public class CloudJobsTest {
 		assertNull(serverNote(bob[0], cloudId));
 	}
 
-	// J2/J26: "@friend" in a new note's title shares the note with that friend only
+	// "@friend" in a new note's title shares the note with that friend only
 
 	@Test
 	public void atFriendInNewNoteTitleSharesWithThatFriend() throws Exception {
@@ -146,7 +146,7 @@ public class CloudJobsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// J27
+	// inbox
 
 	@Test
 	public void inboxNoteArrivesBySyncAndByPushIsReadOnlyAndReceiverUnshares() throws Exception {
@@ -213,7 +213,7 @@ public class CloudJobsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// J28, with the two comment pushes of J31 (NOTE_COMMENT, COMMENT_READ)
+	// comments, with their two pushes (NOTE_COMMENT, COMMENT_READ)
 
 	@Test
 	public void receiverCommentsOwnerGetsItByPush() throws Exception {
@@ -265,7 +265,7 @@ public class CloudJobsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// J29
+	// sync
 
 	@Test
 	public void premiumSyncAcrossTwoDevicesWithPhotos() throws Exception {
@@ -326,7 +326,7 @@ public class CloudJobsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// J30
+	// device sync
 
 	@Test
 	public void deviceSyncAlarmSyncsWhenItFires() throws Exception {
@@ -364,7 +364,7 @@ public class CloudJobsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// J31: pushes from my other devices and from the server
+	// pushes from my other devices and from the server
 
 	@Test
 	public void pushesFromMyOtherDevicesAndTheServer() throws Exception {
@@ -421,7 +421,7 @@ public class CloudJobsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// J32
+	// plan
 
 	@Test
 	public void planMemoryStatsAndRetentionFromTheServer() throws Exception {

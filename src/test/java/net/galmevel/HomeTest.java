@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1-J6: home screen, new note, view, edit, delete, list/gallery and sorting. */
+/** Home screen, new note, view, edit, delete, list/gallery and sorting. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -62,7 +62,7 @@ public class HomeTest {
 	private ActivityController<MainActivity> homeController;
 	private IntentForResult lastRequest;
 
-	// J1: first run shows the intro, a welcome note with its photo, the example tags in the filter
+	// first run shows the intro, a welcome note with its photo, the example tags in the filter
 	// spinner; choosing a filter shows its notes and count.
 	@Test
 	public void firstRunShowsWelcomeNoteAndFilters() {
@@ -83,7 +83,7 @@ public class HomeTest {
 		assertEquals("Notes without tag (1)", spinnerLabel(home));
 	}
 
-	// J1: the ACTION extra 3 (from the due-reminder notification) opens the due reminders.
+	// the ACTION extra 3 (from the due-reminder notification) opens the due reminders.
 	@Test
 	public void actionExtraShowsDueReminders() {
 		long due = note("Pay rent", "");
@@ -97,7 +97,7 @@ public class HomeTest {
 		assertEquals(Arrays.asList("Pay rent"), titles((ListView) home.findViewById(R.id.note_list)));
 	}
 
-	// J2: menu new_note, type, save; a note without tags is offered the tag list (tag_new_notes).
+	// menu new_note, type, save; a note without tags is offered the tag list (tag_new_notes).
 	@Test
 	public void newNoteIsSavedAndTagged() {
 		MainActivity home = startHome(null);
@@ -117,7 +117,7 @@ public class HomeTest {
 		assertEquals(Arrays.asList("Milk", "Welcome"), titles((ListView) home.findViewById(R.id.note_list)));
 	}
 
-	// J2: a long press on save offers the rating stars and nothing else; a star saves the note.
+	// a long press on save offers the rating stars and nothing else; a star saves the note.
 	@Test
 	public void newNoteSavedWithTheStarsOfALongPress() {
 		MainActivity home = startHome(null);
@@ -131,7 +131,7 @@ public class HomeTest {
 		assertEquals("2", column(noteId("Milk"), "rating"));
 	}
 
-	// J2: back on a new note, keep: the tags are offered, then the note goes back as saved.
+	// back on a new note, keep: the tags are offered, then the note goes back as saved.
 	@Test
 	public void newNoteKeptOnBackIsTaggedAndReturned() {
 		MainActivity home = startHome(null);
@@ -149,7 +149,7 @@ public class HomeTest {
 		assertEquals(Arrays.asList("work"), tagsOf(noteId("Milk")));
 	}
 
-	// J2: only the words marked with # become tags.
+	// only the words marked with # become tags.
 	@Test
 	public void titleTagsOnlyWordsMarkedWithHash() {
 		MainActivity home = startHome(null);
@@ -162,7 +162,7 @@ public class HomeTest {
 		assertEquals(Arrays.asList("buy"), tagsOf(noteId("Milk  todo")));
 	}
 
-	// J3: a note shows its title, linked text, tags, rating, reminder and photo; back on the home
+	// a note shows its title, linked text, tags, rating, reminder and photo; back on the home
 	// screen the note is the one marked.
 	@Test
 	public void viewNoteShowsItAndReturnsIt() {
@@ -197,7 +197,7 @@ public class HomeTest {
 		assertEquals(View.VISIBLE, row(list, "Call Anna").findViewById(R.id.unreadLL).getVisibility());
 	}
 
-	// J2: a new-note screen that ends OK without handing back a note leaves the list as it was.
+	// a new-note screen that ends OK without handing back a note leaves the list as it was.
 	@Test
 	public void newNoteScreenOkWithoutResult() {
 		MainActivity home = startHome(null);
@@ -208,7 +208,7 @@ public class HomeTest {
 		assertEquals(Arrays.asList("Welcome"), titles((ListView) home.findViewById(R.id.note_list)));
 	}
 
-	// J4: tapping the title of a shown note opens the editor; the change is saved and shown.
+	// tapping the title of a shown note opens the editor; the change is saved and shown.
 	@Test
 	public void editNoteFromItsScreen() {
 		long id = note("Shopping", "milk");
@@ -225,7 +225,7 @@ public class HomeTest {
 		assertEquals("milk, bread", ((TextView) view.findViewById(R.id.noteDisplayText)).getText().toString());
 	}
 
-	// J4: a note shared with me shows the inbox mark in the list and cannot be edited.
+	// a note shared with me shows the inbox mark in the list and cannot be edited.
 	@Test
 	public void inboxNoteIsMarkedAndNotEditable() {
 		long id = note("From Anna", "hello");
@@ -243,7 +243,7 @@ public class HomeTest {
 		assertFalse(started(home, NoteEditActivity.class));
 	}
 
-	// J5: delete from the context menu: confirmed, the note goes to the recycle bin; on exit a note
+	// delete from the context menu: confirmed, the note goes to the recycle bin; on exit a note
 	// that has been there for more than 93 days is purged.
 	@Test
 	public void deletedNoteGoesToRecycleBinAndIsPurgedLater() {
@@ -269,7 +269,7 @@ public class HomeTest {
 		assertNull(column(id, "title"));
 	}
 
-	// J5: a swipe over a row of a scrolled list asks to delete that row's note.
+	// a swipe over a row of a scrolled list asks to delete that row's note.
 	@Test
 	public void swipeInScrolledListDeletesTheSwipedNote() {
 		for (int i = 10; i < 30; i++) {
@@ -289,7 +289,7 @@ public class HomeTest {
 		assertEquals(View.INVISIBLE, swiped.getVisibility());
 	}
 
-	// J6: the gallery and the title order are kept across starts.
+	// the gallery and the title order are kept across starts.
 	@Test
 	public void galleryAndSortingAreRemembered() {
 		note("b note", "");
@@ -312,7 +312,7 @@ public class HomeTest {
 		assertEquals(Arrays.asList("Welcome", "a note", "b note"), order);
 	}
 
-	// J1: the answer to the storage permission request checks the notes folder and tells the user
+	// the answer to the storage permission request checks the notes folder and tells the user
 	// when it cannot be read.
 	@Test
 	public void storagePermissionAnswerChecksNotesFolder() {
@@ -335,7 +335,7 @@ public class HomeTest {
 		}
 	}
 
-	// J1: storage permission denied once before: the next start asks again.
+	// storage permission denied once before: the next start asks again.
 	@Test
 	public void storagePermissionIsAskedAgainAfterADenial() {
 		shadowOf(ctx.getPackageManager()).setShouldShowRequestPermissionRationale(
@@ -345,7 +345,7 @@ public class HomeTest {
 		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, request.requestedPermissions);
 	}
 
-	// J2: a note created without a title gets the "new note" text as its title.
+	// a note created without a title gets the "new note" text as its title.
 	@Test
 	public void noteWithoutTitleIsTitledNewNote() {
 		assertEquals(ctx.getString(R.string.new_note), column(note(null, "milk"), "title"));

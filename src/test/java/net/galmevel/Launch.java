@@ -105,7 +105,7 @@ public class Launch {
 	@Test
 	public void run() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		// every device has one; the cloud jobs name the device by it
+		// every device has one; the cloud code names the device by it
 		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID,
 				String.format("%016x", new SecureRandom().nextLong()));
 		start(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), -1);

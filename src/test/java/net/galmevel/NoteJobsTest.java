@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs J7-J9 and J11-J13: search, tags, voice note, password notes, copy and send a note. */
+/** Search, tags, voice note, password notes, copy and send a note. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job J10 (photos) and the photo parts of J13 (send a note, take a shared text or image in). */
+/** Photos, and the photo parts of sending a note and taking a shared text or image in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoJobsTest {

@@ -71,7 +71,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Premium plan, purchases, ads and analytics (J33-J39). */
+/** Premium plan, purchases, ads and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumJobsTest {
 
@@ -275,7 +275,7 @@ public class PremiumJobsTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- J33 premium screen
+	// ---------------------------------------------------------------- premium screen
 
 	@Test
 	public void premiumScreen_free_fromHomeAndSettings() {
@@ -302,7 +302,7 @@ public class PremiumJobsTest {
 		nextStarted(settings, ActivityPremiumAbout.class);
 	}
 
-	// ---------------------------------------------------------------- J34 buy on Google Play
+	// ---------------------------------------------------------------- buy on Google Play
 
 	@Test
 	public void buyOnGooglePlay_storeCancels_nothingChanges() {
@@ -407,7 +407,7 @@ public class PremiumJobsTest {
 		assertTrue(iab.isFinishing());
 	}
 
-	// ---------------------------------------------------------------- J35 restore purchases
+	// ---------------------------------------------------------------- restore purchases
 
 	@Test
 	public void restorePurchases_fromSettings_onlySignedOnesEnterLedger() throws Exception {
@@ -428,7 +428,7 @@ public class PremiumJobsTest {
 		assertEquals(Plan.FREE, Config.getMyPlan(app));
 	}
 
-	// ---------------------------------------------------------------- J36 Amazon
+	// ---------------------------------------------------------------- Amazon
 
 	@Test
 	public void amazonStore_unpaidAnswersLeavePlan() throws Exception {
@@ -447,7 +447,7 @@ public class PremiumJobsTest {
 		assertEquals(Plan.FREE, Config.getMyPlan(app));
 	}
 
-	// ---------------------------------------------------------------- J37 IAB details
+	// ---------------------------------------------------------------- IAB details
 
 	@Test
 	public void iabDetails_fromSettings_listsLedger() throws Exception {
@@ -469,7 +469,7 @@ public class PremiumJobsTest {
 		assertTrue(((TextView) order.findViewById(R.id.item_quantity)).getText().toString().startsWith("PURCHASED GPA.0004 "));
 	}
 
-	// ---------------------------------------------------------------- J38 ads
+	// ---------------------------------------------------------------- ads
 
 	private static int banners(MainActivity main) {
 		ViewGroup area = (ViewGroup) main.findViewById(R.id.relativeLayoutAd);
@@ -494,7 +494,7 @@ public class PremiumJobsTest {
 		assertEquals(1, banners(home()));
 	}
 
-	// ---------------------------------------------------------------- J39 analytics
+	// ---------------------------------------------------------------- analytics
 
 	private long reminderNote(String title) {
 		DBA dba = new DBA(app);

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 reminders and J15 widget, run as a user runs them. */
+/** Reminders and the widget, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobsTest {
 

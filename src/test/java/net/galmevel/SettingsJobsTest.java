@@ -81,7 +81,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 backup and restore, J17 settings, J18 intro and rating prompt, J19 update check. */
+/** Backup and restore, settings, intro and rating prompt, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -101,7 +101,7 @@ public class SettingsJobsTest {
 		}
 	}
 
-	// ---- J16 backup and restore
+	// ---- backup and restore
 
 	@Test
 	public void backupWritesZipWithNotesAndPhotos_restoreMergesItBack() throws Exception {
@@ -238,7 +238,7 @@ public class SettingsJobsTest {
 		assertTrue(xml.contains("Shopping"));
 	}
 
-	// ---- J17 settings
+	// ---- settings
 
 	@Test
 	public void settingsFromHomeMenu_eachEntryOpensItsScreenOrMessage() {
@@ -336,7 +336,7 @@ public class SettingsJobsTest {
 		clickPref(settings, "short_preview_notes"); // back on: the choice is kept for the process
 	}
 
-	// ---- J18 intro tour and rating prompt
+	// ---- intro tour and rating prompt
 
 	@Test
 	public void introTour_suggestsAFirstReminder_andReopensOnTheRememberedPage() {
@@ -396,7 +396,7 @@ public class SettingsJobsTest {
 		assertNull(dialogTitled(app.getString(R.string.dialog_feedback_title)));
 	}
 
-	// ---- J19 update check
+	// ---- update check
 
 	@Test
 	public void updateCheck_aboveOwnVersion_offersTheStorePage_onceADay() throws Exception {
