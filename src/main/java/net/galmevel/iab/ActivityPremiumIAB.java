@@ -359,8 +359,7 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                        startActivity(intent);
                    }
                });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private void fillViewData()

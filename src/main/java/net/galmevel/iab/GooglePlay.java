@@ -259,8 +259,7 @@ public class GooglePlay {
     }
 
     static PurchaseResult getPurchaseResult(Intent data) {
-	String js = data.getStringExtra("INAPP_PURCHASE_DATA");
-	return getPurchaseResult(js);
+	return getPurchaseResult(data.getStringExtra("INAPP_PURCHASE_DATA"));
     }
 
     /**
@@ -318,8 +317,7 @@ public class GooglePlay {
      * Returns at once; the outcome reaches the caller only through logs.
      */
     public static void consumePRO(Context context) {
-	GooglePlay.ConsumeProTask task = new GooglePlay.ConsumeProTask( context );
-	task.execute();
+	new GooglePlay.ConsumeProTask( context ).execute();
     }
     
     /**
@@ -356,18 +354,14 @@ public class GooglePlay {
 	    try {
 		objs = pc.find();
 	    } catch (ParseException e) {
-		String error = e.toString();
-		error = ParseError.fixMessage(mContext, error);
-		Log.e("GalmeVel", error );
+		Log.e("GalmeVel", ParseError.fixMessage(mContext, e.toString()) );
 		return null;
 	    }
 	    try {
 		// A failure in either cloud step ends the task before anything is consumed.
 		ParseObject.fetchAllIfNeeded(objs);
 	    } catch (ParseException e) {
-		String error = e.toString();
-		error = ParseError.fixMessage(mContext, error);
-		Log.e("GalmeVel", error );
+		Log.e("GalmeVel", ParseError.fixMessage(mContext, e.toString()) );
 		return null;
 	    }
 	    for (ParseObject obj : objs) {

@@ -13,8 +13,7 @@ public class IABTools {
         if (Amazon.isAmazon()) {
             PurchasingManager.initiatePurchaseUpdatesRequest(null);
         } else {
-	    GooglePlay.UpdatePurchasesTask upt = new GooglePlay.UpdatePurchasesTask(context);
-	    upt.execute();
+	    new GooglePlay.UpdatePurchasesTask(context).execute();
         }
     }
 }
