@@ -553,9 +553,9 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
                                                    REQUEST_CODE_GOOGLEPLAY,
                                                    new Intent(),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0));
+                                                   0,
+                                                   0,
+                                                   0);
 
                     }
 
@@ -595,9 +595,9 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
                                                    REQUEST_CODE_GOOGLEPLAY,
                                                    new Intent(),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0));
+                                                   0,
+                                                   0,
+                                                   0);
                     }
                 }
             }
@@ -635,9 +635,9 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
                                                    REQUEST_CODE_GOOGLEPLAY,
                                                    new Intent(),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0));
+                                                   0,
+                                                   0,
+                                                   0);
                     }
                 }
             }
