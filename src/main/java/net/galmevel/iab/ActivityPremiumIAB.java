@@ -498,10 +498,10 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
         Set<String> ownedSkus = new HashSet<String>();
         try
         {
-            int sku = c.getColumnIndexOrThrow("_id");
+            int skuColumn = c.getColumnIndexOrThrow("_id");
             while (c.moveToNext())
             {
-                ownedSkus.add(c.getString(sku));
+                ownedSkus.add(c.getString(skuColumn));
             }
         }
         finally

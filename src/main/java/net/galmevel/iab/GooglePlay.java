@@ -65,7 +65,7 @@ public class GooglePlay {
 	 */
 	boolean connectToGooglePlay() {
 	    final long start = System.currentTimeMillis();
-	    ServiceConnection mConnection = new ServiceConnection() {
+	    ServiceConnection connection = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {
 		    // Measured from the start of the connect, so over 8000 means the callback came after
 		    // the sleep had ended.
@@ -95,7 +95,7 @@ public class GooglePlay {
 		    .setPackage(PACKAGE_VENDING);
 	    // When bindService returns false no callback follows, so the check on callbackDone fails
 	    // after the sleep.
-	    if (!mContext.bindService(serviceIntent, mConnection,
+	    if (!mContext.bindService(serviceIntent, connection,
 		    Context.BIND_AUTO_CREATE)) {
 		// Most likely Google Play not available
 		mServiceGooglePlay = null;
