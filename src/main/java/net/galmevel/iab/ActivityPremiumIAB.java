@@ -359,8 +359,7 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                        startActivity(intent);
                    }
                });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private void fillViewData()
@@ -499,10 +498,10 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
         Set<String> ownedSkus = new HashSet<String>();
         try
         {
-            int sku = c.getColumnIndexOrThrow("_id");
+            int skuColumn = c.getColumnIndexOrThrow("_id");
             while (c.moveToNext())
             {
-                ownedSkus.add(c.getString(sku));
+                ownedSkus.add(c.getString(skuColumn));
             }
         }
         finally
@@ -554,9 +553,9 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
                                                    REQUEST_CODE_GOOGLEPLAY,
                                                    new Intent(),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0));
+                                                   0,
+                                                   0,
+                                                   0);
 
                     }
 
@@ -596,9 +595,9 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
                                                    REQUEST_CODE_GOOGLEPLAY,
                                                    new Intent(),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0));
+                                                   0,
+                                                   0,
+                                                   0);
                     }
                 }
             }
@@ -636,9 +635,9 @@ public class ActivityPremiumIAB extends Activity implements View.OnClickListener
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
                                                    REQUEST_CODE_GOOGLEPLAY,
                                                    new Intent(),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0),
-                                                   Integer.valueOf(0));
+                                                   0,
+                                                   0,
+                                                   0);
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class GooglePlay {
 	 */
 	boolean connectToGooglePlay() {
 	    final long start = System.currentTimeMillis();
-	    ServiceConnection mConnection = new ServiceConnection() {
+	    ServiceConnection connection = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {
 		    // Measured from the start of the connect, so over 8000 means the callback came after
 		    // the sleep had ended.
@@ -95,7 +95,7 @@ public class GooglePlay {
 		    .setPackage(PACKAGE_VENDING);
 	    // When bindService returns false no callback follows, so the check on callbackDone fails
 	    // after the sleep.
-	    if (!mContext.bindService(serviceIntent, mConnection,
+	    if (!mContext.bindService(serviceIntent, connection,
 		    Context.BIND_AUTO_CREATE)) {
 		// Most likely Google Play not available
 		mServiceGooglePlay = null;
@@ -259,8 +259,7 @@ public class GooglePlay {
     }
 
     static PurchaseResult getPurchaseResult(Intent data) {
-	String js = data.getStringExtra("INAPP_PURCHASE_DATA");
-	return getPurchaseResult(js);
+	return getPurchaseResult(data.getStringExtra("INAPP_PURCHASE_DATA"));
     }
 
     /**
@@ -318,8 +317,7 @@ public class GooglePlay {
      * Returns at once; the outcome reaches the caller only through logs.
      */
     public static void consumePRO(Context context) {
-	GooglePlay.ConsumeProTask task = new GooglePlay.ConsumeProTask( context );
-	task.execute();
+	new GooglePlay.ConsumeProTask( context ).execute();
     }
     
     /**
@@ -356,18 +354,14 @@ public class GooglePlay {
 	    try {
 		objs = pc.find();
 	    } catch (ParseException e) {
-		String error = e.toString();
-		error = ParseError.fixMessage(mContext, error);
-		Log.e("GalmeVel", error );
+		Log.e("GalmeVel", ParseError.fixMessage(mContext, e.toString()) );
 		return null;
 	    }
 	    try {
 		// A failure in either cloud step ends the task before anything is consumed.
 		ParseObject.fetchAllIfNeeded(objs);
 	    } catch (ParseException e) {
-		String error = e.toString();
-		error = ParseError.fixMessage(mContext, error);
-		Log.e("GalmeVel", error );
+		Log.e("GalmeVel", ParseError.fixMessage(mContext, e.toString()) );
 		return null;
 	    }
 	    for (ParseObject obj : objs) {
