@@ -529,6 +529,9 @@ public class AccountJobsTest {
 	private static int mailsTo(String to, String subjectWord) {
 		try {
 			int n = 0;
+			if (!Files.exists(Paths.get(MAIL_LOG))) {
+				return 0; // no mail sent yet since the backend started
+			}
 			for (String line : Files.readAllLines(Paths.get(MAIL_LOG), StandardCharsets.UTF_8)) {
 				JSONObject m = new JSONObject(line);
 				if (to.toLowerCase().equals(m.getString("to")) && m.getString("subject").toLowerCase().contains(subjectWord)) n++;

@@ -815,6 +815,9 @@ public class CloudJobsTest {
 		try {
 			String channel = PushNotification.getChannelName(ctx, userId);
 			JSONObject found = null;
+			if (!PUSH_LOG.exists()) {
+				return null; // no push sent yet since the backend started
+			}
 			for (String line : Files.readAllLines(PUSH_LOG.toPath(), StandardCharsets.UTF_8)) {
 				JSONObject p = new JSONObject(line);
 				JSONObject data = p.getJSONObject("data");
