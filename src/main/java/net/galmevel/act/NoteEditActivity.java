@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.crypto.Cipher;
+
 import net.galmevel.Camera;
 import net.galmevel.Config;
 import net.galmevel.Crypto;
@@ -248,8 +250,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
                             description = "";
                         } else {
                             try {
-                                // mode 2: decrypt
-                                description = Crypto.cipherText(description, mPasswordGiven, 2);
+                                description = Crypto.cipherText(description, mPasswordGiven, Cipher.DECRYPT_MODE);
                             } catch (Crypto.WrongKeyException e) {
                                 Toast.makeText(getApplicationContext(), R.string.message_password_wrong, Toast.LENGTH_LONG).show();
                                 finishSuper();
@@ -408,8 +409,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
             if (encrypted) {
                 String encryptedText = null;
                 try {
-                    // mode 1: encrypt
-                    encryptedText = Crypto.cipherText(text, mPasswordGiven, 1);
+                    encryptedText = Crypto.cipherText(text, mPasswordGiven, Cipher.ENCRYPT_MODE);
                 } catch(Crypto.WrongKeyException e) {
                     Log.e("GalmeVel", "Error in encryption at NoteEditActivity.save");
                     Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_LONG).show();
@@ -841,8 +841,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
         if (desc != null) {
             String decrypted = null;
             try {
-                // mode 2: decrypt
-                decrypted = Crypto.cipherText(desc, password, 2);
+                decrypted = Crypto.cipherText(desc, password, Cipher.DECRYPT_MODE);
             } catch (Crypto.WrongKeyException e) {
                 Toast.makeText(getApplicationContext(), R.string.message_password_wrong, Toast.LENGTH_LONG).show();
                 finishSuper();
