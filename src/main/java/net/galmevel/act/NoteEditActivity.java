@@ -219,7 +219,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
                 // fetch the values from intent
                 title = extras.getString("title");
                 description = extras.getString("description");
-                mPasswordGiven = extras.getString("PASSWORD_GIVEN");
+                mPasswordGiven = extras.getString(NoteDisplayActivity.PASSWORD_GIVEN);
 
                 Cursor note = tmpDb.fetchNote(mId);
 
