@@ -870,10 +870,10 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			showDialog(DIALOG_SET_REMINDER_TIME);
 			return true;
 		case R.id.menu_send_note_googleplus:
-			startActivitySendNoteSocialWeb(3);
+			startActivitySendNoteSocialWeb(SocialWeb.GOOGLEPLUS);
 			return true;
 		case R.id.menu_send_note_linkedin:
-			startActivitySendNoteSocialWeb(4);
+			startActivitySendNoteSocialWeb(SocialWeb.LINKEDIN);
 			return true;
 		case R.id.menu_add_password:
 			if (mPhotoIDs != null && mPhotoIDs.length > 0) {
@@ -911,7 +911,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			startActivitySendNote("text/plain");
 			return true;
 		case R.id.menu_send_note_twitter:
-			startActivitySendNoteSocialWeb(2);
+			startActivitySendNoteSocialWeb(SocialWeb.TWITTER);
 			return true;
 		case R.id.menu_send_note_email:
 			startActivitySendNote("message/rfc822");
