@@ -2079,7 +2079,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 	void startActivityFacebookLink() {
 		Intent i = new Intent(this, UserMyDataActivity.class);
 		Bundle b = new Bundle();
-		b.putInt("ACTION", 1);
+		b.putInt("ACTION", UserMyDataActivity.ACTION_LINK_WITH_FACEBOOK);
 		i.putExtras(b);
 		startActivity(i);
 	}
