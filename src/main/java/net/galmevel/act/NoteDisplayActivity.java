@@ -1643,12 +1643,12 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 							cNow.set(Calendar.HOUR_OF_DAY, 23);
 							cNow.set(Calendar.MINUTE, 59);
 							cNow.set(Calendar.SECOND, 59);
-							// DAY_OF_WEEK 2 is Calendar.MONDAY. The loop keeps the reminder's time
+							// The loop keeps the reminder's time
 							// of day and advances until it hits a Monday after the end of today.
 							// Example: the reminder is Wed 09:00 and today is that Wednesday, so
 							// the result is next Mon 09:00. An older reminder is advanced day by
 							// day until it passes today.
-							while (cal.get(Calendar.DAY_OF_WEEK) != 2
+							while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY
 									|| cal.getTimeInMillis() <= cNow
 											.getTimeInMillis()) {
 								cal.add(Calendar.DAY_OF_MONTH, 1);
