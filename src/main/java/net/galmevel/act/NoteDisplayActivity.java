@@ -327,7 +327,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			}
 		});
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			buttonSetTag.setVisibility(View.GONE);
 		} else {
 			buttonSetTag.setOnClickListener(new View.OnClickListener() {
@@ -3497,7 +3497,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				imageButtonReminder.setVisibility(View.VISIBLE);
 
 				// Below API 11 the reminder icon is sized like the tag button shown there.
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 					ImageButton btnSetTag = (ImageButton) findViewById(R.id.set_tag);
 					LinearLayout.LayoutParams lp2a = new LinearLayout.LayoutParams(
 							btnSetTag.getLayoutParams().width,
