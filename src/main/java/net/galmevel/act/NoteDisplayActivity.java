@@ -491,8 +491,8 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 					title = "";
 				}
 
-				long _dummyNoteId = dba.createNote(subject, title, true);
-				EditTextTitle.replaceTitleTwitterStyle(this, _dummyNoteId);
+				long newNoteId = dba.createNote(subject, title, true);
+				EditTextTitle.replaceTitleTwitterStyle(this, newNoteId);
 				dba.close();
 				if (stream != null) {
 					try {
@@ -508,7 +508,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 
 						dba = new DBA(this);
 						dba.openRW();
-						dba.addPhotoToNote(_dummyNoteId, fileName, false);
+						dba.addPhotoToNote(newNoteId, fileName, false);
 						dba.close();
 
 					} catch (Exception e) {
@@ -519,14 +519,14 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 					}
 				}
 				// the intent now names the new note, so a re-created screen shows it and makes no other
-				getIntent().replaceExtras(new Bundle()).putExtra("_id", _dummyNoteId);
+				getIntent().replaceExtras(new Bundle()).putExtra("_id", newNoteId);
 				if (subject != null) {
 					mTextTitle.setText(subject);
 				}
 				if (title != null) {
 					mTextNoteText.setText(title);
 				}
-				mId = _dummyNoteId;
+				mId = newNoteId;
 				fillViewData(); // shows the new note as stored: its photo, tags and title
 
 				showReminderDialog();
