@@ -1843,18 +1843,18 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									boolean isPublic = false;
-									String _1_visiblePublicId = null;
+									String visiblePublicId = null;
 									DBA dba = new DBA(NoteDisplayActivity.this);
 									dba.openReadOnly();
 									Cursor cursor = dba.fetchNote(mId);
 									cursor.moveToFirst();
 									if (!cursor.isAfterLast()) {
-										_1_visiblePublicId = cursor.getString(cursor.
+										visiblePublicId = cursor.getString(cursor.
 												getColumnIndexOrThrow("visible_public_id"));
 									}
 									cursor.close();
 									dba.close();
-									isPublic = _1_visiblePublicId != null && _1_visiblePublicId.length() > 0;
+									isPublic = visiblePublicId != null && visiblePublicId.length() > 0;
 									if (!isPublic) {
 										ErrorDialogHelper.showErrorDialog(NoteDisplayActivity.this, "cannot copy link");
 									} else {
@@ -1869,33 +1869,31 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									boolean isPublic = false;
-									String _1_visiblePublicId = null;
-									String _2_title = null;
+									String visiblePublicId = null;
+									String title = null;
 									DBA dba = new DBA(NoteDisplayActivity.this);
 									dba.openReadOnly();
 									Cursor cursor = dba.fetchNote(mId);
 									cursor.moveToFirst();
 									if (!cursor.isAfterLast()) {
-										_1_visiblePublicId = cursor.getString(cursor.
+										visiblePublicId = cursor.getString(cursor.
 												getColumnIndexOrThrow("visible_public_id"));
-										_2_title = cursor.getString(cursor.
+										title = cursor.getString(cursor.
 												getColumnIndexOrThrow("title"));
 									}
 									cursor.close();
 									dba.close();
-									isPublic = _1_visiblePublicId != null && _1_visiblePublicId.length() > 0;
+									isPublic = visiblePublicId != null && visiblePublicId.length() > 0;
 									if (!isPublic) {
 										ErrorDialogHelper.showErrorDialog(NoteDisplayActivity.this, "cannot send link");
 									} else {
 										String weblink = Cloud.getWebLink(NoteDisplayActivity.this, mId);
-										String subject = _2_title;
-										String bodyText = weblink;
 										
 										// just text:
 										Intent sendIntent = new Intent(Intent.ACTION_SEND);
 									    sendIntent.setType("text/plain");
-									    sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-									    sendIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
+									    sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+									    sendIntent.putExtra(Intent.EXTRA_TEXT, weblink);
 									    startActivity(sendIntent);
 										
 										Tracker.trackViralEvent("share via weblink");
