@@ -1357,11 +1357,11 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 
 				btnUserShare.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						String user1 = fUserId.getText().toString()
+						String userId = fUserId.getText().toString()
 								.trim();
-						String user2 = fUserDisplayName.getText().toString().trim();
+						String userDisplayName = fUserDisplayName.getText().toString().trim();
 						String noteTitle = mTextTitle.getText().toString();
-						cloudShareNote(user1, user2, noteTitle);
+						cloudShareNote(userId, userDisplayName, noteTitle);
 						removeDialog(DIALOG_CHOOSE_USER_TO);
 					}
 				});
@@ -2457,7 +2457,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String user1 = prefs.getString("my_user_id", null);	// "me"
+		String myUserId = prefs.getString("my_user_id", null);	// "me"
 		String _fTitle = notetitle;
 		// Long titles are cut for the toast. Example: a 25-character title becomes its first 20
 		// characters followed by "...".
@@ -2472,7 +2472,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		dba.shareNoteWithUser(mId, friendsUserId.trim());
 		dba.close();
 		Queue.add_NOTE_SHARE(this, Cloud.getMyNoteCloudIdOrCreate(this, mId),
-				user1.trim(),
+				myUserId.trim(),
 				friendsUserId.trim()
 				);
 		// Makes the share buttons fade in on the refresh that follows. fillViewData clears the
