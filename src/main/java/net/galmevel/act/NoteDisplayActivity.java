@@ -3847,40 +3847,40 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			// query for all users with this email
 			ParseQuery<ParseUser> query = ParseUser.getQuery();
 			query.whereEqualTo("email", user.toLowerCase().trim());
-			List<ParseUser> iList;
+			List<ParseUser> users;
 			try {
-				iList  = query.find();
+				users = query.find();
 			} catch (ParseException e) {
 				return "AddUserTask.find(): " + e.toString();
 			}
 			// The address is kept for the invite dialog, and the sentinel tells onPostExecute to
 			// offer an invite instead of an error.
-			if (iList.size() <= 0) {
+			if (users.size() <= 0) {
 				mInviteUser = user.trim();
 				return ERROR_USER_UNKNOWN;
 			}
 			// Only the first match is used, and it is added to the local contacts before the note
 			// is shared with it.
-			final ParseUser user2 = iList.get(0);
+			final ParseUser foundUser = users.get(0);
 			try {
-				user2.fetch();
+				foundUser.fetch();
 				DBA dba = new DBA(NoteDisplayActivity.this);
 				dba.openRW();
 				dba.createUser(
-						user2.getObjectId(), 
-						user2.getString("email"), 
-						user2.getString("displayName")
+						foundUser.getObjectId(), 
+						foundUser.getString("email"), 
+						foundUser.getString("displayName")
 					);
 				dba.close();
 				Log.v("GalmeVel", "added " +
-						user2.getString("email") +
+						foundUser.getString("email") +
 						" to contacts");
 				// sharing updates the views, so it has to run on the UI thread
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							cloudShareNote(user2.getObjectId(),
-									user2.getUsername(),
+							cloudShareNote(foundUser.getObjectId(),
+									foundUser.getUsername(),
 									mTextTitle.getText().toString());
 						} catch (Throwable e) {
 							ErrorDialogHelper.showErrorDialog(NoteDisplayActivity.this,
