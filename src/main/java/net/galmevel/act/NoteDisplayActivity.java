@@ -1699,11 +1699,11 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				cSet.moveToNext();
 			}
 			cSet.close();
-			Cursor c4 = dba.fetchAllTags();
+			Cursor cAllTags = dba.fetchAllTags();
 			final HashMap<Long, String> fAvailableTags = new HashMap<Long, String>();
-			c4.moveToFirst();
-			while (!c4.isAfterLast()) {
-				Long rowId = c4.getLong(c4.getColumnIndex("_id"));
+			cAllTags.moveToFirst();
+			while (!cAllTags.isAfterLast()) {
+				Long rowId = cAllTags.getLong(cAllTags.getColumnIndex("_id"));
 				boolean isUnassigned = true;
 				// Only tags not yet on the note are offered.
 				for (long assigned : currentAll) {
@@ -1712,24 +1712,24 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 					}
 				}
 				if (isUnassigned) {
-					fAvailableTags.put(rowId, c4.getString(c4.getColumnIndex("tag")));
+					fAvailableTags.put(rowId, cAllTags.getString(cAllTags.getColumnIndex("tag")));
 				}
-				c4.moveToNext();
+				cAllTags.moveToNext();
 			}
-			c4.close();
+			cAllTags.close();
 			dba.close();
 
 			builder = new AlertDialog.Builder(this);
 			builder.setCancelable(true).setTitle(
 					getResources().getString(R.string.dialog_tag_add));
-			final CharSequence[] strings1 = fAvailableTags.values().toArray(
+			final CharSequence[] tagNames = fAvailableTags.values().toArray(
 					new CharSequence[fAvailableTags.keySet().size()]);
-			Arrays.sort(strings1);
-			builder.setItems(strings1, new DialogInterface.OnClickListener() {
+			Arrays.sort(tagNames);
+			builder.setItems(tagNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Tags are matched by name, so two tags that share a name are both added.
 					for (Long id : fAvailableTags.keySet()) {
-						if (strings1[which].toString().equals(fAvailableTags.get(id).toString())) {
+						if (tagNames[which].toString().equals(fAvailableTags.get(id).toString())) {
 							NoteDisplayActivity.this.onClickTagAdd(id);
 						}
 					}
