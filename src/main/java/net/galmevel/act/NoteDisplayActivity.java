@@ -2903,15 +2903,15 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		LinearLayout ll = new LinearLayout(NoteDisplayActivity.this);
 		ll.setOrientation(llCheckListRow.getOrientation());
 		ll.setBaselineAligned(llCheckListRow.isBaselineAligned());
-		int s = llCheckListRow.getBaselineAlignedChildIndex();
-		int current = llCheckListRow.getChildCount();
+		int baselineChildIndex = llCheckListRow.getBaselineAlignedChildIndex();
+		int childCount = llCheckListRow.getChildCount();
 		// Children are moved into ll one by one. The index stays 0 because each removal shifts the
 		// rest forward, and the count is taken before the loop because it shrinks as views are
 		// removed.
-		for (int i = 0; i < current; i++) {
-			View o = llCheckListRow.getChildAt(0);
-			llCheckListRow.removeView(o);
-			ll.addView(o);
+		for (int i = 0; i < childCount; i++) {
+			View child = llCheckListRow.getChildAt(0);
+			llCheckListRow.removeView(child);
+			ll.addView(child);
 		}
 		// The background and layout params are copied over so the rebuilt row looks like the
 		// inflated one. The extra top margin of 10 separates rows.
@@ -2924,7 +2924,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				0
 				);
 		ll.setLayoutParams(lpX);
-		ll.setBaselineAlignedChildIndex(s);
+		ll.setBaselineAlignedChildIndex(baselineChildIndex);
 		mLLCheckList.addView(ll);
 		
 		if (animate) {
