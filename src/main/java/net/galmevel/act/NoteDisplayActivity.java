@@ -3306,24 +3306,24 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				if (f.exists())
 					contentLen += f.length();
 			}
-			TextView t1 = (TextView) findViewById(R.id.noteChangedAt);
-			String at = Cloud.isLoggedIn(this) && contentLen > 100
+			TextView textChangedAt = (TextView) findViewById(R.id.noteChangedAt);
+			String sizeText = Cloud.isLoggedIn(this) && contentLen > 100
 					? "\n" + Tools.formatBytesSizeForDisplay(contentLen)
 					: "";
 			if (noteChanged != null && noteCreated != null) {
 				// If the creation and change dates format to the same day, only the change date is
 				// shown. Otherwise both are shown.
 				if (DateTimeFormat.formatOnDate(this, noteCreated).equals(DateTimeFormat.formatOnDate(this, noteChanged))) {
-					t1.setText(DateTimeFormat.formatFromDate(this, noteChanged.longValue()) + at);
+					textChangedAt.setText(DateTimeFormat.formatFromDate(this, noteChanged.longValue()) + sizeText);
 				} else {
-					t1.setText(
+					textChangedAt.setText(
 							getResources().getString(R.string.created_changed,
 							DateTimeFormat.formatFromDate(this, noteCreated.longValue()),
-							DateTimeFormat.formatOnDate(this, noteChanged.longValue())) + at
+							DateTimeFormat.formatOnDate(this, noteChanged.longValue())) + sizeText
 							);
 				}
 			} else {
-				t1.setText("");
+				textChangedAt.setText("");
 			}
 
 			ImageButton imageButtonReminder = (ImageButton) findViewById(R.id.reminder_icon);
