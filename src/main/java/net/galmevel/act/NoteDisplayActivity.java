@@ -3596,18 +3596,18 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			lp.weight = 0;
 			btn.setLayoutParams(lp);
 			// unshare button
-			Button btn1b = (Button) findViewById(R.id.button_unshare_by_receiver);
+			Button buttonUnshare = (Button) findViewById(R.id.button_unshare_by_receiver);
 			if (mIsInboxNote) {
-				btn1b.setVisibility(View.VISIBLE);
+				buttonUnshare.setVisibility(View.VISIBLE);
 				final String fUserFromId = fUserFrom;	// from where shared (friend), NOT me!
-				btn1b.setOnClickListener(new View.OnClickListener() {
+				buttonUnshare.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						cloudUnshareNoteByReceiver(fUserFromId, Cloud.getMyUserID(NoteDisplayActivity.this));
 					}
 				});
 			} else {
-				btn1b.setVisibility(View.GONE);
+				buttonUnshare.setVisibility(View.GONE);
 			}
 			lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
