@@ -736,20 +736,20 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			AdapterView.AdapterContextMenuInfo infoPhotoExport = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			try {
-				long _photoId = 0;
+				long photoId = 0;
 				// A note with exactly one photo shows it in the single image view, which has no
 				// adapter, so the id is taken from mPhotoIDs directly. Otherwise the grid adapter
 				// resolves the position.
 				if (mPhotoIDs.length == 1) {
-					_photoId = mPhotoIDs[0];
+					photoId = mPhotoIDs[0];
 				} else {
 					GridView photoGrid = (GridView) findViewById(R.id.photo_gridview);
-					_photoId = ((ImageAdapter) photoGrid.getAdapter())
+					photoId = ((ImageAdapter) photoGrid.getAdapter())
 							.getPhotoID((int) infoPhotoExport.id);
 				}
 
 				PhotoExportTask _pe = new PhotoExportTask();
-				_pe.execute(new Long[] { _photoId });	// AsyncTask
+				_pe.execute(new Long[] { photoId });	// AsyncTask
 
 			} catch (SQLException e) {
 				Log.e("GalmeVel", "trying to show photo: " + e.toString());
@@ -760,16 +760,16 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			AdapterView.AdapterContextMenuInfo infoP = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			try {
-				long _photoId = 0;
+				long photoId = 0;
 				if (mPhotoIDs.length == 1) {
-					_photoId = mPhotoIDs[0];
+					photoId = mPhotoIDs[0];
 				} else {
 					GridView photoGrid = (GridView) findViewById(R.id.photo_gridview);
-					_photoId = ((ImageAdapter) photoGrid.getAdapter())
+					photoId = ((ImageAdapter) photoGrid.getAdapter())
 							.getPhotoID((int) infoP.id);
 				}
 
-				startActivityShowPhoto(_photoId);
+				startActivityShowPhoto(photoId);
 
 			} catch (SQLException e) {
 				Log.e("GalmeVel", "trying to show photo: " + e.toString());
@@ -779,16 +779,16 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			AdapterView.AdapterContextMenuInfo infoS = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			try {
-				long _photoId = 0;
+				long photoId = 0;
 				if (mPhotoIDs.length == 1) {
-					_photoId = mPhotoIDs[0];
+					photoId = mPhotoIDs[0];
 				} else {
 					GridView photoGrid = (GridView) findViewById(R.id.photo_gridview);
-					_photoId = ((ImageAdapter) photoGrid.getAdapter())
+					photoId = ((ImageAdapter) photoGrid.getAdapter())
 							.getPhotoID((int) infoS.id);
 				}
 
-				startActivitySendPhoto(_photoId);
+				startActivitySendPhoto(photoId);
 
 			} catch (SQLException e) {
 				Log.e("GalmeVel", "trying to show photo: " + e.toString());
@@ -816,17 +816,17 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			try {
-				long _photoId = 0;
+				long photoId = 0;
 				if (mPhotoIDs.length == 1) {
-					_photoId = mPhotoIDs[0];
+					photoId = mPhotoIDs[0];
 				} else {
 					GridView photoGrid = (GridView) findViewById(R.id.photo_gridview);
-					_photoId = ((ImageAdapter) photoGrid.getAdapter())
+					photoId = ((ImageAdapter) photoGrid.getAdapter())
 							.getPhotoID((int) info.id);
 				}
 				final DBA lDBA = new DBA(this);
 				lDBA.openRW();
-				lDBA.rotatePhoto(_photoId, 
+				lDBA.rotatePhoto(photoId, 
 						new Handler() {
 							public void handleMessage(Message msg) {
 								lDBA.close();
@@ -2398,11 +2398,11 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 
 		DBA dba = new DBA(this);
 		dba.openRW();
-		String _cloudId = dba.getNoteCloudIdfromNoteId_Inbox(mId);
+		String cloudId = dba.getNoteCloudIdfromNoteId_Inbox(mId);
 		// The comment is sent and stored only for notes that have an inbox cloud id. Either way,
 		// the view is refreshed.
-		if (_cloudId != null) {
-			PushNotification.sendComment(this, _cloudId, Cloud.getDeviceId(this),
+		if (cloudId != null) {
+			PushNotification.sendComment(this, cloudId, Cloud.getDeviceId(this),
 					cmnt, Cloud.getMyUserID(this),
 					fTimeStamp
 					);
@@ -2458,11 +2458,11 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String myUserId = prefs.getString("my_user_id", null);	// "me"
-		String _fTitle = notetitle;
+		String shortTitle = notetitle;
 		// Long titles are cut for the toast. Example: a 25-character title becomes its first 20
 		// characters followed by "...".
-		if (_fTitle != null && _fTitle.length() > 20) {
-			_fTitle = _fTitle.substring(0, 20) + "...";
+		if (shortTitle != null && shortTitle.length() > 20) {
+			shortTitle = shortTitle.substring(0, 20) + "...";
 		}
 
 		DBA dba = new DBA(this);
@@ -2480,7 +2480,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		mPlayButtonAnimation = true;
 		fillViewData();
 
-		final String fTitle = _fTitle;
+		final String fTitle = shortTitle;
 		new UIAsyncSynchronize(this, false, true, false, false,
 				new UIAsyncSynchronize.OnDoneListener() {
 					@Override
@@ -3932,14 +3932,14 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			try {
 				DBA dba = new DBA(NoteDisplayActivity.this);
 				dba.openRW();
-				long _copyId = dba.createNote(
+				long copyId = dba.createNote(
 						noteId,
 						getResources().getString(R.string.copy_prefix)
 						);
 				dba.close();
 				// On success the new id travels back as a string with this prefix. Any other
 				// string is an error message for onPostExecute.
-				return "NOTEID=" + _copyId;
+				return "NOTEID=" + copyId;
 			} catch (Exception e) {
 				return "NoteCopyTask: cannot copy note, " + e.getMessage();
 			}
