@@ -748,8 +748,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 							.getPhotoID((int) infoPhotoExport.id);
 				}
 
-				PhotoExportTask _pe = new PhotoExportTask();
-				_pe.execute(new Long[] { photoId });	// AsyncTask
+				new PhotoExportTask().execute(new Long[] { photoId });	// AsyncTask
 
 			} catch (SQLException e) {
 				Log.e("GalmeVel", "trying to show photo: " + e.toString());
@@ -986,8 +985,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				if (resultCode == Activity.RESULT_OK) {
 					if (data != null) {
 						try {
-							Uri email_uri = data.getData();
-							Uri uri = email_uri;
+							Uri uri = data.getData();
 							String contactId = uri.getLastPathSegment();
 							cur = getContentResolver()
 									.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
@@ -1746,7 +1744,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			while (!cSet2.isAfterLast()) {
 				Long rowId2 = cSet2.getLong(cSet2
 						.getColumnIndex("_id"));
-				fCurrentTags.put(Long.valueOf(rowId2), cSet2.getString(cSet2
+				fCurrentTags.put(rowId2, cSet2.getString(cSet2
 								.getColumnIndex("tag")));
 				cSet2.moveToNext();
 			}
@@ -2882,7 +2880,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			etCheckboxText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				public void onFocusChange(View v, boolean hasFocus) {
 					EditText et = (EditText) v;
-					ImageButton ivDelete = (ImageButton) ((LinearLayout) ((ViewGroup) v.getParent())).findViewById(R.id.button_check_item_delete);
+					ImageButton ivDelete = (ImageButton) ((ViewGroup) v.getParent()).findViewById(R.id.button_check_item_delete);
 					mLastCheckListItemEditText = et;
 					Log.e("GalmeVel", "onFocusChange() " + 
 							et.getText().toString() +
@@ -3426,7 +3424,6 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			if (bIsSharedToSomebody) {
 				if (mIsPublic) {
 					Button btn = new Button(this, null, android.R.attr.buttonStyleSmall);
-					final Button fBtn = btn;
 					btn.setTag("web_link");
 					btn.setText(R.string.shared_weblink);
 					btn.setCompoundDrawablePadding(5);
@@ -3438,7 +3435,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 					if (mPlayButtonAnimation) {
 						btn.startAnimation(mAnimationFadeIn);
 					}
-					flowLayoutSharedUserList.addView(fBtn);
+					flowLayoutSharedUserList.addView(btn);
 				}
 
 				cSharedTo.moveToFirst();
