@@ -1926,9 +1926,9 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			bundle.putLong("_id", mId);
 		}
 
-		Intent mIntent = new Intent();
-		mIntent.putExtras(bundle);
-		setResult(RESULT_OK, mIntent);
+		Intent intent = new Intent();
+		intent.putExtras(bundle);
+		setResult(RESULT_OK, intent);
 		super.finish();
 	}
 	
@@ -1939,9 +1939,9 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			bundle.putLong("_id", mId);
 		}
 
-		Intent mIntent = new Intent();
-		mIntent.putExtras(bundle);
-		setResult(RESULT_CANCELED, mIntent);
+		Intent intent = new Intent();
+		intent.putExtras(bundle);
+		setResult(RESULT_CANCELED, intent);
 		super.finish();
 	}
 
@@ -2092,9 +2092,9 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		}
 		bundle.putLong("_id", noteId);
 
-		Intent mIntent = new Intent(this, NoteEditActivity.class);
-		mIntent.putExtras(bundle);
-		startActivityForResult(mIntent, REQUEST_ACTIVITY_EDIT);
+		Intent intent = new Intent(this, NoteEditActivity.class);
+		intent.putExtras(bundle);
+		startActivityForResult(intent, REQUEST_ACTIVITY_EDIT);
 	}
 
 	void copyNote() {
