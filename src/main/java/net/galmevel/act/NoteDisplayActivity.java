@@ -2662,11 +2662,11 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 	}
 
 	public void startActivityShowPhoto(long photoId) {
-		Intent intent_SendPhoto = new Intent(Intent.ACTION_VIEW);
+		Intent intentShowPhoto = new Intent(Intent.ACTION_VIEW);
 		try {
 			String apath = Tools.getPhotoFileName(photoId);
-			intent_SendPhoto.setDataAndType(Uri.fromFile(new File(apath)), "image/jpeg");
-			startActivity(intent_SendPhoto);
+			intentShowPhoto.setDataAndType(Uri.fromFile(new File(apath)), "image/jpeg");
+			startActivity(intentShowPhoto);
 		} catch (Exception e) {
 			Log.e("GalmeVel", "cannot show photo: " + e.toString());
 		}
