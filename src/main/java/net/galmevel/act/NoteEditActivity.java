@@ -696,8 +696,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
             dba.openRW();
             // The reminder note is written to the database at once, before any save. Because mId
             // is set here, a later save() updates this row instead of creating another.
-            long id = dba.createNote(getResources().getString(R.string.default_title_note_reminder), "", true);
-            mId = id;
+            mId = dba.createNote(getResources().getString(R.string.default_title_note_reminder), "", true);
             // This is a date-only reminder at 00:00. The month is zero-based, as delivered by the
             // picker.
             dba.addReminderToNoteNew(mId, DateTimeFormat.formatDbTst(mYear, mMonth, mDay, 0, 0));
@@ -723,8 +722,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
             DBA dba = new DBA(NoteEditActivity.this);
             dba.openRW();
 
-            long id = dba.createNote(getResources().getString(R.string.default_title_note_reminder), "", true);
-            mId = id;
+            mId = dba.createNote(getResources().getString(R.string.default_title_note_reminder), "", true);
             dba.addReminderToNoteNew(mId, DateTimeFormat.formatDbTst(mYear, mMonth, mDay, hourOfDay, minute));
 
             dba.close();
