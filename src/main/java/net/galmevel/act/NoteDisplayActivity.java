@@ -2008,12 +2008,12 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			String fTitle = photos.length == 0
 					? getResources().getString(R.string.dialog_note_delete)
 					: getResources().getString(R.string.dialog_photo_note_delete);
-			AlertDialog dNoteD = ((AlertDialog) dialog);
-			dNoteD.setButton(getResources().getString(android.R.string.yes), listenerNote);
-			dNoteD.setTitle(fTitle);
+			AlertDialog deleteDialog = (AlertDialog) dialog;
+			deleteDialog.setButton(getResources().getString(android.R.string.yes), listenerNote);
+			deleteDialog.setTitle(fTitle);
 			Cursor cNoteDetails = dba.fetchNote(mDialogParam_NoteIdToDelete);
 			if (cNoteDetails.moveToFirst()) {
-				dNoteD.setMessage(cNoteDetails.getString(cNoteDetails
+				deleteDialog.setMessage(cNoteDetails.getString(cNoteDetails
 						.getColumnIndexOrThrow("title")));
 			}
 			cNoteDetails.close();
