@@ -217,8 +217,8 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			dba.close();
 
 			DeviceSync.thereIsUnsyncedData(NoteDisplayActivity.this);
-			String reminderAt_text = getResources().getString(R.string.message_reminder_set);
-			Toast.makeText(NoteDisplayActivity.this, reminderAt_text, Toast.LENGTH_SHORT).show();
+			String reminderSetText = getResources().getString(R.string.message_reminder_set);
+			Toast.makeText(NoteDisplayActivity.this, reminderSetText, Toast.LENGTH_SHORT).show();
 			fillViewData();
 		}
 	};
@@ -246,8 +246,8 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			dba.close();
 
 			DeviceSync.thereIsUnsyncedData(NoteDisplayActivity.this);
-			String reminderAt_text = getResources().getString(R.string.message_reminder_set);
-			Toast.makeText(NoteDisplayActivity.this, reminderAt_text, Toast.LENGTH_SHORT).show();
+			String reminderSetText = getResources().getString(R.string.message_reminder_set);
+			Toast.makeText(NoteDisplayActivity.this, reminderSetText, Toast.LENGTH_SHORT).show();
 			fillViewData();
 		}
 	};
