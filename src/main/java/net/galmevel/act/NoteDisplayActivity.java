@@ -217,8 +217,8 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			dba.close();
 
 			DeviceSync.thereIsUnsyncedData(NoteDisplayActivity.this);
-			String reminderAt_text = getResources().getString(R.string.message_reminder_set);
-			Toast.makeText(NoteDisplayActivity.this, reminderAt_text, Toast.LENGTH_SHORT).show();
+			String reminderSetText = getResources().getString(R.string.message_reminder_set);
+			Toast.makeText(NoteDisplayActivity.this, reminderSetText, Toast.LENGTH_SHORT).show();
 			fillViewData();
 		}
 	};
@@ -246,8 +246,8 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			dba.close();
 
 			DeviceSync.thereIsUnsyncedData(NoteDisplayActivity.this);
-			String reminderAt_text = getResources().getString(R.string.message_reminder_set);
-			Toast.makeText(NoteDisplayActivity.this, reminderAt_text, Toast.LENGTH_SHORT).show();
+			String reminderSetText = getResources().getString(R.string.message_reminder_set);
+			Toast.makeText(NoteDisplayActivity.this, reminderSetText, Toast.LENGTH_SHORT).show();
 			fillViewData();
 		}
 	};
@@ -327,7 +327,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			}
 		});
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			buttonSetTag.setVisibility(View.GONE);
 		} else {
 			buttonSetTag.setOnClickListener(new View.OnClickListener() {
@@ -491,8 +491,8 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 					title = "";
 				}
 
-				long _dummyNoteId = dba.createNote(subject, title, true);
-				EditTextTitle.replaceTitleTwitterStyle(this, _dummyNoteId);
+				long newNoteId = dba.createNote(subject, title, true);
+				EditTextTitle.replaceTitleTwitterStyle(this, newNoteId);
 				dba.close();
 				if (stream != null) {
 					try {
@@ -508,7 +508,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 
 						dba = new DBA(this);
 						dba.openRW();
-						dba.addPhotoToNote(_dummyNoteId, fileName, false);
+						dba.addPhotoToNote(newNoteId, fileName, false);
 						dba.close();
 
 					} catch (Exception e) {
@@ -519,14 +519,14 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 					}
 				}
 				// the intent now names the new note, so a re-created screen shows it and makes no other
-				getIntent().replaceExtras(new Bundle()).putExtra("_id", _dummyNoteId);
+				getIntent().replaceExtras(new Bundle()).putExtra("_id", newNoteId);
 				if (subject != null) {
 					mTextTitle.setText(subject);
 				}
 				if (title != null) {
 					mTextNoteText.setText(title);
 				}
-				mId = _dummyNoteId;
+				mId = newNoteId;
 				fillViewData(); // shows the new note as stored: its photo, tags and title
 
 				showReminderDialog();
@@ -736,20 +736,19 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			AdapterView.AdapterContextMenuInfo infoPhotoExport = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			try {
-				long _photoId = 0;
+				long photoId = 0;
 				// A note with exactly one photo shows it in the single image view, which has no
 				// adapter, so the id is taken from mPhotoIDs directly. Otherwise the grid adapter
 				// resolves the position.
 				if (mPhotoIDs.length == 1) {
-					_photoId = mPhotoIDs[0];
+					photoId = mPhotoIDs[0];
 				} else {
 					GridView photoGrid = (GridView) findViewById(R.id.photo_gridview);
-					_photoId = ((ImageAdapter) photoGrid.getAdapter())
+					photoId = ((ImageAdapter) photoGrid.getAdapter())
 							.getPhotoID((int) infoPhotoExport.id);
 				}
 
-				PhotoExportTask _pe = new PhotoExportTask();
-				_pe.execute(new Long[] { _photoId });	// AsyncTask
+				new PhotoExportTask().execute(new Long[] { photoId });	// AsyncTask
 
 			} catch (SQLException e) {
 				Log.e("GalmeVel", "trying to show photo: " + e.toString());
@@ -760,16 +759,16 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			AdapterView.AdapterContextMenuInfo infoP = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			try {
-				long _photoId = 0;
+				long photoId = 0;
 				if (mPhotoIDs.length == 1) {
-					_photoId = mPhotoIDs[0];
+					photoId = mPhotoIDs[0];
 				} else {
 					GridView photoGrid = (GridView) findViewById(R.id.photo_gridview);
-					_photoId = ((ImageAdapter) photoGrid.getAdapter())
+					photoId = ((ImageAdapter) photoGrid.getAdapter())
 							.getPhotoID((int) infoP.id);
 				}
 
-				startActivityShowPhoto(_photoId);
+				startActivityShowPhoto(photoId);
 
 			} catch (SQLException e) {
 				Log.e("GalmeVel", "trying to show photo: " + e.toString());
@@ -779,16 +778,16 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			AdapterView.AdapterContextMenuInfo infoS = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			try {
-				long _photoId = 0;
+				long photoId = 0;
 				if (mPhotoIDs.length == 1) {
-					_photoId = mPhotoIDs[0];
+					photoId = mPhotoIDs[0];
 				} else {
 					GridView photoGrid = (GridView) findViewById(R.id.photo_gridview);
-					_photoId = ((ImageAdapter) photoGrid.getAdapter())
+					photoId = ((ImageAdapter) photoGrid.getAdapter())
 							.getPhotoID((int) infoS.id);
 				}
 
-				startActivitySendPhoto(_photoId);
+				startActivitySendPhoto(photoId);
 
 			} catch (SQLException e) {
 				Log.e("GalmeVel", "trying to show photo: " + e.toString());
@@ -816,17 +815,17 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			try {
-				long _photoId = 0;
+				long photoId = 0;
 				if (mPhotoIDs.length == 1) {
-					_photoId = mPhotoIDs[0];
+					photoId = mPhotoIDs[0];
 				} else {
 					GridView photoGrid = (GridView) findViewById(R.id.photo_gridview);
-					_photoId = ((ImageAdapter) photoGrid.getAdapter())
+					photoId = ((ImageAdapter) photoGrid.getAdapter())
 							.getPhotoID((int) info.id);
 				}
 				final DBA lDBA = new DBA(this);
 				lDBA.openRW();
-				lDBA.rotatePhoto(_photoId, 
+				lDBA.rotatePhoto(photoId, 
 						new Handler() {
 							public void handleMessage(Message msg) {
 								lDBA.close();
@@ -870,10 +869,10 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			showDialog(DIALOG_SET_REMINDER_TIME);
 			return true;
 		case R.id.menu_send_note_googleplus:
-			startActivitySendNoteSocialWeb(3);
+			startActivitySendNoteSocialWeb(SocialWeb.GOOGLEPLUS);
 			return true;
 		case R.id.menu_send_note_linkedin:
-			startActivitySendNoteSocialWeb(4);
+			startActivitySendNoteSocialWeb(SocialWeb.LINKEDIN);
 			return true;
 		case R.id.menu_add_password:
 			if (mPhotoIDs != null && mPhotoIDs.length > 0) {
@@ -911,7 +910,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			startActivitySendNote("text/plain");
 			return true;
 		case R.id.menu_send_note_twitter:
-			startActivitySendNoteSocialWeb(2);
+			startActivitySendNoteSocialWeb(SocialWeb.TWITTER);
 			return true;
 		case R.id.menu_send_note_email:
 			startActivitySendNote("message/rfc822");
@@ -986,8 +985,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				if (resultCode == Activity.RESULT_OK) {
 					if (data != null) {
 						try {
-							Uri email_uri = data.getData();
-							Uri uri = email_uri;
+							Uri uri = data.getData();
 							String contactId = uri.getLastPathSegment();
 							cur = getContentResolver()
 									.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
@@ -1357,11 +1355,11 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 
 				btnUserShare.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						String user1 = fUserId.getText().toString()
+						String userId = fUserId.getText().toString()
 								.trim();
-						String user2 = fUserDisplayName.getText().toString().trim();
+						String userDisplayName = fUserDisplayName.getText().toString().trim();
 						String noteTitle = mTextTitle.getText().toString();
-						cloudShareNote(user1, user2, noteTitle);
+						cloudShareNote(userId, userDisplayName, noteTitle);
 						removeDialog(DIALOG_CHOOSE_USER_TO);
 					}
 				});
@@ -1643,12 +1641,12 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 							cNow.set(Calendar.HOUR_OF_DAY, 23);
 							cNow.set(Calendar.MINUTE, 59);
 							cNow.set(Calendar.SECOND, 59);
-							// DAY_OF_WEEK 2 is Calendar.MONDAY. The loop keeps the reminder's time
+							// The loop keeps the reminder's time
 							// of day and advances until it hits a Monday after the end of today.
 							// Example: the reminder is Wed 09:00 and today is that Wednesday, so
 							// the result is next Mon 09:00. An older reminder is advanced day by
 							// day until it passes today.
-							while (cal.get(Calendar.DAY_OF_WEEK) != 2
+							while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY
 									|| cal.getTimeInMillis() <= cNow
 											.getTimeInMillis()) {
 								cal.add(Calendar.DAY_OF_MONTH, 1);
@@ -1699,11 +1697,11 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				cSet.moveToNext();
 			}
 			cSet.close();
-			Cursor c4 = dba.fetchAllTags();
+			Cursor cAllTags = dba.fetchAllTags();
 			final HashMap<Long, String> fAvailableTags = new HashMap<Long, String>();
-			c4.moveToFirst();
-			while (!c4.isAfterLast()) {
-				Long rowId = c4.getLong(c4.getColumnIndex("_id"));
+			cAllTags.moveToFirst();
+			while (!cAllTags.isAfterLast()) {
+				Long rowId = cAllTags.getLong(cAllTags.getColumnIndex("_id"));
 				boolean isUnassigned = true;
 				// Only tags not yet on the note are offered.
 				for (long assigned : currentAll) {
@@ -1712,24 +1710,24 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 					}
 				}
 				if (isUnassigned) {
-					fAvailableTags.put(rowId, c4.getString(c4.getColumnIndex("tag")));
+					fAvailableTags.put(rowId, cAllTags.getString(cAllTags.getColumnIndex("tag")));
 				}
-				c4.moveToNext();
+				cAllTags.moveToNext();
 			}
-			c4.close();
+			cAllTags.close();
 			dba.close();
 
 			builder = new AlertDialog.Builder(this);
 			builder.setCancelable(true).setTitle(
 					getResources().getString(R.string.dialog_tag_add));
-			final CharSequence[] strings1 = fAvailableTags.values().toArray(
+			final CharSequence[] tagNames = fAvailableTags.values().toArray(
 					new CharSequence[fAvailableTags.keySet().size()]);
-			Arrays.sort(strings1);
-			builder.setItems(strings1, new DialogInterface.OnClickListener() {
+			Arrays.sort(tagNames);
+			builder.setItems(tagNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Tags are matched by name, so two tags that share a name are both added.
 					for (Long id : fAvailableTags.keySet()) {
-						if (strings1[which].toString().equals(fAvailableTags.get(id).toString())) {
+						if (tagNames[which].toString().equals(fAvailableTags.get(id).toString())) {
 							NoteDisplayActivity.this.onClickTagAdd(id);
 						}
 					}
@@ -1746,7 +1744,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			while (!cSet2.isAfterLast()) {
 				Long rowId2 = cSet2.getLong(cSet2
 						.getColumnIndex("_id"));
-				fCurrentTags.put(Long.valueOf(rowId2), cSet2.getString(cSet2
+				fCurrentTags.put(rowId2, cSet2.getString(cSet2
 								.getColumnIndex("tag")));
 				cSet2.moveToNext();
 			}
@@ -1843,18 +1841,18 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									boolean isPublic = false;
-									String _1_visiblePublicId = null;
+									String visiblePublicId = null;
 									DBA dba = new DBA(NoteDisplayActivity.this);
 									dba.openReadOnly();
 									Cursor cursor = dba.fetchNote(mId);
 									cursor.moveToFirst();
 									if (!cursor.isAfterLast()) {
-										_1_visiblePublicId = cursor.getString(cursor.
+										visiblePublicId = cursor.getString(cursor.
 												getColumnIndexOrThrow("visible_public_id"));
 									}
 									cursor.close();
 									dba.close();
-									isPublic = _1_visiblePublicId != null && _1_visiblePublicId.length() > 0;
+									isPublic = visiblePublicId != null && visiblePublicId.length() > 0;
 									if (!isPublic) {
 										ErrorDialogHelper.showErrorDialog(NoteDisplayActivity.this, "cannot copy link");
 									} else {
@@ -1869,33 +1867,31 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									boolean isPublic = false;
-									String _1_visiblePublicId = null;
-									String _2_title = null;
+									String visiblePublicId = null;
+									String title = null;
 									DBA dba = new DBA(NoteDisplayActivity.this);
 									dba.openReadOnly();
 									Cursor cursor = dba.fetchNote(mId);
 									cursor.moveToFirst();
 									if (!cursor.isAfterLast()) {
-										_1_visiblePublicId = cursor.getString(cursor.
+										visiblePublicId = cursor.getString(cursor.
 												getColumnIndexOrThrow("visible_public_id"));
-										_2_title = cursor.getString(cursor.
+										title = cursor.getString(cursor.
 												getColumnIndexOrThrow("title"));
 									}
 									cursor.close();
 									dba.close();
-									isPublic = _1_visiblePublicId != null && _1_visiblePublicId.length() > 0;
+									isPublic = visiblePublicId != null && visiblePublicId.length() > 0;
 									if (!isPublic) {
 										ErrorDialogHelper.showErrorDialog(NoteDisplayActivity.this, "cannot send link");
 									} else {
 										String weblink = Cloud.getWebLink(NoteDisplayActivity.this, mId);
-										String subject = _2_title;
-										String bodyText = weblink;
 										
 										// just text:
 										Intent sendIntent = new Intent(Intent.ACTION_SEND);
 									    sendIntent.setType("text/plain");
-									    sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-									    sendIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
+									    sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+									    sendIntent.putExtra(Intent.EXTRA_TEXT, weblink);
 									    startActivity(sendIntent);
 										
 										Tracker.trackViralEvent("share via weblink");
@@ -1930,9 +1926,9 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			bundle.putLong("_id", mId);
 		}
 
-		Intent mIntent = new Intent();
-		mIntent.putExtras(bundle);
-		setResult(RESULT_OK, mIntent);
+		Intent intent = new Intent();
+		intent.putExtras(bundle);
+		setResult(RESULT_OK, intent);
 		super.finish();
 	}
 	
@@ -1943,9 +1939,9 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			bundle.putLong("_id", mId);
 		}
 
-		Intent mIntent = new Intent();
-		mIntent.putExtras(bundle);
-		setResult(RESULT_CANCELED, mIntent);
+		Intent intent = new Intent();
+		intent.putExtras(bundle);
+		setResult(RESULT_CANCELED, intent);
 		super.finish();
 	}
 
@@ -2012,12 +2008,12 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			String fTitle = photos.length == 0
 					? getResources().getString(R.string.dialog_note_delete)
 					: getResources().getString(R.string.dialog_photo_note_delete);
-			AlertDialog dNoteD = ((AlertDialog) dialog);
-			dNoteD.setButton(getResources().getString(android.R.string.yes), listenerNote);
-			dNoteD.setTitle(fTitle);
+			AlertDialog deleteDialog = (AlertDialog) dialog;
+			deleteDialog.setButton(getResources().getString(android.R.string.yes), listenerNote);
+			deleteDialog.setTitle(fTitle);
 			Cursor cNoteDetails = dba.fetchNote(mDialogParam_NoteIdToDelete);
 			if (cNoteDetails.moveToFirst()) {
-				dNoteD.setMessage(cNoteDetails.getString(cNoteDetails
+				deleteDialog.setMessage(cNoteDetails.getString(cNoteDetails
 						.getColumnIndexOrThrow("title")));
 			}
 			cNoteDetails.close();
@@ -2079,7 +2075,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 	void startActivityFacebookLink() {
 		Intent i = new Intent(this, UserMyDataActivity.class);
 		Bundle b = new Bundle();
-		b.putInt("ACTION", 1);
+		b.putInt("ACTION", UserMyDataActivity.ACTION_LINK_WITH_FACEBOOK);
 		i.putExtras(b);
 		startActivity(i);
 	}
@@ -2096,9 +2092,9 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		}
 		bundle.putLong("_id", noteId);
 
-		Intent mIntent = new Intent(this, NoteEditActivity.class);
-		mIntent.putExtras(bundle);
-		startActivityForResult(mIntent, REQUEST_ACTIVITY_EDIT);
+		Intent intent = new Intent(this, NoteEditActivity.class);
+		intent.putExtras(bundle);
+		startActivityForResult(intent, REQUEST_ACTIVITY_EDIT);
 	}
 
 	void copyNote() {
@@ -2400,11 +2396,11 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 
 		DBA dba = new DBA(this);
 		dba.openRW();
-		String _cloudId = dba.getNoteCloudIdfromNoteId_Inbox(mId);
+		String cloudId = dba.getNoteCloudIdfromNoteId_Inbox(mId);
 		// The comment is sent and stored only for notes that have an inbox cloud id. Either way,
 		// the view is refreshed.
-		if (_cloudId != null) {
-			PushNotification.sendComment(this, _cloudId, Cloud.getDeviceId(this),
+		if (cloudId != null) {
+			PushNotification.sendComment(this, cloudId, Cloud.getDeviceId(this),
 					cmnt, Cloud.getMyUserID(this),
 					fTimeStamp
 					);
@@ -2459,12 +2455,12 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String user1 = prefs.getString("my_user_id", null);	// "me"
-		String _fTitle = notetitle;
+		String myUserId = prefs.getString("my_user_id", null);	// "me"
+		String shortTitle = notetitle;
 		// Long titles are cut for the toast. Example: a 25-character title becomes its first 20
 		// characters followed by "...".
-		if (_fTitle != null && _fTitle.length() > 20) {
-			_fTitle = _fTitle.substring(0, 20) + "...";
+		if (shortTitle != null && shortTitle.length() > 20) {
+			shortTitle = shortTitle.substring(0, 20) + "...";
 		}
 
 		DBA dba = new DBA(this);
@@ -2474,7 +2470,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		dba.shareNoteWithUser(mId, friendsUserId.trim());
 		dba.close();
 		Queue.add_NOTE_SHARE(this, Cloud.getMyNoteCloudIdOrCreate(this, mId),
-				user1.trim(),
+				myUserId.trim(),
 				friendsUserId.trim()
 				);
 		// Makes the share buttons fade in on the refresh that follows. fillViewData clears the
@@ -2482,7 +2478,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		mPlayButtonAnimation = true;
 		fillViewData();
 
-		final String fTitle = _fTitle;
+		final String fTitle = shortTitle;
 		new UIAsyncSynchronize(this, false, true, false, false,
 				new UIAsyncSynchronize.OnDoneListener() {
 					@Override
@@ -2666,11 +2662,11 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 	}
 
 	public void startActivityShowPhoto(long photoId) {
-		Intent intent_SendPhoto = new Intent(Intent.ACTION_VIEW);
+		Intent intentShowPhoto = new Intent(Intent.ACTION_VIEW);
 		try {
 			String apath = Tools.getPhotoFileName(photoId);
-			intent_SendPhoto.setDataAndType(Uri.fromFile(new File(apath)), "image/jpeg");
-			startActivity(intent_SendPhoto);
+			intentShowPhoto.setDataAndType(Uri.fromFile(new File(apath)), "image/jpeg");
+			startActivity(intentShowPhoto);
 		} catch (Exception e) {
 			Log.e("GalmeVel", "cannot show photo: " + e.toString());
 		}
@@ -2884,7 +2880,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			etCheckboxText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				public void onFocusChange(View v, boolean hasFocus) {
 					EditText et = (EditText) v;
-					ImageButton ivDelete = (ImageButton) ((LinearLayout) ((ViewGroup) v.getParent())).findViewById(R.id.button_check_item_delete);
+					ImageButton ivDelete = (ImageButton) ((ViewGroup) v.getParent()).findViewById(R.id.button_check_item_delete);
 					mLastCheckListItemEditText = et;
 					Log.e("GalmeVel", "onFocusChange() " + 
 							et.getText().toString() +
@@ -2905,15 +2901,15 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 		LinearLayout ll = new LinearLayout(NoteDisplayActivity.this);
 		ll.setOrientation(llCheckListRow.getOrientation());
 		ll.setBaselineAligned(llCheckListRow.isBaselineAligned());
-		int s = llCheckListRow.getBaselineAlignedChildIndex();
-		int current = llCheckListRow.getChildCount();
+		int baselineChildIndex = llCheckListRow.getBaselineAlignedChildIndex();
+		int childCount = llCheckListRow.getChildCount();
 		// Children are moved into ll one by one. The index stays 0 because each removal shifts the
 		// rest forward, and the count is taken before the loop because it shrinks as views are
 		// removed.
-		for (int i = 0; i < current; i++) {
-			View o = llCheckListRow.getChildAt(0);
-			llCheckListRow.removeView(o);
-			ll.addView(o);
+		for (int i = 0; i < childCount; i++) {
+			View child = llCheckListRow.getChildAt(0);
+			llCheckListRow.removeView(child);
+			ll.addView(child);
 		}
 		// The background and layout params are copied over so the rebuilt row looks like the
 		// inflated one. The extra top margin of 10 separates rows.
@@ -2926,7 +2922,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				0
 				);
 		ll.setLayoutParams(lpX);
-		ll.setBaselineAlignedChildIndex(s);
+		ll.setBaselineAlignedChildIndex(baselineChildIndex);
 		mLLCheckList.addView(ll);
 		
 		if (animate) {
@@ -3308,24 +3304,24 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				if (f.exists())
 					contentLen += f.length();
 			}
-			TextView t1 = (TextView) findViewById(R.id.noteChangedAt);
-			String at = Cloud.isLoggedIn(this) && contentLen > 100
+			TextView textChangedAt = (TextView) findViewById(R.id.noteChangedAt);
+			String sizeText = Cloud.isLoggedIn(this) && contentLen > 100
 					? "\n" + Tools.formatBytesSizeForDisplay(contentLen)
 					: "";
 			if (noteChanged != null && noteCreated != null) {
 				// If the creation and change dates format to the same day, only the change date is
 				// shown. Otherwise both are shown.
 				if (DateTimeFormat.formatOnDate(this, noteCreated).equals(DateTimeFormat.formatOnDate(this, noteChanged))) {
-					t1.setText(DateTimeFormat.formatFromDate(this, noteChanged.longValue()) + at);
+					textChangedAt.setText(DateTimeFormat.formatFromDate(this, noteChanged.longValue()) + sizeText);
 				} else {
-					t1.setText(
+					textChangedAt.setText(
 							getResources().getString(R.string.created_changed,
 							DateTimeFormat.formatFromDate(this, noteCreated.longValue()),
-							DateTimeFormat.formatOnDate(this, noteChanged.longValue())) + at
+							DateTimeFormat.formatOnDate(this, noteChanged.longValue())) + sizeText
 							);
 				}
 			} else {
-				t1.setText("");
+				textChangedAt.setText("");
 			}
 
 			ImageButton imageButtonReminder = (ImageButton) findViewById(R.id.reminder_icon);
@@ -3428,7 +3424,6 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			if (bIsSharedToSomebody) {
 				if (mIsPublic) {
 					Button btn = new Button(this, null, android.R.attr.buttonStyleSmall);
-					final Button fBtn = btn;
 					btn.setTag("web_link");
 					btn.setText(R.string.shared_weblink);
 					btn.setCompoundDrawablePadding(5);
@@ -3440,7 +3435,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 					if (mPlayButtonAnimation) {
 						btn.startAnimation(mAnimationFadeIn);
 					}
-					flowLayoutSharedUserList.addView(fBtn);
+					flowLayoutSharedUserList.addView(btn);
 				}
 
 				cSharedTo.moveToFirst();
@@ -3497,7 +3492,7 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 				imageButtonReminder.setVisibility(View.VISIBLE);
 
 				// Below API 11 the reminder icon is sized like the tag button shown there.
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 					ImageButton btnSetTag = (ImageButton) findViewById(R.id.set_tag);
 					LinearLayout.LayoutParams lp2a = new LinearLayout.LayoutParams(
 							btnSetTag.getLayoutParams().width,
@@ -3598,18 +3593,18 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			lp.weight = 0;
 			btn.setLayoutParams(lp);
 			// unshare button
-			Button btn1b = (Button) findViewById(R.id.button_unshare_by_receiver);
+			Button buttonUnshare = (Button) findViewById(R.id.button_unshare_by_receiver);
 			if (mIsInboxNote) {
-				btn1b.setVisibility(View.VISIBLE);
+				buttonUnshare.setVisibility(View.VISIBLE);
 				final String fUserFromId = fUserFrom;	// from where shared (friend), NOT me!
-				btn1b.setOnClickListener(new View.OnClickListener() {
+				buttonUnshare.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						cloudUnshareNoteByReceiver(fUserFromId, Cloud.getMyUserID(NoteDisplayActivity.this));
 					}
 				});
 			} else {
-				btn1b.setVisibility(View.GONE);
+				buttonUnshare.setVisibility(View.GONE);
 			}
 			lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -3849,40 +3844,40 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			// query for all users with this email
 			ParseQuery<ParseUser> query = ParseUser.getQuery();
 			query.whereEqualTo("email", user.toLowerCase().trim());
-			List<ParseUser> iList;
+			List<ParseUser> users;
 			try {
-				iList  = query.find();
+				users = query.find();
 			} catch (ParseException e) {
 				return "AddUserTask.find(): " + e.toString();
 			}
 			// The address is kept for the invite dialog, and the sentinel tells onPostExecute to
 			// offer an invite instead of an error.
-			if (iList.size() <= 0) {
+			if (users.size() <= 0) {
 				mInviteUser = user.trim();
 				return ERROR_USER_UNKNOWN;
 			}
 			// Only the first match is used, and it is added to the local contacts before the note
 			// is shared with it.
-			final ParseUser user2 = iList.get(0);
+			final ParseUser foundUser = users.get(0);
 			try {
-				user2.fetch();
+				foundUser.fetch();
 				DBA dba = new DBA(NoteDisplayActivity.this);
 				dba.openRW();
 				dba.createUser(
-						user2.getObjectId(), 
-						user2.getString("email"), 
-						user2.getString("displayName")
+						foundUser.getObjectId(), 
+						foundUser.getString("email"), 
+						foundUser.getString("displayName")
 					);
 				dba.close();
 				Log.v("GalmeVel", "added " +
-						user2.getString("email") +
+						foundUser.getString("email") +
 						" to contacts");
 				// sharing updates the views, so it has to run on the UI thread
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							cloudShareNote(user2.getObjectId(),
-									user2.getUsername(),
+							cloudShareNote(foundUser.getObjectId(),
+									foundUser.getUsername(),
 									mTextTitle.getText().toString());
 						} catch (Throwable e) {
 							ErrorDialogHelper.showErrorDialog(NoteDisplayActivity.this,
@@ -3934,14 +3929,14 @@ public class NoteDisplayActivity extends AbstractHomeActivity {
 			try {
 				DBA dba = new DBA(NoteDisplayActivity.this);
 				dba.openRW();
-				long _copyId = dba.createNote(
+				long copyId = dba.createNote(
 						noteId,
 						getResources().getString(R.string.copy_prefix)
 						);
 				dba.close();
 				// On success the new id travels back as a string with this prefix. Any other
 				// string is an error message for onPostExecute.
-				return "NOTEID=" + _copyId;
+				return "NOTEID=" + copyId;
 			} catch (Exception e) {
 				return "NoteCopyTask: cannot copy note, " + e.getMessage();
 			}

@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.crypto.Cipher;
+
 import net.galmevel.Camera;
 import net.galmevel.Config;
 import net.galmevel.Crypto;
@@ -217,7 +219,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
                 // fetch the values from intent
                 title = extras.getString("title");
                 description = extras.getString("description");
-                mPasswordGiven = extras.getString("PASSWORD_GIVEN");
+                mPasswordGiven = extras.getString(NoteDisplayActivity.PASSWORD_GIVEN);
 
                 Cursor note = tmpDb.fetchNote(mId);
 
@@ -248,8 +250,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
                             description = "";
                         } else {
                             try {
-                                // mode 2: decrypt
-                                description = Crypto.cipherText(description, mPasswordGiven, 2);
+                                description = Crypto.cipherText(description, mPasswordGiven, Cipher.DECRYPT_MODE);
                             } catch (Crypto.WrongKeyException e) {
                                 Toast.makeText(getApplicationContext(), R.string.message_password_wrong, Toast.LENGTH_LONG).show();
                                 finishSuper();
@@ -408,8 +409,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
             if (encrypted) {
                 String encryptedText = null;
                 try {
-                    // mode 1: encrypt
-                    encryptedText = Crypto.cipherText(text, mPasswordGiven, 1);
+                    encryptedText = Crypto.cipherText(text, mPasswordGiven, Cipher.ENCRYPT_MODE);
                 } catch(Crypto.WrongKeyException e) {
                     Log.e("GalmeVel", "Error in encryption at NoteEditActivity.save");
                     Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_LONG).show();
@@ -696,8 +696,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
             dba.openRW();
             // The reminder note is written to the database at once, before any save. Because mId
             // is set here, a later save() updates this row instead of creating another.
-            long id = dba.createNote(getResources().getString(R.string.default_title_note_reminder), "", true);
-            mId = id;
+            mId = dba.createNote(getResources().getString(R.string.default_title_note_reminder), "", true);
             // This is a date-only reminder at 00:00. The month is zero-based, as delivered by the
             // picker.
             dba.addReminderToNoteNew(mId, DateTimeFormat.formatDbTst(mYear, mMonth, mDay, 0, 0));
@@ -723,8 +722,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
             DBA dba = new DBA(NoteEditActivity.this);
             dba.openRW();
 
-            long id = dba.createNote(getResources().getString(R.string.default_title_note_reminder), "", true);
-            mId = id;
+            mId = dba.createNote(getResources().getString(R.string.default_title_note_reminder), "", true);
             dba.addReminderToNoteNew(mId, DateTimeFormat.formatDbTst(mYear, mMonth, mDay, hourOfDay, minute));
 
             dba.close();
@@ -841,8 +839,7 @@ public class NoteEditActivity extends AbstractHomeActivity {
         if (desc != null) {
             String decrypted = null;
             try {
-                // mode 2: decrypt
-                decrypted = Crypto.cipherText(desc, password, 2);
+                decrypted = Crypto.cipherText(desc, password, Cipher.DECRYPT_MODE);
             } catch (Crypto.WrongKeyException e) {
                 Toast.makeText(getApplicationContext(), R.string.message_password_wrong, Toast.LENGTH_LONG).show();
                 finishSuper();
