@@ -1472,7 +1472,7 @@ public class MainActivity extends AbstractHomeActivity {
 
 						switch (result) {
 						case NO_LOGIN:
-							Cloud.showDialogPleasSignIn(MainActivity.this);
+							Cloud.showDialogPleaseSignIn(MainActivity.this);
 							break;
 						case NO_AWS:
 							if (showInfos) {

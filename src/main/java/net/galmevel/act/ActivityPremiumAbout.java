@@ -134,7 +134,7 @@ public class ActivityPremiumAbout extends AbstractHomeActivity
 									switch (result)
 									{
 										case NO_LOGIN:
-											Cloud.showDialogPleasSignIn(ActivityPremiumAbout.this);
+											Cloud.showDialogPleaseSignIn(ActivityPremiumAbout.this);
 											break;
 										case SUCCESS:
 											Toast.makeText(ActivityPremiumAbout.this, R.string.message_cloud_synced, Toast.LENGTH_LONG).show();
@@ -207,7 +207,7 @@ public class ActivityPremiumAbout extends AbstractHomeActivity
 							switch (result)
 							{
 								case NO_LOGIN:
-									Cloud.showDialogPleasSignIn(ActivityPremiumAbout.this);
+									Cloud.showDialogPleaseSignIn(ActivityPremiumAbout.this);
 									break;
 								case SUCCESS:
 									Toast.makeText(ActivityPremiumAbout.this, R.string.message_cloud_synced, Toast.LENGTH_LONG).show();

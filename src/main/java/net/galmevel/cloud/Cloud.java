@@ -234,7 +234,7 @@ public class Cloud {
         dba.close();
     }
 
-    public static void showDialogPleasSignIn(final Context fContext) {
+    public static void showDialogPleaseSignIn(final Context fContext) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(fContext);
         dialog
                 .setTitle(R.string.dialog_sign_up)
@@ -252,7 +252,7 @@ public class Cloud {
         errorBox.show();
     }
 
-    public static void showDialogPleasConfirmEmail(final Context _context) {
+    public static void showDialogPleaseConfirmEmail(final Context _context) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(_context);
         dialog
                 .setTitle(R.string.dialog_sign_up)
@@ -307,7 +307,7 @@ public class Cloud {
     public static boolean checkSetup(Context context, boolean showDialog, boolean checkInternet) {
         if (getMyUserID(context) == null || getMyUserID(context).trim().length() == 0) {
             if (showDialog) {
-                Cloud.showDialogPleasSignIn(context);
+                Cloud.showDialogPleaseSignIn(context);
             }
             if (Config.TESTMODE) {
                 Log.i("GalmeVel", "getMyUserID()=null");
@@ -325,7 +325,7 @@ public class Cloud {
         if (!prefs.getBoolean("my_user_email_verified", false)) {
             (new UserFetchTask(context)).execute();
             if (showDialog) {
-                Cloud.showDialogPleasConfirmEmail(context);
+                Cloud.showDialogPleaseConfirmEmail(context);
             }
             Log.e("GalmeVel", "user email is not verified " + Cloud.getMyUserID(context));
             //don't return false
