@@ -126,16 +126,16 @@ public class NoteProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
-			String[] selectionArgs, String sortOrderSugestion ) {
+			String[] selectionArgs, String sortOrderSuggestion ) {
 		
-		String sortOrder = sortOrderSugestion;
+		String sortOrder = sortOrderSuggestion;
 		
 		String query = "";
 		int match = sUriMatcher.match( uri );
 		if( match == UriMatcher.NO_MATCH ){
 			throw new IllegalArgumentException("Unknown URI: " + uri );
 		} else if ( match == URI_MATCH_SEARCH_SUGGESTION || match  == URI_MATCH_SEARCH_SUGGESTION_ALL || match  == URI_MATCH_SUGGESTION_ID ){
-			sortOrder =  TextUtils.isEmpty(sortOrderSugestion) ? "changed DESC" : sortOrderSugestion;
+			sortOrder =  TextUtils.isEmpty(sortOrderSuggestion) ? "changed DESC" : sortOrderSuggestion;
 			if( match == URI_MATCH_SEARCH_SUGGESTION_ALL ){
 				query = "";
 			} else {
@@ -143,7 +143,7 @@ public class NoteProvider extends ContentProvider {
 			}
 			
 		} else if ( match == URI_MATCH_GESTURE_SEARCH || match == URI_MATCH_SEARCH ){
-			sortOrder =  TextUtils.isEmpty(sortOrderSugestion) ? "changed DESC" : sortOrderSugestion;
+			sortOrder =  TextUtils.isEmpty(sortOrderSuggestion) ? "changed DESC" : sortOrderSuggestion;
 			query = "";			
 		}
 
